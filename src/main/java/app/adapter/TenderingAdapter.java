@@ -1,0 +1,96 @@
+package app.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.elbelia.bean.TenderingBean;
+import com.elbelia.mobileapp.R;
+
+import java.util.ArrayList;
+
+/**
+ * Shows chosen organisations as removable rows. It uses the same row layout as AutoProductAdapter.
+ */
+public class TenderingAdapter extends BaseAdapter
+{
+	private LayoutInflater inflater;
+	
+	private Activity activity;
+	private ArrayList<TenderingBean> items;
+		
+	public TenderingAdapter(Activity context, ArrayList<TenderingBean> items)
+	{
+		this.activity = context;
+		this.items = items;
+		
+		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+
+	/**
+	 * This only swaps the backing list. Callers must call notifyDataSetChanged to redraw.
+	 */
+	public void setItems(ArrayList<TenderingBean> mItems) 
+	{
+		this.items = mItems;
+	}
+	
+	@Override
+	public int getCount() 
+	{
+		return items.size();
+	}
+
+	@Override
+	public Object getItem(int position) 
+	{
+		return items.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) 
+	{
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent)
+	{
+		View view;
+		
+		if(convertView==null)
+		{
+			view = inflater.inflate(R.layout.row_filter_auto_category, null);
+		}
+		else
+		{
+			view = convertView;
+		}
+		
+		TextView title = (TextView)view.findViewById(R.id.title);
+		title.setText(items.get(position).getOrganizationName());
+				
+		ImageView image = (ImageView)view.findViewById(R.id.close);
+		image.setOnClickListener(new View.OnClickListener()
+		{
+
+			@Override
+			public void onClick(View v) 
+			{
+				
+				// This edits the caller's list in place, and items after the removed one move down
+				// by one index.
+				items.remove(position);
+				notifyDataSetChanged();
+				
+			}
+		});
+		
+		return view;
+	}
+}

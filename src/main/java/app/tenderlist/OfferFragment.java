@@ -1,0 +1,139 @@
+package app.tenderlist;
+
+import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ImageView;
+
+import androidx.fragment.app.d_2;
+
+import com.elbelia.bean.OfferModel;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import app.tender247.util.AppConstants;
+
+/**
+ * Shows the promotional image of one OfferModel, read from AppConstants.promotionsOfferKey, with a
+ * close button. Without an offer or an image URL, the image stays empty and close still works.
+ */
+public final class OfferFragment extends d_2 {
+
+    public static final Companion Companion = new Companion();
+
+    private OfferModel offer;
+    public Map<Integer, View> cachedViews = new LinkedHashMap();
+
+    public OfferFragment() {
+    }
+
+    private static final void onCloseClicked(OfferFragment fragment, View view) {
+        fragment.V1();
+    }
+
+    @Override
+    public void B0() {
+        super.B0();
+        clearCachedViews();
+    }
+
+    @Override
+    public void Q0(Bundle bundle) {
+        // Saves the offer under the same key that u0 reads back when its bundle is non-null, so
+        // the offer is restored from saved state instead of from the arguments.
+        bundle.putParcelable(AppConstants.promotionsOfferKey, offer);
+        super.Q0(bundle);
+    }
+
+    @Override
+    public void R0() {
+        super.R0();
+        Dialog dialog = X1();
+        if (dialog != null) {
+            Window window = dialog.getWindow();
+            if (window != null) {
+                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the window is full width and only
+                // as tall as its content.
+                window.setLayout(-1, -2);
+            }
+        }
+        Dialog dialog2 = X1();
+        if (dialog2 != null) {
+            Window window2 = dialog2.getWindow();
+            if (window2 != null) {
+                // Color 0 is fully transparent, so only the layout's own background shows.
+                window2.setBackgroundDrawable(new ColorDrawable(0));
+            }
+        }
+    }
+
+    @Override
+    public void T0(View view, Bundle bundle) {
+        super.T0(view, bundle);
+        ImageView imgClose = (ImageView) view.findViewById(com.elbelia.mobileapp.R.id.imgClose);
+        ImageView imgPromotion = (ImageView) view.findViewById(com.elbelia.mobileapp.R.id.imgPromotion);
+        OfferModel offerModel = this.offer;
+        if (offerModel != null) {
+            String imageUrl = offerModel.getImageUrl();
+            if (imageUrl != null) {
+                ((k1.i_2) k1.c_2.v(this).s(imageUrl).i()).A0(a2.c_2.j()).t0(imgPromotion);
+            }
+        }
+        imgClose.setOnClickListener(clicked -> onCloseClicked(this, clicked));
+    }
+
+    public void clearCachedViews() {
+        this.cachedViews.clear();
+    }
+
+    @Override
+    public void u0(Bundle bundle) {
+        OfferModel offerModel;
+        super.u0(bundle);
+        // With no saved state, the offer comes from the arguments. If the key is absent, this
+        // returns early and offer stays null.
+        if (bundle == null) {
+            Bundle args = s();
+            boolean hasOffer = false;
+            if (args != null && args.containsKey(AppConstants.promotionsOfferKey)) {
+                hasOffer = true;
+            }
+            if (!hasOffer) {
+                return;
+            }
+            Bundle arguments = s();
+            if (arguments == null) {
+                offerModel = null;
+            } else {
+                offerModel = (OfferModel) arguments.getParcelable(AppConstants.promotionsOfferKey);
+            }
+        } else {
+            offerModel = (OfferModel) bundle.getParcelable(AppConstants.promotionsOfferKey);
+        }
+        this.offer = offerModel;
+    }
+
+    @Override
+    public View y0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        return layoutInflater.inflate(com.elbelia.mobileapp.R.layout.fragment_promotional_dialog, viewGroup, false);
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public final OfferFragment newInstance(OfferModel offerModel) {
+            Bundle bundle = new Bundle();
+            // A null offerModel still stores the key, so u0 finds it and reads null.
+            bundle.putParcelable(AppConstants.promotionsOfferKey, offerModel);
+            OfferFragment offerFragment = new OfferFragment();
+            offerFragment.C1(bundle);
+            return offerFragment;
+        }
+    }
+}

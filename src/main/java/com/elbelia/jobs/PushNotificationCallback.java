@@ -1,0 +1,21 @@
+package com.elbelia.jobs;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+public final class PushNotificationCallback implements Callback {
+     PushNotificationCallback() {
+     }
+
+     // The server's answer is not used.
+     @Override
+     public void onResponse(Call call, Response response) {
+     }
+
+     @Override
+     public void onFailure(Call call, IOException e) {
+     }
+}

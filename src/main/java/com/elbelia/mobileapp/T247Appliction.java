@@ -1,0 +1,71 @@
+package com.elbelia.mobileapp;
+
+import android.app.Application;
+import android.util.Log;
+
+import com.google.firebase.crash.FirebaseCrash;
+
+import analytics.AnalyticsManager;
+import analytics.Tracker;
+
+import java.util.HashMap;
+
+/**
+ * Caches analytics trackers and installs a process-wide handler for uncaught exceptions.
+ */
+public class T247Appliction extends Application {
+
+    public enum TrackerType {
+        APP_TRACKER,
+        GLOBAL_TRACKER,
+        ECOMMERCE_TRACKER,
+    }
+
+    public HashMap<TrackerType, Tracker> trackers = new HashMap<>();
+
+    /**
+     * Synchronized so concurrent callers share one tracker per type. Every type is built from the
+     * same ID, so types differ only as map keys.
+     */
+    public synchronized Tracker getTracker(TrackerType trackerId) {
+        if (!trackers.containsKey(trackerId)) {
+            AnalyticsManager analytics = AnalyticsManager.getInstance(this);
+            Tracker tracker = analytics.newTracker("UA-00000000-0");
+            trackers.put(trackerId, tracker);
+
+        }
+        return trackers.get(trackerId);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Any failure here is logged and startup continues.
+        try{
+                com.facebook.j_2.F(true);
+                com.facebook.j_2.E(true);
+                com.facebook.j_2.c();
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+
+        // Replaces the default handler for every thread, so all uncaught exceptions reach
+        // handleUncaughtException.
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                handleUncaughtException(thread, e);
+            }
+        });
+    }
+
+    public void handleUncaughtException(Thread thread, Throwable e) {
+        Log.d("T247Appliction","handleUncaughtException call");
+        // Reported before exiting, because System.exit ends the process.
+        FirebaseCrash.report(e);
+        e.printStackTrace();
+
+        System.exit(1); // kill off the crashed app
+    }
+}

@@ -43,9 +43,9 @@ public class T247Appliction extends Application {
 
         // Any failure here is logged and startup continues.
         try{
-                com.facebook.j_2.F(true);
-                com.facebook.j_2.E(true);
-                com.facebook.j_2.c();
+                com.facebook.FacebookSdk.setAutoInitEnabled(true);
+                com.facebook.FacebookSdk.setAutoLogAppEventsEnabled(true);
+                com.facebook.FacebookSdk.fullyInitialize();
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -77,17 +77,17 @@ public class FCMService extends FirebaseMessagingService {
         } else {
             builder = new NotificationCompat.Builder(context);
         }
-        builder.u(2131165442)
-               .k(app_name)
+        builder.setSmallIcon(2131165442)
+               .setContentTitle(app_name)
                 .setSound(alarmSound)
-                .f(true)
-                .h(Color.parseColor("#FF9600"))
-                .j(messageTitle + " ")
-                .setStyle(new NotificationCompat.BigTextStyle().h(messageTitle + " "));
-        builder.i(pendingIntent);
+                .setAutoCancel(true)
+                .setColor(Color.parseColor("#FF9600"))
+                .setContentText(messageTitle + " ")
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(messageTitle + " "));
+        builder.setContentIntent(pendingIntent);
         NotificationManager mNotificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(1, builder.b());
+        mNotificationManager.notify(1, builder.build());
     }
 
     private void showWebViewNotification(Context context, String message, String url) {
@@ -107,12 +107,12 @@ public class FCMService extends FirebaseMessagingService {
             builder = new NotificationCompat.Builder(context);
         }
         Notification notification = builder
-                .k(context.getString(R.string.app_name))
-                .j(message)
-                .u(2131165442)
-                .i(pendingIntent)
-                .f(true)
-                .b();
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(message)
+                .setSmallIcon(2131165442)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .build();
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(2, notification);
@@ -121,7 +121,7 @@ public class FCMService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
-        Map<String, String> data = message.b();
+        Map<String, String> data = message.getData();
         if (data != null) {
             String notification_msg = data.get("message");
             if (!TextUtils.isEmpty(notification_msg)) {
@@ -164,8 +164,8 @@ public class FCMService extends FirebaseMessagingService {
     }
 
     @Override
-    public void t(String token) {
-        super.t(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         PrefsHelper.savePref(getApplicationContext(), "fcmToken", token);
     }
 

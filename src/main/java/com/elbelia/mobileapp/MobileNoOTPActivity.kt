@@ -31,7 +31,7 @@ import com.google.android.gms.common.api.Status
 import app.adapter.OtpImageAdapter
 import api.ApiClient
 import app.tender247.util.PrefsHelper
-import utils.AlertUtil
+import alert.AlertUtil
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.TimeUnit
@@ -252,7 +252,7 @@ class MobileNoOTPActivity : AppCompatActivity() {
             countDownTimer?.cancel()
             countDownTimer?.start()
         } else {
-            AlertUtil.showMessage(getString(R.string.msg_server_error), this)
+            AlertUtil.showAlert(getString(R.string.msg_server_error), this)
         }
     }
 
@@ -277,7 +277,7 @@ class MobileNoOTPActivity : AppCompatActivity() {
             startActivity(main)
             finish()
         } else if (jsonObj.optString("status_code").equals("401", ignoreCase = true)) {
-            AlertUtil.showMessage(
+            AlertUtil.showAlert(
                 "The entered OTP is not matched!! Please enter correct OTP.",
                 this@MobileNoOTPActivity
             )
@@ -296,7 +296,7 @@ class MobileNoOTPActivity : AppCompatActivity() {
         jsonObj.put("ISRESEND", true)
         jsonObj.put("ISWHATSAPPCONSENT", isWhtsAppConsent)
 
-        return withContext(Dispatchers.IO) { ApiClient().callApi("UserAgentMobileInfo", jsonObj.toString()) }
+        return withContext(Dispatchers.IO) { ApiClient().post("UserAgentMobileInfo", jsonObj.toString()) }
     }
 
     private suspend fun confirmOTPAPI(OTP: String, mobileNo: String): String {
@@ -306,7 +306,7 @@ class MobileNoOTPActivity : AppCompatActivity() {
         jsonObj.put("MOBILENO", mobileNo)
         jsonObj.put("OTP", OTP)
 
-        return withContext(Dispatchers.IO) { ApiClient().callApi("VerifyUserAgentMobileOTP", jsonObj.toString()) }
+        return withContext(Dispatchers.IO) { ApiClient().post("VerifyUserAgentMobileOTP", jsonObj.toString()) }
     }
 
     private fun showAlert(msg: String) {

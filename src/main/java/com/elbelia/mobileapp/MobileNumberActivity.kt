@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
-import common.AlertHelper
+import alert.AlertUtil
 import common.WebViewIds
 import java.util.Timer
 import java.util.TimerTask
@@ -35,7 +35,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import network.ApiClient
+import api.ApiClient
 import org.json.JSONObject
 import app.tender247.util.PrefsHelper
 
@@ -134,7 +134,7 @@ class MobileNumberActivity : AppCompatActivity() {
             Toast.makeText(this, "OTP sent successfully.", Toast.LENGTH_LONG).show()
             openOtpScreen(phoneNumber)
         } else {
-            AlertHelper.show(getString(R.string.msg_server_error), this)
+            AlertUtil.showAlert(getString(R.string.msg_server_error), this)
         }
     }
 

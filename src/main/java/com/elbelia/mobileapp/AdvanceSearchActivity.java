@@ -32,15 +32,14 @@ import com.elbelia.bean.CityBean;
 import com.elbelia.bean.CountryBean;
 import com.elbelia.bean.FetchCityResponse;
 import com.elbelia.bean.GeographicRegionBean;
-import com.elbelia.bean.MFABean;
 import com.elbelia.bean.StateBean;
 import com.elbelia.bean.SubIndustryBean;
 import com.elbelia.bean.TenderingBean;
 
 import api.ApiClient;
-import f4.b_2;
-import f4.c_2;
-import f4.f_2;
+import analytics.AnalyticsManager;
+import analytics.HitBuilder;
+import analytics.Tracker;
 import logging.AppLogger;
 import app.tender247.util.NetworkUtils;
 
@@ -107,8 +106,8 @@ public class AdvanceSearchActivity extends AppCompatActivity implements TextWatc
     private ArrayList<GeographicRegionBean> selectedRegions = new ArrayList<>();
     private ArrayList<CountryBean> countrySuggestions = new ArrayList<>();
     private ArrayList<CountryBean> selectedCountries = new ArrayList<>();
-    private ArrayList<MFABean> mfaSuggestions = new ArrayList<>();
-    private ArrayList<MFABean> selectedMfas = new ArrayList<>();
+    private ArrayList<TenderingBean> mfaSuggestions = new ArrayList<>();
+    private ArrayList<TenderingBean> selectedMfas = new ArrayList<>();
     private ArrayList<StateBean> stateSuggestions = new ArrayList<>();
     private ArrayList<StateBean> selectedStates = new ArrayList<>();
     private ArrayList<CityBean> citySuggestions = new ArrayList<>();
@@ -129,9 +128,9 @@ public class AdvanceSearchActivity extends AppCompatActivity implements TextWatc
         // initViews has to run after setContentView because it resolves every view by ID.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_advance_search);
-        f_2 mTracker = ((T247Appliction) getApplication()).getTracker(T247Appliction.TrackerType.APP_TRACKER);
-        mTracker.s(getString(R.string.title_activity_login));
-        mTracker.a(new c_2().a());
+        Tracker mTracker = ((T247Appliction) getApplication()).getTracker(T247Appliction.TrackerType.APP_TRACKER);
+        mTracker.setScreenName(getString(R.string.title_activity_login));
+        mTracker.send(new HitBuilder().build());
         initViews();
     }
 
@@ -236,7 +235,7 @@ public class AdvanceSearchActivity extends AppCompatActivity implements TextWatc
                     countryInput.setText("");
                     countryCard.setVisibility(View.GONE);
                     mfaSuggestions = new ArrayList<>();
-                    selectedMfas = new ArrayList<MFABean>();
+                    selectedMfas = new ArrayList<TenderingBean>();
                     mfaChipLayout.removeAllViews();
                     mfaInput.setText("");
                     mfaCard.setVisibility(View.GONE);
@@ -436,7 +435,7 @@ public class AdvanceSearchActivity extends AppCompatActivity implements TextWatc
         }
         if (selectedMfas != null && !selectedMfas.isEmpty()) {
             String mfasCsv = null;
-            for (MFABean mfaBean : selectedMfas) {
+            for (TenderingBean mfaBean : selectedMfas) {
                 if (TextUtils.isEmpty(mfasCsv)) {
                     mfasCsv = mfaBean.getOrganizationId();
                 } else {
@@ -563,13 +562,13 @@ public class AdvanceSearchActivity extends AppCompatActivity implements TextWatc
     @Override
     protected void onStart() {
         super.onStart();
-        b_2.i(this).l(this);
+        AnalyticsManager.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        b_2.i(this).m(this);
+        AnalyticsManager.getInstance(this).reportActivityStop(this);
     }
 
     @Override
@@ -641,7 +640,7 @@ public class AdvanceSearchActivity extends AppCompatActivity implements TextWatc
                 e.printStackTrace();
             }
             // Runs off the main thread; only onPostExecute touches views.
-            return apiClient.request("AutoSuggestKeyword", postparams.toString());
+            return apiClient.post("AutoSuggestKeyword", postparams.toString());
         }
 
         @Override
@@ -702,7 +701,7 @@ public class AdvanceSearchActivity extends AppCompatActivity implements TextWatc
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return apiClient.request("AutoSuggestProduct", postparams.toString());
+            return apiClient.post("AutoSuggestProduct", postparams.toString());
         }
 
         @Override
@@ -796,7 +795,7 @@ public class AdvanceSearchActivity extends AppCompatActivity implements TextWatc
     /**
      * Same two-tag chip layout as addRegionChip, for an MFA organisation.
      */
-    private void addMfaChip(MFABean mfaSelected) {
+    private void addMfaChip(TenderingBean mfaSelected) {
         View chipView = inflater.inflate(R.layout.chip_layout, null, false);
         if (chipView != null && mfaChipLayout != null) {
             chipView.setTag(mfaSelected);
@@ -864,7 +863,7 @@ public class AdvanceSearchActivity extends AppCompatActivity implements TextWatc
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return apiClient.request("AutoSuggestTenderingAuthority", postparams.toString());
+            return apiClient.post("AutoSuggestTenderingAuthority", postparams.toString());
         }
 
         @Override
@@ -924,7 +923,7 @@ public class AdvanceSearchActivity extends AppCompatActivity implements TextWatc
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return apiClient.request("FetchAllSubIndustry", postparams.toString());
+            return apiClient.post("FetchAllSubIndustry", postparams.toString());
         }
 
         @Override
@@ -980,7 +979,7 @@ public class AdvanceSearchActivity extends AppCompatActivity implements TextWatc
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return apiClient.request("FetchGeographicRegion", postparams.toString());
+            return apiClient.post("FetchGeographicRegion", postparams.toString());
         }
 
         @Override
@@ -1099,9 +1098,9 @@ public class AdvanceSearchActivity extends AppCompatActivity implements TextWatc
         return true;
     }
 
-    private boolean isMfaNotSelected(MFABean mfaSelected) {
+    private boolean isMfaNotSelected(TenderingBean mfaSelected) {
         if (mfaSelected != null && selectedMfas != null && !selectedMfas.isEmpty()) {
-            for (MFABean selectedMfa : selectedMfas) {
+            for (TenderingBean selectedMfa : selectedMfas) {
                 if (mfaSelected.getOrganizationId().equals(selectedMfa.getOrganizationId())) {
                     return false;
                 }
@@ -1167,7 +1166,7 @@ public class AdvanceSearchActivity extends AppCompatActivity implements TextWatc
     private void onMfaChipRemoved(View view) {
         View chipView = (View) view.getTag();
         if (mfaChipLayout != null && chipView != null) {
-            MFABean mfaSelected = (MFABean) chipView.getTag();
+            TenderingBean mfaSelected = (TenderingBean) chipView.getTag();
             if (mfaSelected != null) {
                 selectedMfas.remove(mfaSelected);
             }
@@ -1243,7 +1242,7 @@ public class AdvanceSearchActivity extends AppCompatActivity implements TextWatc
             // The endpoint depends only on whether RegionIDs is present: with it
             // FetchCountryMultipleRegion is called, without it FetchCountry.
             String apiName = postParams.has("RegionIDs") ? "FetchCountryMultipleRegion" : "FetchCountry";
-            return apiClient.request(apiName, postParams.toString());
+            return apiClient.post(apiName, postParams.toString());
         }
 
         @Override
@@ -1310,7 +1309,7 @@ public class AdvanceSearchActivity extends AppCompatActivity implements TextWatc
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return apiClient.request("FetchAllMFATenderingAuthority", postparams.toString());
+            return apiClient.post("FetchAllMFATenderingAuthority", postparams.toString());
         }
 
         @Override
@@ -1325,15 +1324,15 @@ public class AdvanceSearchActivity extends AppCompatActivity implements TextWatc
                         if (jsonArray != null && jsonArray.length() > 0) {
                             mfaSuggestions = new ArrayList<>();
                             // Index 0 is a "Select MFA" placeholder with ID "0".
-                            MFABean selectMfa = new MFABean("0", "Select MFA");
+                            TenderingBean selectMfa = new TenderingBean("0", "Select MFA");
                             mfaSuggestions.add(selectMfa);
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject currentObject = jsonArray.optJSONObject(i);
-                                MFABean bean = new MFABean(currentObject.optString("organizationId"), currentObject.optString("OrganizationName"));
+                                TenderingBean bean = new TenderingBean(currentObject.optString("organizationId"), currentObject.optString("OrganizationName"));
                                 mfaSuggestions.add(bean);
                             }
                             if (mfaSuggestions != null && mfaSuggestions.size() > 0) {
-                                ArrayAdapter<MFABean> adapter = new ArrayAdapter<MFABean>(AdvanceSearchActivity.this, android.R.layout.simple_dropdown_item_1line, mfaSuggestions);
+                                ArrayAdapter<TenderingBean> adapter = new ArrayAdapter<TenderingBean>(AdvanceSearchActivity.this, android.R.layout.simple_dropdown_item_1line, mfaSuggestions);
                                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 mfaInput.setAdapter(adapter);
                                 mfaInput.setOnItemClickListener((adapterView, view, i, l) -> onMfaPicked(adapterView, view, i, l));
@@ -1354,7 +1353,7 @@ public class AdvanceSearchActivity extends AppCompatActivity implements TextWatc
      */
     private void onMfaPicked(AdapterView<?> adapterView, View view, int i, long l) {
         hideKeyboard();
-        MFABean mfaSelected = (MFABean) adapterView.getItemAtPosition(i);
+        TenderingBean mfaSelected = (TenderingBean) adapterView.getItemAtPosition(i);
         if (mfaSelected != null && isMfaNotSelected(mfaSelected)) {
             addMfaChip(mfaSelected);
             selectedMfas.add(mfaSelected);
@@ -1374,7 +1373,7 @@ public class AdvanceSearchActivity extends AppCompatActivity implements TextWatc
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return apiClient.request("FetchState", postparams.toString());
+            return apiClient.post("FetchState", postparams.toString());
         }
 
         @Override
@@ -1464,7 +1463,7 @@ public class AdvanceSearchActivity extends AppCompatActivity implements TextWatc
             // here. The endpoint is FetchCityMultipleState when StateID is present and FetchCity
             // otherwise.
             String apiName = postParams.has("StateID") ? "FetchCityMultipleState" : "FetchCity";
-            return apiClient.request(apiName, postParams.toString());
+            return apiClient.post(apiName, postParams.toString());
         }
 
         @Override

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 import app.adapter.AutoSuggestAdapter;
 import app.tender247.util.NetworkUtils;
-import webservice.ApiClient;
+import api.ApiClient;
 
 public class AutoSuggestActivity extends AppCompatActivity {
 
@@ -53,9 +53,9 @@ public class AutoSuggestActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_auto_suggest, menu);
         MenuItem searchItem = menu.findItem(R.id.menu_item_auto_suggest);
 
-        MenuItemCompat.i(searchItem, 10);
+        MenuItemCompat.setShowAsAction(searchItem, 10);
         searchItem.expandActionView();
-        final SearchView searchView = (SearchView) MenuItemCompat.a(searchItem);
+        final SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         if (searchView != null) {
             View searchPlate = searchView.findViewById(R.id.search_plate);
             if (searchPlate != null) {
@@ -77,13 +77,13 @@ public class AutoSuggestActivity extends AppCompatActivity {
             });
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String text) {
+                public boolean onQueryTextChange(String text) {
                     searchKeywords(text);
                     return true;
                 }
 
                 @Override
-                public boolean b(String text) {
+                public boolean onQueryTextSubmit(String text) {
                     try {
                         if (!TextUtils.isEmpty(text)) {
                             if (fromHome) {
@@ -131,10 +131,10 @@ public class AutoSuggestActivity extends AppCompatActivity {
         emptyView = findViewById(R.id.list_empty_view);
         listView = findViewById(R.id.search_listview);
         listView.setEmptyView(emptyView);
-        actionBar = Q();
+        actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -189,7 +189,7 @@ public class AutoSuggestActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return searchService.callService("AutoSuggestKeyword", obj.toString());
+            return searchService.post("AutoSuggestKeyword", obj.toString());
         }
 
         @Override

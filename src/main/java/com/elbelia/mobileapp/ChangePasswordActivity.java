@@ -19,7 +19,7 @@ import analytics.AnalyticsManager;
 import analytics.HitBuilder;
 import analytics.Tracker;
 
-import helper.AlertUtil;
+import alert.AlertUtil;
 
 import api.ApiClient;
 
@@ -128,8 +128,8 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         setContentView(R.layout.activity_changepassword);
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         T247Appliction application = (T247Appliction) getApplication();
@@ -154,13 +154,13 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
     @Override
     protected void onStart() {
         super.onStart();
-        AnalyticsManager.getInstance(this).activityStart(this);
+        AnalyticsManager.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        AnalyticsManager.getInstance(this).activityStop(this);
+        AnalyticsManager.getInstance(this).reportActivityStop(this);
     }
 
     /**
@@ -201,7 +201,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
             // If apiClient is null, responseBody stays null, and onPostExecute reports that as no
             // internet.
             if (apiClient != null) {
-                responseBody = apiClient.postRequest("ChangePassword", jsonObjectListing.toString());
+                responseBody = apiClient.post("ChangePassword", jsonObjectListing.toString());
             }
 
 

@@ -85,8 +85,8 @@ public class ComplaintChangeRequestsActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.r(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         apiClient = new ApiClient();
@@ -117,13 +117,13 @@ public class ComplaintChangeRequestsActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        AnalyticsManager.getInstance(this).activityStart(this);
+        AnalyticsManager.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        AnalyticsManager.getInstance(this).activityStop(this);
+        AnalyticsManager.getInstance(this).reportActivityStop(this);
     }
 
     private class FetchRequestsTask extends AsyncTask<String, Void, String> {
@@ -155,7 +155,7 @@ public class ComplaintChangeRequestsActivity extends AppCompatActivity {
             // Returning null when there is no client makes onPostExecute show the network-error
             // text.
             if (apiClient != null)
-                return apiClient.postRequest("FetchTicketDetails ", jsonObject.toString());
+                return apiClient.post("FetchTicketDetails ", jsonObject.toString());
 
             return null;
         }

@@ -23,8 +23,8 @@ public class ContactUsActivity extends AppCompatActivity {
         setContentView(R.layout.contactus_screen);
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.r(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         T247Appliction application = (T247Appliction) getApplication();
         Tracker t = application.getTracker(T247Appliction.TrackerType.APP_TRACKER);
@@ -50,13 +50,13 @@ public class ContactUsActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        AnalyticsManager.getInstance(this).activityStart(this);
+        AnalyticsManager.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        AnalyticsManager.getInstance(this).activityStop(this);
+        AnalyticsManager.getInstance(this).reportActivityStop(this);
     }
 
 

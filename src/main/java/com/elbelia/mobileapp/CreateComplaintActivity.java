@@ -157,8 +157,8 @@ public class CreateComplaintActivity extends AppCompatActivity implements View.O
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.r(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         apiClient = new ApiClient();
@@ -193,13 +193,13 @@ public class CreateComplaintActivity extends AppCompatActivity implements View.O
     @Override
     protected void onStart() {
         super.onStart();
-        AnalyticsManager.getInstance(this).activityStart(this);
+        AnalyticsManager.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        AnalyticsManager.getInstance(this).activityStop(this);
+        AnalyticsManager.getInstance(this).reportActivityStop(this);
     }
 
     /**
@@ -316,7 +316,7 @@ public class CreateComplaintActivity extends AppCompatActivity implements View.O
             }
 
             if (apiClient != null)
-                return apiClient.postRequest("SubmitComplaints", jsonObject.toString());
+                return apiClient.post("SubmitComplaints", jsonObject.toString());
 
             return null;
         }

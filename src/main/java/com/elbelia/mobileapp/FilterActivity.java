@@ -48,13 +48,12 @@ import com.elbelia.bean.CityBean;
 import com.elbelia.bean.CountryBean;
 import com.elbelia.bean.FetchCityResponse;
 import com.elbelia.bean.GeographicRegionBean;
-import com.elbelia.bean.MFABean;
 import com.elbelia.bean.StateBean;
 import com.elbelia.bean.TenderingBean;
 
-import f4.b_2;
+import analytics.AnalyticsManager;
 
-import ui.AlertUtil;
+import alert.AlertUtil;
 
 import api.ApiClient;
 
@@ -230,7 +229,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 	private TextView currentFilterLabel, currentOwnershipText,
 			currentTenderingText, currentMfaText;
 
-	private ArrayList<MFABean> mfas;
+	private ArrayList<TenderingBean> mfas;
 
 	private ArrayList<TenderingBean> selectedTenderings;
 
@@ -988,15 +987,15 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_filter);
 
-		f4.f_2 t = ((T247Appliction) getApplication())
+		analytics.Tracker t = ((T247Appliction) getApplication())
 				.getTracker(T247Appliction.TrackerType.APP_TRACKER);
-		t.s(getString(R.string.title_activity_filter));
-		t.a(new f4.c_2().a());
+		t.setScreenName(getString(R.string.title_activity_filter));
+		t.send(new analytics.HitBuilder().build());
 
 		actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.r(true);
-			actionBar.t(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 		}
 
 		bindViews();
@@ -1020,7 +1019,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 
 		authorities = new ArrayList<AuthorityBean>();
 
-		mfas = new ArrayList<MFABean>();
+		mfas = new ArrayList<TenderingBean>();
 
 		regionList = new ArrayList<GeographicRegionBean>();
 
@@ -1088,14 +1087,14 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 	protected void onStart() {
 		super.onStart();
 
-		b_2.i(this).l(this);
+		AnalyticsManager.getInstance(this).reportActivityStart(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
 
-		b_2.i(this).m(this);
+		AnalyticsManager.getInstance(this).reportActivityStop(this);
 	}
 
 	@Override
@@ -1582,7 +1581,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return apiClient.callService(
+			return apiClient.post(
 					"ClearFilterCriteria",
 					jsonObject.toString());
 		}
@@ -2010,7 +2009,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 				e.printStackTrace();
 			}
 
-			return apiClient.callService(
+			return apiClient.post(
 					"FetchGeographicRegion",
 					jsonObject.toString());
 		}
@@ -2145,7 +2144,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 				apiMethod = "FetchCountryMultipleRegion";
 			}
 
-			return apiClient.callService(apiMethod, jsonObject.toString());
+			return apiClient.post(apiMethod, jsonObject.toString());
 		}
 
 		@Override
@@ -2268,7 +2267,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 				e.printStackTrace();
 			}
 
-			return apiClient.callService("FetchState",
+			return apiClient.post("FetchState",
 					jsonObject.toString());
 		}
 
@@ -2402,7 +2401,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 				apiMethod = "FetchCityMultipleState";
 			}
 
-			return apiClient.callService(apiMethod, jsonObject.toString());
+			return apiClient.post(apiMethod, jsonObject.toString());
 		}
 
 		@Override
@@ -2491,7 +2490,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 				e.printStackTrace();
 			}
 
-			return apiClient.callService(
+			return apiClient.post(
 					"FetchOwnershipType",
 					jsonObject.toString());
 		}
@@ -2584,7 +2583,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 			// Kept in a field because onPostExecute needs the request text to store it.
 			submittedQuery = params[0];
 
-			return apiClient.callService(
+			return apiClient.post(
 					"SubmitFilterCriteria", params[0]);
 		}
 
@@ -2699,7 +2698,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 			int day = c.get(Calendar.DAY_OF_MONTH);
 
 			// Create a new instance of DatePickerDialog and return it
-			return new DatePickerDialog(n(), this,
+			return new DatePickerDialog(getActivity(), this,
 					year, month, day);
 		}
 
@@ -2729,7 +2728,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 			int day = c.get(Calendar.DAY_OF_MONTH);
 
 			// Create a new instance of DatePickerDialog and return it
-			return new DatePickerDialog(n(), this,
+			return new DatePickerDialog(getActivity(), this,
 					year, month, day);
 		}
 
@@ -2967,7 +2966,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 
 		String mfaID = null, mfaName = null;
 
-		MFABean mfaBean = (MFABean) mfaSpinner
+		TenderingBean mfaBean = (TenderingBean) mfaSpinner
 				.getSelectedItem();
 
 		// The MFA spinner follows the same rule: the "Select MFA" entry with organization ID "0"
@@ -3141,7 +3140,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 				e.printStackTrace();
 			}
 
-			return apiClient.callService(
+			return apiClient.post(
 					"AutoSuggestProductSbIndustry",
 					jsonObject.toString());
 		}
@@ -3291,7 +3290,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 				e.printStackTrace();
 			}
 
-			return apiClient.callService(
+			return apiClient.post(
 					"AutoSuggestTenderingAuthority",
 					jsonObject.toString());
 		}
@@ -3435,7 +3434,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 				e.printStackTrace();
 			}
 
-			return apiClient.callService(
+			return apiClient.post(
 					"FetchAllMFATenderingAuthority",
 					jsonObject.toString());
 		}
@@ -3458,7 +3457,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 
 						JSONArray mfaArray = mfaObj.optJSONArray("response");
 
-						MFABean mfaBean = new MFABean("0", "Select MFA");
+						TenderingBean mfaBean = new TenderingBean("0", "Select MFA");
 						mfas.add(mfaBean);
 
 						if (mfaArray != null && mfaArray.length() > 0) {
@@ -3466,7 +3465,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 							for (int i = 0; i < mfaArray.length(); i++) {
 
 								JSONObject mfaObj1 = mfaArray.optJSONObject(i);
-								MFABean beanMFA = new MFABean(mfaObj1
+								TenderingBean beanMFA = new TenderingBean(mfaObj1
 										.optString("organizationId"), mfaObj1
 										.optString("OrganizationName"));
 
@@ -3477,7 +3476,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 
 						if (mfas != null && mfas.size() > 0) {
 							/* MFA Spinner adapter */
-							ArrayAdapter<MFABean> adapter = new ArrayAdapter<MFABean>(
+							ArrayAdapter<TenderingBean> adapter = new ArrayAdapter<TenderingBean>(
 									FilterActivity.this,
 									android.R.layout.simple_spinner_item, mfas);
 							adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

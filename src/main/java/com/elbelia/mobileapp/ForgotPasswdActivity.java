@@ -19,9 +19,9 @@ import app.tender247.util.PrefsHelper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import f4.b_2;
-import f4.c_2;
-import f4.f_2;
+import analytics.AnalyticsManager;
+import analytics.HitBuilder;
+import analytics.Tracker;
 
 import alert.AlertUtil;
 
@@ -123,7 +123,7 @@ public class ForgotPasswdActivity extends AppCompatActivity implements View.OnCl
 
         @Override
         protected String doInBackground(String... param) {
-            return apiClient.callService("ForgotPassword",param[0]);
+            return apiClient.post("ForgotPassword",param[0]);
         }
 
         @Override
@@ -229,9 +229,9 @@ public class ForgotPasswdActivity extends AppCompatActivity implements View.OnCl
         setContentView(R.layout.activity_forgotpasswd);
         initViews();
 
-        f_2 t = ((T247Appliction) getApplication()).getTracker(T247Appliction.TrackerType.APP_TRACKER);
-        t.s("Forgot Password");
-        t.a(new c_2().a());
+        Tracker t = ((T247Appliction) getApplication()).getTracker(T247Appliction.TrackerType.APP_TRACKER);
+        t.setScreenName("Forgot Password");
+        t.send(new HitBuilder().build());
 
         // Passing null removes any transformation method, for example all caps from textAllCaps,
         // so the label shows exactly as written.
@@ -251,13 +251,13 @@ public class ForgotPasswdActivity extends AppCompatActivity implements View.OnCl
     protected void onStart() {
         super.onStart();
 
-        b_2.i(this).l(ForgotPasswdActivity.this);
+        AnalyticsManager.getInstance(this).reportActivityStart(ForgotPasswdActivity.this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        b_2.i(this).m(ForgotPasswdActivity.this);
+        AnalyticsManager.getInstance(this).reportActivityStop(ForgotPasswdActivity.this);
     }
 }

@@ -1,7 +1,7 @@
 package com.elbelia.mobileapp;
 
-import work.OneTimeWorkRequest;
-import work.WorkManager;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -34,16 +34,16 @@ import app.tender247.util.PrefsHelper;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.elbelia.jobs.PushNotificationWorker;
 
-import alerts.AlertUtil;
+import alert.AlertUtil;
 
-import analytics.GoogleAnalytics;
-import analytics.ScreenViewBuilder;
+import analytics.AnalyticsManager;
+import analytics.HitBuilder;
 import analytics.Tracker;
 
 import api.ApiClient;
 
-import tasks.OnCompleteListener;
-import tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,7 +72,7 @@ public class LoginActivity extends AppCompatActivity implements
         Tracker tracker = application.getTracker(T247Appliction.TrackerType.APP_TRACKER);
 
         tracker.setScreenName(getString(R.string.title_activity_login));
-        tracker.send(new ScreenViewBuilder().build());
+        tracker.send(new HitBuilder().build());
 
         apiClient = new ApiClient();
 
@@ -320,7 +320,7 @@ public class LoginActivity extends AppCompatActivity implements
             }
 
             if(apiClient != null ) {
-                response = apiClient.postRequest("UserLogin", jsonObject.toString());
+                response = apiClient.post("UserLogin", jsonObject.toString());
             }
 
             return response;
@@ -525,13 +525,13 @@ public class LoginActivity extends AppCompatActivity implements
     protected void onStart() {
         super.onStart();
         // Report the activity start to analytics.
-        GoogleAnalytics.getInstance(this).reportActivityStart(this);
+        AnalyticsManager.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         // Report the activity stop to analytics.
-        GoogleAnalytics.getInstance(this).reportActivityStop(this);
+        AnalyticsManager.getInstance(this).reportActivityStop(this);
     }
 }

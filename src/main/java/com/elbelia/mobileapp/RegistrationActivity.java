@@ -36,7 +36,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import ui.AlertHelper;
+import alert.AlertUtil;
 import app.tender247.util.AnalyticsUtils;
 import app.tender247.util.AppConstants;
 import app.tender247.util.AppVersionUtil;
@@ -157,10 +157,10 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
         setContentView(R.layout.activity_sign_up);
 
         // screen tracking
-        f4.f_2 t = ((T247Appliction) getApplication()).getTracker(
-                T247Appliction.TrackerName.APP_TRACKER);
-        t.s(getString(R.string.title_activity_registration));
-        t.a(new f4.c_2().a());
+        analytics.Tracker t = ((T247Appliction) getApplication()).getTracker(
+                T247Appliction.TrackerType.APP_TRACKER);
+        t.setScreenName(getString(R.string.title_activity_registration));
+        t.send(new analytics.HitBuilder().build());
 
         String strOne = "qwerty12@3456";
         String pattern = "[A-Za-z0-9]+";
@@ -168,8 +168,8 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
 
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.r(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         inflater = LayoutInflater.from(getApplicationContext());
@@ -405,7 +405,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
             return true;
         }
 
-        AlertHelper.showAlert(error, this);
+        AlertUtil.showAlert(error, this);
         return false;
     }
 
@@ -423,7 +423,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
         } else {
             return true;
         }
-        AlertHelper.showAlert(error, this);
+        AlertUtil.showAlert(error, this);
         return false;
     }
 
@@ -534,7 +534,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
                 e.printStackTrace();
             }
             // If building the JSON failed, whatever keys were already put are still sent.
-            String jsonResponse = apiService.callApi("NewRegisterUser", paramObj.toString());
+            String jsonResponse = apiService.post("NewRegisterUser", paramObj.toString());
             return jsonResponse;
         }
 
@@ -606,7 +606,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
                                     .setCancelable(false)
                                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
-                                            Intent intent = new Intent(RegistrationActivity.this, HomeScreenWithLogin.class);
+                                            Intent intent = new Intent(RegistrationActivity.this, HomeScreenWithLoginNew.class);
                                             // isFilter is passed only when the server reports
                                             // FilterCriteriaApplied "false" and userStatus is "2".
                                             if (!TextUtils.isEmpty(filterCriteriaApplied) && filterCriteriaApplied.equalsIgnoreCase("false")) {
@@ -649,7 +649,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
                         alert = builder.create();
                     } else if (statusCode != null && statusCode.equals("115")) {
 
-                        AlertHelper.showAlert(msess + "", RegistrationActivity.this);
+                        AlertUtil.showAlert(msess + "", RegistrationActivity.this);
                         return;
                     } else if (statusCode != null && statusCode.equalsIgnoreCase("100") && !TextUtils.isEmpty(statusMsg)) {
                         Intent intent = new Intent(RegistrationActivity.this, SubscriptionActivationStep2.class);
@@ -657,7 +657,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
                         startActivity(intent);
                         return;
                     } else {
-                        AlertHelper.showAlert(getString(R.string.NETWORK_ERROR), RegistrationActivity.this);
+                        AlertUtil.showAlert(getString(R.string.NETWORK_ERROR), RegistrationActivity.this);
                         return;
                     }
                     // Only the 200-with-token and 113 branches reach this point. Every other
@@ -710,7 +710,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String response = apiService.callApi("FetchCountry", paramObj.toString());
+            String response = apiService.post("FetchCountry", paramObj.toString());
             return response;
         }
 
@@ -848,7 +848,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String response = apiService.callApi("FetchState", paramObj.toString());
+            String response = apiService.post("FetchState", paramObj.toString());
             return response;
         }
 
@@ -921,7 +921,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
     protected void onStart()
     {
         super.onStart();
-        f4.b_2.i(this).l(this);
+        analytics.AnalyticsManager.getInstance(this).reportActivityStart(this);
     }
 
 
@@ -929,6 +929,6 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
     protected void onStop()
     {
         super.onStop();
-        f4.b_2.i(this).m(this);
+        analytics.AnalyticsManager.getInstance(this).reportActivityStop(this);
     }
 }

@@ -1,7 +1,7 @@
 package com.elbelia.mobileapp;
 
-import work.OneTimeWorkRequest;
-import work.WorkManager;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import android.app.ActionBar;
 import android.app.Activity;
@@ -31,10 +31,10 @@ import java.util.List;
 
 import api.ApiClient;
 
-import playservices.GoogleApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 
-import tasks.OnCompleteListener;
-import tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -179,7 +179,7 @@ public class SplashScreen extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 			ApiClient apiClient = new ApiClient();
-			return apiClient.postRequest("FetchUserServiceQueryDetail", params[0]);
+			return apiClient.post("FetchUserServiceQueryDetail", params[0]);
 		}
 
 		@Override
@@ -303,7 +303,7 @@ public class SplashScreen extends Activity {
 
 			ApiClient apiClient = new ApiClient();
 
-			return apiClient.postRequest("FetchPromotionalOfferDetail", jsonObject.toString());
+			return apiClient.post("FetchPromotionalOfferDetail", jsonObject.toString());
 		}
 
 		@Override

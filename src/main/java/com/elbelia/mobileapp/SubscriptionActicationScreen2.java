@@ -18,7 +18,7 @@ import analytics.Tracker;
 import java.util.ArrayList;
 import java.util.List;
 
-import ui.AlertUtil;
+import alert.AlertUtil;
 import api.ApiClient;
 import app.tender247.util.NetworkUtils;
 import app.tender247.util.PrefsHelper;
@@ -129,7 +129,7 @@ public class SubscriptionActicationScreen2 extends AppCompatActivity  implements
         @Override
         protected String doInBackground(String... params) {
 
-            return apiService.callService("FetchSubscriptionOrderDetail" , params[0]);
+            return apiService.post("FetchSubscriptionOrderDetail" , params[0]);
         }
 
         @Override

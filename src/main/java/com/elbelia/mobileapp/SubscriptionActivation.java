@@ -40,13 +40,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import alerts.AlertUtil;
+import alert.AlertUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import webservice.ApiClient;
+import api.ApiClient;
 
 public class SubscriptionActivation extends AppCompatActivity implements View.OnClickListener {
 
@@ -289,8 +289,8 @@ public class SubscriptionActivation extends AppCompatActivity implements View.On
 
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
         apiClient = new ApiClient();
         planList = findViewById(R.id.expandable_listView);
@@ -364,13 +364,13 @@ public class SubscriptionActivation extends AppCompatActivity implements View.On
     @Override
     protected void onStart() {
         super.onStart();
-        AnalyticsManager.getInstance(this).activityStart(this);
+        AnalyticsManager.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        AnalyticsManager.getInstance(this).activityStop(this);
+        AnalyticsManager.getInstance(this).reportActivityStop(this);
     }
     /**
      * Loads the states for one country into the state spinner while a non-cancelable dialog blocks
@@ -395,7 +395,7 @@ public class SubscriptionActivation extends AppCompatActivity implements View.On
                 e.printStackTrace();
             }
 
-            return apiClient.callService("FetchState", object.toString());
+            return apiClient.post("FetchState", object.toString());
         }
 
         @Override
@@ -459,7 +459,7 @@ public class SubscriptionActivation extends AppCompatActivity implements View.On
 
         @Override
         protected String doInBackground(String... strings) {
-            return apiClient.callService("FetchSubscriptionPlan", strings[0]);
+            return apiClient.post("FetchSubscriptionPlan", strings[0]);
         }
 
         @Override
@@ -550,7 +550,7 @@ public class SubscriptionActivation extends AppCompatActivity implements View.On
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return apiClient.callService("FetchCountry", object.toString());
+            return apiClient.post("FetchCountry", object.toString());
         }
 
         @Override
@@ -640,7 +640,7 @@ public class SubscriptionActivation extends AppCompatActivity implements View.On
                 e.printStackTrace();
             }
 
-            return apiClient.callService(AppConstants.checkEmailDuplicateMethod, object.toString());
+            return apiClient.post(AppConstants.checkEmailDuplicateMethod, object.toString());
         }
 
         @Override
@@ -674,7 +674,7 @@ public class SubscriptionActivation extends AppCompatActivity implements View.On
         ProgressDialog progressDialog;
         @Override
         protected String doInBackground(String... params) {
-            return apiClient.callService(AppConstants.subscribeUserMethod, params[0]);
+            return apiClient.post(AppConstants.subscribeUserMethod, params[0]);
         }
 
         @Override

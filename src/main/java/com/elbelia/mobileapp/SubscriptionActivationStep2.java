@@ -1,7 +1,7 @@
 package com.elbelia.mobileapp;
 
-import workmanager.WorkManagerProvider;
-import workmanager.WorkRequestBuilder;
+import androidx.work.WorkManager;
+import androidx.work.OneTimeWorkRequest;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -100,8 +100,8 @@ public class SubscriptionActivationStep2 extends AppCompatActivity implements Vi
         apiClient = new ApiClient();
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.r(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         inflater = LayoutInflater.from(getApplicationContext());
@@ -123,7 +123,7 @@ public class SubscriptionActivationStep2 extends AppCompatActivity implements Vi
             // The request body carries only DeviceType.
             new FetchPlansTask().execute(json.toString());
         } else {
-            AlertUtil.show(getString(R.string.NO_INTERNET), this);
+            AlertUtil.showAlert(getString(R.string.NO_INTERNET), this);
         }
 
         final Intent intent = getIntent();
@@ -228,13 +228,13 @@ public class SubscriptionActivationStep2 extends AppCompatActivity implements Vi
         if (companyNameField.getVisibility() == View.VISIBLE) {
             if (TextUtils.isEmpty(companyName)) {
                 companyNameField.requestFocus();
-                AlertUtil.show(getString(R.string.re_company_name), this);
+                AlertUtil.showAlert(getString(R.string.re_company_name), this);
                 return true;
             }
 
             if (companyName.length() < 3) {
                 companyNameField.requestFocus();
-                AlertUtil.show(getString(R.string.re_company_name_valid), this);
+                AlertUtil.showAlert(getString(R.string.re_company_name_valid), this);
                 return true;
             }
         }
@@ -249,12 +249,12 @@ public class SubscriptionActivationStep2 extends AppCompatActivity implements Vi
         if (mobileLayout.getVisibility() == View.VISIBLE) {
             if (TextUtils.isEmpty(strMobile)) {
                 mobileField.requestFocus();
-                AlertUtil.show(getString(R.string.re_mobile), this);
+                AlertUtil.showAlert(getString(R.string.re_mobile), this);
                 return true;
             }
             if (strMobile.length() < 5) {
                 mobileField.requestFocus();
-                AlertUtil.show(getString(R.string.re_mobile_valid), this);
+                AlertUtil.showAlert(getString(R.string.re_mobile_valid), this);
                 return true;
             }
 
@@ -273,29 +273,29 @@ public class SubscriptionActivationStep2 extends AppCompatActivity implements Vi
             if (!TextUtils.isEmpty(strPassword)) {
                 if (strPassword.length() < 6) {
                     passwordField.requestFocus();
-                    AlertUtil.show(getString(R.string.re_pass_valid), this);
+                    AlertUtil.showAlert(getString(R.string.re_pass_valid), this);
                     return true;
                 }
 
                 if (TextUtils.isEmpty(strCnPassword)) {
                     confirmPasswordField.requestFocus();
-                    AlertUtil.show(getString(R.string.re_pass_blank), this);
+                    AlertUtil.showAlert(getString(R.string.re_pass_blank), this);
                     return true;
                 }
                 if (strCnPassword.length() < 6) {
                     confirmPasswordField.requestFocus();
-                    AlertUtil.show(getString(R.string.re_pass_valid), this);
+                    AlertUtil.showAlert(getString(R.string.re_pass_valid), this);
                     return true;
                 }
                 if (!strCnPassword.equals(strPassword)) {
                     confirmPasswordField.requestFocus();
-                    AlertUtil.show(getString(R.string.re_cn_pass_valid), this);
+                    AlertUtil.showAlert(getString(R.string.re_cn_pass_valid), this);
                     return true;
                 }
 
             } else {
                 passwordField.requestFocus();
-                AlertUtil.show(getString(R.string.pass_blank), this);
+                AlertUtil.showAlert(getString(R.string.pass_blank), this);
                 return true;
             }
         }
@@ -305,7 +305,7 @@ public class SubscriptionActivationStep2 extends AppCompatActivity implements Vi
     private boolean validateService() {
         if (serviceLayout.getVisibility() == View.VISIBLE) {
             if (serviceSpinner.getSelectedItemPosition() == 0) {
-                AlertUtil.show(getResources().getString(R.string.select_service), this);
+                AlertUtil.showAlert(getResources().getString(R.string.select_service), this);
                 return true;
             }
         }
@@ -322,7 +322,7 @@ public class SubscriptionActivationStep2 extends AppCompatActivity implements Vi
             if (!TextUtils.isEmpty(skypeField.getText().toString())) {
                 if (!skypeField.getText().toString().matches("[A-Za-z0-9]+")) {
                     skypeField.requestFocus();
-                    AlertUtil.show(getString(R.string.re_mobile), this);
+                    AlertUtil.showAlert(getString(R.string.re_mobile), this);
                     return true;
                 }
             }
@@ -462,20 +462,20 @@ public class SubscriptionActivationStep2 extends AppCompatActivity implements Vi
         boolean isCheckPassed = false;
         if (TextUtils.isEmpty(paramEmail)) {
             emailField.requestFocus();
-            AlertUtil.show(getString(R.string.re_email_blank), this);
+            AlertUtil.showAlert(getString(R.string.re_email_blank), this);
         } else if (!Patterns.EMAIL_ADDRESS.matcher(paramEmail).
                 matches()) {
             emailField.requestFocus();
-            AlertUtil.show(getString(R.string.re_email_valid), this);
+            AlertUtil.showAlert(getString(R.string.re_email_valid), this);
         } else if (validatePassword(paramPassword, strConfirmPassword)) {
 
         } else if (validateCompanyName(paramCompanyName)) {
 
         } else if (selectedCountry != null && selectedCountry.getCountryID().equalsIgnoreCase("0")) {
-            AlertUtil.show(getString(R.string.re_select_country), this);
+            AlertUtil.showAlert(getString(R.string.re_select_country), this);
 
         } else if (selectedState != null && selectedState.getStateId().equalsIgnoreCase("0")) {
-            AlertUtil.show(getString(R.string.select_state), this);
+            AlertUtil.showAlert(getString(R.string.select_state), this);
 
         } else if (validateSkypeId()) {
 
@@ -484,11 +484,11 @@ public class SubscriptionActivationStep2 extends AppCompatActivity implements Vi
         } else if (validateService()) {
 
         } else if (selectedPlan == null) {
-            AlertUtil.show(this.getResources().getString(R.string.select_plan), this);
+            AlertUtil.showAlert(this.getResources().getString(R.string.select_plan), this);
         } else if (!TextUtils.isEmpty(websiteField.getText().toString()) &&  !Patterns.WEB_URL.
                 matcher(websiteField.getText().toString()).matches()) {
             websiteField.requestFocus();
-            AlertUtil.show(getString(R.string.re_website), this);
+            AlertUtil.showAlert(getString(R.string.re_website), this);
         } else {
             isCheckPassed = true;
         }
@@ -568,7 +568,7 @@ public class SubscriptionActivationStep2 extends AppCompatActivity implements Vi
                     new SubmitSubscriptionTask().execute(subscribeRequest);
                 }
             } else {
-                AlertUtil.show(getString(R.string.NO_INTERNET), this);
+                AlertUtil.showAlert(getString(R.string.NO_INTERNET), this);
             }
         }
     }
@@ -578,10 +578,10 @@ public class SubscriptionActivationStep2 extends AppCompatActivity implements Vi
         String strEmail = emailField.getText().toString();
         if (TextUtils.isEmpty(strEmail)) {
             emailField.requestFocus();
-            AlertUtil.show(getString(R.string.re_email_blank), this);
+            AlertUtil.showAlert(getString(R.string.re_email_blank), this);
         } else if (!Patterns.EMAIL_ADDRESS.matcher(strEmail).matches()) {
             emailField.requestFocus();
-            AlertUtil.show(getString(R.string.re_email_valid), this);
+            AlertUtil.showAlert(getString(R.string.re_email_valid), this);
         } else {
             isValid = true;
         }
@@ -597,10 +597,10 @@ public class SubscriptionActivationStep2 extends AppCompatActivity implements Vi
                 .putInt(AppConstants.notificationTypeKey, type)
                 .build();
 
-        WorkRequestBuilder.Builder builder = new WorkRequestBuilder.Builder(PushNotificationWorker.class);
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(PushNotificationWorker.class);
         builder.setInputData(data);
 
-        WorkManagerProvider.getInstance(this)
+        WorkManager.getInstance(this)
                 .enqueue(builder.build());
     }
 
@@ -656,7 +656,7 @@ public class SubscriptionActivationStep2 extends AppCompatActivity implements Vi
 
         @Override
         protected String doInBackground(String... params) {
-            return apiClient.request("FetchSubscriptionPlan", params[0]);
+            return apiClient.post("FetchSubscriptionPlan", params[0]);
         }
 
         @Override
@@ -703,13 +703,13 @@ public class SubscriptionActivationStep2 extends AppCompatActivity implements Vi
                             }
                         }
                     } else {
-                        AlertUtil.show(getString(R.string.NETWORK_ERROR), SubscriptionActivationStep2.this);
+                        AlertUtil.showAlert(getString(R.string.NETWORK_ERROR), SubscriptionActivationStep2.this);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             } else {
-                AlertUtil.show(getString(R.string.NETWORK_ERROR), SubscriptionActivationStep2.this);
+                AlertUtil.showAlert(getString(R.string.NETWORK_ERROR), SubscriptionActivationStep2.this);
             }
         }
 
@@ -865,7 +865,7 @@ public class SubscriptionActivationStep2 extends AppCompatActivity implements Vi
 
         @Override
         protected String doInBackground(String... params) {
-            return apiClient.request(AppConstants.subscribeUserMethod, params[0]);
+            return apiClient.post(AppConstants.subscribeUserMethod, params[0]);
         }
 
         @Override
@@ -898,13 +898,13 @@ public class SubscriptionActivationStep2 extends AppCompatActivity implements Vi
 
 
                     } else {
-                        AlertUtil.show(getString(R.string.NETWORK_ERROR), SubscriptionActivationStep2.this);
+                        AlertUtil.showAlert(getString(R.string.NETWORK_ERROR), SubscriptionActivationStep2.this);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             } else {
-                AlertUtil.show(getString(R.string.NETWORK_ERROR), SubscriptionActivationStep2.this);
+                AlertUtil.showAlert(getString(R.string.NETWORK_ERROR), SubscriptionActivationStep2.this);
             }
         }
     }
@@ -926,7 +926,7 @@ public class SubscriptionActivationStep2 extends AppCompatActivity implements Vi
                 e.printStackTrace();
             }
 
-            return apiClient.request(AppConstants.checkEmailDuplicateMethod, jsonObject.toString());
+            return apiClient.post(AppConstants.checkEmailDuplicateMethod, jsonObject.toString());
         }
 
         @Override
@@ -980,10 +980,10 @@ public class SubscriptionActivationStep2 extends AppCompatActivity implements Vi
                     } else if (statusCode != null && statusCode.equals("110")) {
                         // HTML in the message is flattened to plain text before display.
                         statusMessage = Html.fromHtml(statusMessage).toString();
-                        AlertUtil.showDialog(statusMessage, SubscriptionActivationStep2.this);
+                        AlertUtil.showAlert(statusMessage, SubscriptionActivationStep2.this);
                     } else if (statusCode != null && statusCode.equals("109")) {
                         statusMessage = Html.fromHtml(statusMessage).toString();
-                        AlertUtil.showDialog(statusMessage, SubscriptionActivationStep2.this);
+                        AlertUtil.showAlert(statusMessage, SubscriptionActivationStep2.this);
                     } else if (statusCode == null || statusCode.equals("103")
                             || statusMessage == null || statusMessage.equalsIgnoreCase("No Data Found")) {
                         showFormFields();
@@ -991,7 +991,7 @@ public class SubscriptionActivationStep2 extends AppCompatActivity implements Vi
                         // Any other status, including an empty one, reports the email as
                         // unavailable.
                         emailField.requestFocus();
-                        AlertUtil.show("Email ID not available", SubscriptionActivationStep2.this);
+                        AlertUtil.showAlert("Email ID not available", SubscriptionActivationStep2.this);
                     }
 
                 } catch (JSONException e) {
@@ -1013,7 +1013,7 @@ public class SubscriptionActivationStep2 extends AppCompatActivity implements Vi
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return apiClient.request("FetchCountry", jsonObject.toString());
+            return apiClient.post("FetchCountry", jsonObject.toString());
         }
 
         @Override
@@ -1146,7 +1146,7 @@ public class SubscriptionActivationStep2 extends AppCompatActivity implements Vi
             catch (JSONException e){
                 e.printStackTrace();
             }
-            return apiClient.request("FetchState", jsonObject.toString());
+            return apiClient.post("FetchState", jsonObject.toString());
         }
 
         @Override
@@ -1234,7 +1234,7 @@ public class SubscriptionActivationStep2 extends AppCompatActivity implements Vi
             catch (JSONException e){
                 e.printStackTrace();
             }
-            return apiClient.request(AppConstants.leadActivityTrackingMethod, requestJson.toString());
+            return apiClient.post(AppConstants.leadActivityTrackingMethod, requestJson.toString());
         }
 
         @Override

@@ -25,7 +25,7 @@ import analytics.Tracker;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import ui.AlertUtil;
+import alert.AlertUtil;
 import api.ApiClient;
 import app.adapter.SubscriptionPlanAdapter;
 import app.tender247.util.AppConstants;
@@ -88,9 +88,9 @@ public class SubscriptionActivationWithoutLogin extends AppCompatActivity {
 		actionBar = getSupportActionBar();
 
 		if(actionBar != null){
-			actionBar.v("Subscribe Now");
-			actionBar.t(true);
-			actionBar.r(true);
+			actionBar.setTitle("Subscribe Now");
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		token = PrefsHelper.getPref(getApplicationContext() , "token");
@@ -211,7 +211,7 @@ public class SubscriptionActivationWithoutLogin extends AppCompatActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			return apiService.callService("FetchSubscriptionPlan",
+			return apiService.post("FetchSubscriptionPlan",
                     params[0]);
 		}
 
@@ -317,7 +317,7 @@ public class SubscriptionActivationWithoutLogin extends AppCompatActivity {
 				e.printStackTrace();
 			}
 
-			return apiService.callService(AppConstants.checkEmailDuplicateMethod , jsonObject.toString());
+			return apiService.post(AppConstants.checkEmailDuplicateMethod , jsonObject.toString());
 		}
 
 		@Override
@@ -400,7 +400,7 @@ public class SubscriptionActivationWithoutLogin extends AppCompatActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			return apiService.callService(AppConstants.subscribeUserMethod , params[0]);
+			return apiService.post(AppConstants.subscribeUserMethod , params[0]);
 		}
 
 		@Override

@@ -19,9 +19,9 @@ import analytics.Tracker;
 
 import java.util.ArrayList;
 
-import ui.AlertUtil;
+import alert.AlertUtil;
 
-import network.ApiClient;
+import api.ApiClient;
 
 import app.tender247.util.NetworkUtils;
 import app.tender247.util.PrefsHelper;
@@ -123,7 +123,7 @@ public class SubscriptionDetActivity extends AppCompatActivity{
         protected String doInBackground(String... params) {
 
             // Runs off the main thread. A null or empty response is handled in onPostExecute.
-            String response = api.callService("FetchServiceActivationDetail", params[0]);
+            String response = api.post("FetchServiceActivationDetail", params[0]);
             return response;
         }
 

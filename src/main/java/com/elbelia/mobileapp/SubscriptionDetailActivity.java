@@ -24,7 +24,7 @@ import analytics.Tracker;
 
 import java.util.ArrayList;
 
-import network.ApiClient;
+import api.ApiClient;
 
 import app.tender247.util.NetworkUtils;
 import app.tender247.util.PrefsHelper;
@@ -83,8 +83,8 @@ public class SubscriptionDetailActivity extends AppCompatActivity {
         setContentView(R.layout.activity_subscription_detail);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.r(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Must be set before loadSubscriptions. When api is null, doInBackground skips the call
         // and returns null, which shows NETWORK_ERROR.
@@ -148,7 +148,7 @@ public class SubscriptionDetailActivity extends AppCompatActivity {
 
             String response = null;
             if (api != null) {
-                response = api.callService("FetchUserSubscriptionDetails", request.toString());
+                response = api.post("FetchUserSubscriptionDetails", request.toString());
             }
 
             return response;

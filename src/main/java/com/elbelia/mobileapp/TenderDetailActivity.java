@@ -34,9 +34,9 @@ import api.ApiClient;
 import com.elbelia.bean.TenderBean;
 import com.elbelia.bean.TenderDetailBean;
 
-import f4.b_2;
-import f4.c_2;
-import f4.f_2;
+import analytics.AnalyticsManager;
+import analytics.HitBuilder;
+import analytics.Tracker;
 
 import java.util.ArrayList;
 
@@ -79,12 +79,12 @@ public class TenderDetailActivity extends AppCompatActivity implements View.OnCl
         setContentView(R.layout.activity_tenderdetails);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        f_2 t = ((T247Appliction) getApplication()).getTracker(
+        Tracker t = ((T247Appliction) getApplication()).getTracker(
                 T247Appliction.TrackerType.APP_TRACKER);
-        t.s("View Tender Detail");
-        t.a(new c_2().a());
+        t.setScreenName("View Tender Detail");
+        t.send(new HitBuilder().build());
         token = PrefsHelper.getPref(getApplicationContext(), "token");
         loginId = PrefsHelper.getPref(getApplicationContext(), "loginid");
         tender = (TenderBean) getIntent()
@@ -134,7 +134,7 @@ public class TenderDetailActivity extends AppCompatActivity implements View.OnCl
                 jsonObject.put("LoginId", loginId);
                 jsonObject.put("ACCESSTOKEN", token);
                 jsonObject.put("UserID", PrefsHelper.getPref(getApplicationContext(), "userID"));
-                jsonObject.put("MOBILEAPPVERSIONID", AppVersionUtil.getAppVersionId(getApplicationContext()));
+                jsonObject.put("MOBILEAPPVERSIONID", AppVersionUtil.getVersionId(getApplicationContext()));
 
                 // The request is built only when a network connection is detected. Otherwise only
                 // the no-internet message is shown and nothing loads.
@@ -144,7 +144,7 @@ public class TenderDetailActivity extends AppCompatActivity implements View.OnCl
             }
         } else {
             try {
-                AlertUtil.showMessage(
+                AlertUtil.showAlert(
                         getString(R.string.NO_INTERNET),
                         TenderDetailActivity.this);
             } catch (Exception e) {
@@ -270,13 +270,13 @@ public class TenderDetailActivity extends AppCompatActivity implements View.OnCl
     @Override
     protected void onStart() {
         super.onStart();
-        b_2.i(this).l(this);
+        AnalyticsManager.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        b_2.i(this).m(this);
+        AnalyticsManager.getInstance(this).reportActivityStop(this);
     }
 
     /**
@@ -286,7 +286,7 @@ public class TenderDetailActivity extends AppCompatActivity implements View.OnCl
 
         @Override
         protected String doInBackground(final String... params) {
-            return apiClient.request(
+            return apiClient.post(
                     "TrackRegisterUserActivity", params[0]);
         }
 
@@ -303,7 +303,7 @@ public class TenderDetailActivity extends AppCompatActivity implements View.OnCl
 
         @Override
         protected String doInBackground(String... params) {
-            return apiClient.request(
+            return apiClient.post(
                     AppConstants.fetchWebTenderDetailMethod, params[0]);
         }
 
@@ -581,14 +581,14 @@ public class TenderDetailActivity extends AppCompatActivity implements View.OnCl
                     } else {
                         // Any other status code, or a status 200 for a user whose status is
                         // neither 1 nor 2, is reported as a network error.
-                        AlertUtil.showMessage(TenderDetailActivity.this.getString(R.string.NETWORK_ERROR), TenderDetailActivity.this);
+                        AlertUtil.showAlert(TenderDetailActivity.this.getString(R.string.NETWORK_ERROR), TenderDetailActivity.this);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
                 try {
-                    AlertUtil.showMessage(
+                    AlertUtil.showAlert(
                             TenderDetailActivity.this
                                     .getString(R.string.NO_INTERNET),
                             TenderDetailActivity.this);
@@ -703,7 +703,7 @@ public class TenderDetailActivity extends AppCompatActivity implements View.OnCl
                 // boolean.
                 requestJSON.put("IsTenderLike", String.valueOf(favourite));
                 ApiClient client = new ApiClient();
-                return client.request("SetLikeUnlikeTender", requestJSON.toString());
+                return client.post("SetLikeUnlikeTender", requestJSON.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -29,7 +29,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.elbelia.bean.TenderBean;
 import com.elbelia.bean.TenderDocumentBean;
 
-import adapter.TenderDocumentAdapter;
+import app.adapter.DocumentListAdapter;
 
 import analytics.AnalyticsManager;
 import analytics.HitBuilder;
@@ -37,7 +37,7 @@ import analytics.Tracker;
 
 import java.util.ArrayList;
 
-import network.ApiClient;
+import api.ApiClient;
 
 import app.tender247.util.NetworkUtils;
 import app.tender247.util.PrefsHelper;
@@ -58,7 +58,7 @@ public class TenderDocumentList extends AppCompatActivity {
     private ListView listView;
     private View headerView;
     private ArrayList<TenderDocumentBean> documents;
-    private TenderDocumentAdapter documentAdapter;
+    private DocumentListAdapter documentAdapter;
     private ApiClient api;
     private String userId, token, loginId;
 
@@ -89,7 +89,7 @@ public class TenderDocumentList extends AppCompatActivity {
                         requestStoragePermission();
                     }
                 })
-                .V();
+                .show();
     }
 
     /**
@@ -114,7 +114,7 @@ public class TenderDocumentList extends AppCompatActivity {
                         view.getContext().startActivity(intent);
                     }
                 })
-                .V();
+                .show();
     }
 
     @Override
@@ -245,7 +245,7 @@ public class TenderDocumentList extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
-            return api.callService("GetTenderDocumentsList", params[0]);
+            return api.post("GetTenderDocumentsList", params[0]);
         }
 
         @Override
@@ -285,7 +285,7 @@ public class TenderDocumentList extends AppCompatActivity {
                                 if (documents.size() > 0) {
                                     // The adapter is set only when at least one document exists.
                                     // Otherwise the empty view stays.
-                                    documentAdapter = new TenderDocumentAdapter(TenderDocumentList.this, documents, tender.getTenderId());
+                                    documentAdapter = new DocumentListAdapter(TenderDocumentList.this, documents, tender.getTenderId());
                                     listView.setAdapter(documentAdapter);
                                 }
                             }

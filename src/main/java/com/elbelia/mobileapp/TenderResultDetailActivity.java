@@ -37,9 +37,9 @@ import app.tender247.util.PrefsCleaner;
 import app.tender247.util.PrefsHelper;
 import app.tender247.util.ShareHelper;
 
-import f4.b_2;
-import f4.c_2;
-import f4.f_2;
+import analytics.AnalyticsManager;
+import analytics.HitBuilder;
+import analytics.Tracker;
 
 import alert.AlertUtil;
 
@@ -79,15 +79,15 @@ public class TenderResultDetailActivity extends AppCompatActivity implements Vie
         setContentView(R.layout.activity_tender_result_details);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.r(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         T247Appliction application = (T247Appliction) getApplication();
-        f_2 t = application.getTracker(T247Appliction.TrackerType.APP_TRACKER);
+        Tracker t = application.getTracker(T247Appliction.TrackerType.APP_TRACKER);
         // Set screen name.
-        t.s("View Tender Detail");
+        t.setScreenName("View Tender Detail");
         // Send a screen view.
-        t.a(new c_2().a());
+        t.send(new HitBuilder().build());
 
         // Token and login id are read once at creation and reused for the detail request.
         token = PrefsHelper.getPref(getApplicationContext(), "token");
@@ -175,7 +175,7 @@ public class TenderResultDetailActivity extends AppCompatActivity implements Vie
             if (!TextUtils.isEmpty(searchInTypeFlag) && searchInTypeFlag.equals("2")) {
                 url = "FetchGlobalTenderResultDetail";
             }
-            return apiClient.callService(url, params[0]);
+            return apiClient.post(url, params[0]);
         }
 
         @Override
@@ -201,7 +201,7 @@ public class TenderResultDetailActivity extends AppCompatActivity implements Vie
                 // clear flags empty the back stack, so Back cannot return to this screen.
                 if (!TextUtils.isEmpty(statusCode) && statusCode.equals("112")) {
                     PrefsCleaner prefsCleaner = new PrefsCleaner();
-                    prefsCleaner.clear(TenderResultDetailActivity.this);
+                    prefsCleaner.clearSavedPrefs(TenderResultDetailActivity.this);
                     Intent intent = new Intent(TenderResultDetailActivity.this, SplashScreen.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
@@ -566,7 +566,7 @@ public class TenderResultDetailActivity extends AppCompatActivity implements Vie
                         method = "SetLikeUnlikeTenderResult";
                     }
                     ApiClient apiClient = new ApiClient();
-                    return apiClient.callService(method, json.toString());
+                    return apiClient.post(method, json.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -616,12 +616,12 @@ public class TenderResultDetailActivity extends AppCompatActivity implements Vie
     @Override
     protected void onStart() {
         super.onStart();
-        b_2.i(this).l(this);
+        AnalyticsManager.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        b_2.i(this).m(this);
+        AnalyticsManager.getInstance(this).reportActivityStop(this);
     }
 }

@@ -29,7 +29,7 @@ import androidx.core.content.ContextCompat;
 import app.adapter.DocumentListAdapter;
 
 import analytics.AnalyticsManager;
-import analytics.AnalyticsTracker;
+import analytics.Tracker;
 import analytics.HitBuilder;
 
 import api.ApiClient;
@@ -138,7 +138,7 @@ public class TenderResultDocumentList extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tender_document_list);
-        AnalyticsTracker tracker = ((T247Appliction) getApplication()).getTracker(T247Appliction.TrackerType.APP_TRACKER);
+        Tracker tracker = ((T247Appliction) getApplication()).getTracker(T247Appliction.TrackerType.APP_TRACKER);
         tracker.setScreenName(getString(R.string.title_activity_tender_document_list));
         tracker.send(new HitBuilder().build());
 
@@ -261,7 +261,7 @@ public class TenderResultDocumentList extends AppCompatActivity {
         protected String doInBackground(String... params) {
             // Runs off the main thread. The result is the raw response text, and empty output is
             // treated as a network error.
-            return apiClient.callApi("GetTenderResultDocumentsList", params[0]);
+            return apiClient.post("GetTenderResultDocumentsList", params[0]);
         }
 
         @Override

@@ -11,15 +11,15 @@ import androidx.work.Data;
 
 import com.elbelia.jobs.PushNotificationWorker;
 
-import helper.WebViewIds;
+import common.WebViewIds;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.tender247.util.AppConstants;
 
-import work.WorkManagerProvider;
-import work.WorkRequestBuilder;
+import androidx.work.WorkManager;
+import androidx.work.OneTimeWorkRequest;
 
 /**
  * Shows the page from the "url" extra and finishes if that extra is missing or empty. When opened
@@ -30,12 +30,12 @@ public final class TenderWebViewActivity extends AppCompatActivity {
     public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
     /**
-     * requestId reaches PushNotificationWorker under the NOTIFICATION_TYPE key.
+     * requestId reaches PushNotificationWorker under the notificationTypeKey key.
      */
     private void enqueuePushWork(int requestId) {
-        Data input = (new Data.Builder()).putInt(AppConstants.NOTIFICATION_TYPE, requestId).build();
-        WorkManagerProvider workManager = WorkManagerProvider.getInstance(this);
-        WorkRequestBuilder workRequest = new WorkRequestBuilder.Builder(PushNotificationWorker.class).setInputData(input).build();
+        Data input = (new Data.Builder()).putInt(AppConstants.notificationTypeKey, requestId).build();
+        WorkManager workManager = WorkManager.getInstance(this);
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(PushNotificationWorker.class).setInputData(input).build();
         workManager.enqueue(workRequest);
     }
 
@@ -93,10 +93,10 @@ public final class TenderWebViewActivity extends AppCompatActivity {
             // onCreate.
             Intent intent = this.getIntent();
             if (intent != null) {
-                if (intent.hasExtra(AppConstants.IS_NOTIFICATION)) {
-                    boolean isNotification = intent.getBooleanExtra(AppConstants.IS_NOTIFICATION, false);
+                if (intent.hasExtra(AppConstants.isNotificationKey)) {
+                    boolean isNotification = intent.getBooleanExtra(AppConstants.isNotificationKey, false);
                     // Falls back to 9 when no type is given.
-                    int REQUEST_ID = intent.getIntExtra(AppConstants.NOTIFICATION_TYPE, 9);
+                    int REQUEST_ID = intent.getIntExtra(AppConstants.notificationTypeKey, 9);
 
                     if (isNotification) {
                         try {

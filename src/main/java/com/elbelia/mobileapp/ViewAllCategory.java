@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.adapter.CategoryListAdapter;
 
 import analytics.AnalyticsManager;
-import analytics.AnalyticsTracker;
+import analytics.Tracker;
 import analytics.HitBuilder;
 
 import api.ApiClient;
@@ -22,7 +22,7 @@ import api.ApiClient;
 import com.elbelia.bean.ProductBean;
 import com.elbelia.bean.SubIndustryBean;
 
-import helper.AlertUtil;
+import alert.AlertUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,7 +59,7 @@ public class ViewAllCategory extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_all_category);
-        AnalyticsTracker tracker = ((T247Appliction) getApplication()).getTracker(T247Appliction.TrackerType.APP_TRACKER);
+        Tracker tracker = ((T247Appliction) getApplication()).getTracker(T247Appliction.TrackerType.APP_TRACKER);
         tracker.setScreenName(getString(R.string.title_activity_view_all_category));
         tracker.send(new HitBuilder().build());
 
@@ -144,7 +144,7 @@ public class ViewAllCategory extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return apiClient.callApi("FetchAllSubIndustry", input.toString());
+            return apiClient.post("FetchAllSubIndustry", input.toString());
         }
 
         @Override
@@ -226,7 +226,7 @@ public class ViewAllCategory extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return apiClient.callApi("FetchProductFromSubIndustry", input.toString());
+            return apiClient.post("FetchProductFromSubIndustry", input.toString());
         }
 
         @Override
@@ -259,14 +259,14 @@ public class ViewAllCategory extends AppCompatActivity {
                             }
                         } else {
                             // The list stays empty, so the next expand retries.
-                            AlertUtil.show(getString(R.string.NO_RECORD), ViewAllCategory.this);
+                            AlertUtil.showAlert(getString(R.string.NO_RECORD), ViewAllCategory.this);
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             } else {
-                AlertUtil.show(getString(R.string.NETWORK_ERROR), ViewAllCategory.this);
+                AlertUtil.showAlert(getString(R.string.NETWORK_ERROR), ViewAllCategory.this);
             }
         }
 

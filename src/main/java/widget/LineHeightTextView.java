@@ -7,10 +7,10 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import resources.AttributeResolver;
-import resources.ResourceReader;
-
-import styles.Styleable;
+import com.google.android.material.R;
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 /**
  * Text view that takes its line height from its text appearance, but only when the view and its
@@ -24,14 +24,14 @@ public class LineHeightTextView extends AppCompatTextView {
     public LineHeightTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         // The context is wrapped before super runs, so the superclass already reads its attributes
         // through the wrapped theme.
-        super(theme.ThemeOverlay.wrap(context, attrs, defStyleAttr, 0), attrs, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, 0), attrs, defStyleAttr);
         applyThemeStyle(attrs, defStyleAttr, 0);
     }
 
     private void applyLineHeight(Resources.Theme theme, int resId) {
-        TypedArray ta = theme.obtainStyledAttributes(resId, Styleable.textAppearance);
+        TypedArray ta = theme.obtainStyledAttributes(resId, R.styleable.MaterialTextAppearance);
         int lineHeight = readFirstDimension(getContext(), ta,
-                Styleable.textAppearanceLineHeight, Styleable.textAppearanceLineHeightFallback);
+                R.styleable.MaterialTextAppearance_android_lineHeight, R.styleable.MaterialTextAppearance_lineHeight);
         ta.recycle();
         // -1 means neither line-height attribute was found, so the current line height is kept.
         if (lineHeight >= 0) {
@@ -43,14 +43,14 @@ public class LineHeightTextView extends AppCompatTextView {
      * true is passed as the default, so the feature is on unless the theme turns it off.
      */
     private static boolean isThemeOverlayEnabled(Context context) {
-        return AttributeResolver.resolveBoolean(context, styles.Attr.lineHeightEnabled, true);
+        return MaterialAttributes.resolveBoolean(context, R.attr.textAppearanceLineHeightEnabled, true);
     }
 
     private static int readTextAppearanceResId(Resources.Theme theme, AttributeSet attrs,
                                                int defStyleAttr, int defStyleRes) {
-        TypedArray ta = theme.obtainStyledAttributes(attrs, Styleable.textView, defStyleAttr, defStyleRes);
+        TypedArray ta = theme.obtainStyledAttributes(attrs, R.styleable.MaterialTextView, defStyleAttr, defStyleRes);
         // -1 marks "no text appearance"; applyThemeStyle skips the lookup for it.
-        int resId = ta.getResourceId(Styleable.textViewTextAppearance, -1);
+        int resId = ta.getResourceId(R.styleable.MaterialTextView_android_textAppearance, -1);
         ta.recycle();
         return resId;
     }
@@ -83,16 +83,16 @@ public class LineHeightTextView extends AppCompatTextView {
             if (value >= 0) {
                 break;
             }
-            value = ResourceReader.getDimensionPixelSize(context, ta, attr, -1);
+            value = MaterialResources.getDimensionPixelSize(context, ta, attr, -1);
         }
         return value;
     }
 
     private static boolean hasLineHeightAttr(Context context, Resources.Theme theme, AttributeSet attrs,
                                              int defStyleAttr, int defStyleRes) {
-        TypedArray ta = theme.obtainStyledAttributes(attrs, Styleable.textView, defStyleAttr, defStyleRes);
+        TypedArray ta = theme.obtainStyledAttributes(attrs, R.styleable.MaterialTextView, defStyleAttr, defStyleRes);
         int lineHeight = readFirstDimension(context, ta,
-                Styleable.textViewLineHeight, Styleable.textViewLineHeightFallback);
+                R.styleable.MaterialTextView_android_lineHeight, R.styleable.MaterialTextView_lineHeight);
         ta.recycle();
         return lineHeight != -1;
     }

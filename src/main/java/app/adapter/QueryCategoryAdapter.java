@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.elbelia.bean.UserQueryDetail.QueryCountDetailMap;
-import com.elbelia.mobileapp.CategorySelector.CategorySelectListener;
+import com.elbelia.mobileapp.CategoryEditDialog.CategorySelectListener;
 import com.elbelia.mobileapp.FullCategoryDisplay;
 import com.elbelia.mobileapp.R;
 

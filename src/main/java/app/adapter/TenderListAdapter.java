@@ -1,8 +1,5 @@
 package app.adapter;
 
-import a1.q_2;
-import a1.z_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +18,9 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.work.b_2;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import app.tender247.util.AppConstants;
 import app.tender247.util.CurrencyFormatter;
@@ -82,11 +81,11 @@ public class TenderListAdapter extends BaseAdapter {
     private void enqueueWork(Context context, String tenderId) {
 
 
-        b_2 data = new b_2.a_2().f(AppConstants.tenderIdKey, tenderId).a();
+        Data data = new Data.Builder().putString(AppConstants.tenderIdKey, tenderId).build();
 
 
-        q_2 myWorkRequest = new q_2.a_2(TenderActivityWorker.class).i(data).a();
-        z_2.c(context).a(myWorkRequest);
+        OneTimeWorkRequest myWorkRequest = new OneTimeWorkRequest.Builder(TenderActivityWorker.class).setInputData(data).build();
+        WorkManager.getInstance(context).enqueue(myWorkRequest);
     }
 
     /**

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import app.adapter.TenderListAdapter;
-import app.network.ApiClient;
+import api.ApiClient;
 import app.tender247.util.AppConstants;
 import app.tender247.util.NetworkUtils;
 import app.tender247.util.PrefsHelper;
@@ -76,7 +76,7 @@ AbsListView.OnScrollListener {
 	}
 
 	private int searchInFlagValue() {
-		// Passed to updateTenderCount to say which count the result belongs to.
+		// Passed to setTabBadge to say which count the result belongs to.
 		return searchInFlag ? 1 : 0;
 	}
 
@@ -156,8 +156,8 @@ AbsListView.OnScrollListener {
 				TenderListWithoutLoginNew act = (TenderListWithoutLoginNew) getActivity();
 				
 				if(act != null){
-					searchText = act.getSearchText();
-					productName = act.getProductName();
+					searchText = act.getKeywordText();
+					productName = act.getDefaultKeyword();
 				}
 				
 				if (!TextUtils.isEmpty(productName)) {
@@ -238,7 +238,7 @@ AbsListView.OnScrollListener {
 
 		@Override
 		protected String doInBackground(String... params) {
-			return apiClient.request(
+			return apiClient.post(
 					AppConstants.searchTenderMethod, params[0]);
 		}
 
@@ -261,7 +261,7 @@ AbsListView.OnScrollListener {
 					TenderListWithoutLoginNew act = (TenderListWithoutLoginNew) getActivity();
 					if (tenderCount != 0) {
 						if (act != null) {
-							act.updateTenderCount(searchInFlagValue(),
+							act.setTabBadge(searchInFlagValue(),
 									tenderCount);
 						}
 					} else {
@@ -269,8 +269,8 @@ AbsListView.OnScrollListener {
 						// empty-result callback fires only then, not when a later page comes back
 						// empty.
 						if (requestCount == 1) {
-							act.updateTenderCount(searchInFlagValue(), 0);
-							act.onEmptyResult();
+							act.setTabBadge(searchInFlagValue(), 0);
+							act.selectKeywordTab();
 						}
 					}
 					
@@ -303,8 +303,8 @@ AbsListView.OnScrollListener {
 							}
  
 							if (act != null) {
-								searchText = act.getSearchText();
-								productName = act.getProductName();
+								searchText = act.getKeywordText();
+								productName = act.getDefaultKeyword();
 							}
 
 							if (!TextUtils.isEmpty(productName)) {
@@ -356,8 +356,8 @@ AbsListView.OnScrollListener {
 		TenderListWithoutLoginNew act = (TenderListWithoutLoginNew) getActivity();
 
 		if(act != null){
-			searchText = act.getSearchText();
-			productName = act.getProductName();
+			searchText = act.getKeywordText();
+			productName = act.getDefaultKeyword();
 
 			if (!TextUtils.isEmpty(searchText)) {
 				searchBasedOn = searchText;

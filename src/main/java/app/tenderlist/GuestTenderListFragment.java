@@ -121,7 +121,7 @@ public class GuestTenderListFragment extends Fragment implements AbsListView.OnS
 
                 TenderListingWithoutLogin activity = (TenderListingWithoutLogin) getActivity();
                 if (activity != null) {
-                    searchText = activity.getSearchText();
+                    searchText = activity.getKeywordText();
                     productName = activity.getProductName();
                 }
                 // A product name takes precedence, so search text is sent only when no product
@@ -169,7 +169,7 @@ public class GuestTenderListFragment extends Fragment implements AbsListView.OnS
 
         TenderListingWithoutLogin activity = (TenderListingWithoutLogin) getActivity();
         if (activity != null) {
-            searchText = activity.getSearchText();
+            searchText = activity.getKeywordText();
             productName = activity.getProductName();
 
             if (!TextUtils.isEmpty(searchText)) {
@@ -253,14 +253,14 @@ public class GuestTenderListFragment extends Fragment implements AbsListView.OnS
                     tenderCount = mainObject.optInt("TenderCount");
                     TenderListingWithoutLogin activity = (TenderListingWithoutLogin) getActivity();
                     // requestCount is 1 only for the first response after onCreateView, so
-                    // clearResults runs only when that first response reports zero tenders.
+                    // selectSecondTab runs only when that first response reports zero tenders.
                     if (tenderCount == 0 && requestCount == 1) {
                         if (activity != null) {
-                            activity.updateTabTitle(0, tenderCount);
-                            activity.clearResults();
+                            activity.setTabTitle(0, tenderCount);
+                            activity.selectSecondTab();
                         }
                     } else {
-                        activity.updateTabTitle(0, tenderCount);
+                        activity.setTabTitle(0, tenderCount);
                     }
 
                     if (!TextUtils.isEmpty(status) && status.equals("200")) {
@@ -269,7 +269,7 @@ public class GuestTenderListFragment extends Fragment implements AbsListView.OnS
                             tenders = tenderService.parseTenders(tenders, responseArray, false);
                         } else {
                             if (activity != null) {
-                                searchText = activity.getSearchText();
+                                searchText = activity.getKeywordText();
                                 productName = activity.getProductName();
                             }
                             // An empty page changes the message only when a product or search text

@@ -74,8 +74,8 @@ public class LikedTenderListFragment extends Fragment implements AbsListView.OnS
     private JSONObject getRequestParams() throws JSONException {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("DeviceType", "Android");
-        jsonObject.put("ACCESSTOKEN", PrefsHelper.getPref(u(), "token"));
-        jsonObject.put("LoginId", PrefsHelper.getPref(u(), "loginid"));
+        jsonObject.put("ACCESSTOKEN", PrefsHelper.getPref(getContext(), "token"));
+        jsonObject.put("LoginId", PrefsHelper.getPref(getContext(), "loginid"));
         jsonObject.put("UserID", userId);
         return jsonObject;
     }
@@ -85,7 +85,7 @@ public class LikedTenderListFragment extends Fragment implements AbsListView.OnS
      * JSONException while building the body is only logged, and the list is left as it was.
      */
     private void getLikedTenders() {
-        boolean isConnected = NetworkUtils.isNetworkConnected(n().getApplicationContext());
+        boolean isConnected = NetworkUtils.isNetworkConnected(getActivity().getApplicationContext());
         if (isConnected) {
 
             try {
@@ -106,7 +106,7 @@ public class LikedTenderListFragment extends Fragment implements AbsListView.OnS
             }
         } else {
             showEmptyMessage(getString(R.string.NO_INTERNET));
-            Toast.makeText(n(), getString(R.string.NO_INTERNET), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.NO_INTERNET), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -116,7 +116,7 @@ public class LikedTenderListFragment extends Fragment implements AbsListView.OnS
      */
     private String getQuery() {
         String query = null;
-        HomeScreenWithLoginNew activity = ((HomeScreenWithLoginNew) n());
+        HomeScreenWithLoginNew activity = ((HomeScreenWithLoginNew) getActivity());
         if (activity != null) {
             query = activity.getSearchQuery();
         }
@@ -143,18 +143,18 @@ public class LikedTenderListFragment extends Fragment implements AbsListView.OnS
         listView.setDividerHeight(getDividerHeight());
         if (adapter == null) {
             String query = getQuery();
-            adapter = new TenderResultAdapter(n(), tenders, query, 2);
+            adapter = new TenderResultAdapter(getActivity(), tenders, query, 2);
             listView.setAdapter(adapter);
         } else {
-            adapter.setTenders(tenders);
+            adapter.setItems(tenders);
             adapter.notifyDataSetChanged();
         }
         totalCount = tenders.size();
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Clearing the adapter makes the next updateList build a fresh one. Cancelling an
         // unfinished task keeps onPostExecute from running.
         adapter = null;
@@ -164,15 +164,15 @@ public class LikedTenderListFragment extends Fragment implements AbsListView.OnS
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         // The search type is reread here every time. With no token cached, the activity is
         // replaced by the splash screen.
-        tenderType = AnalyticsUtils.getSearchInType(u());
+        tenderType = AnalyticsUtils.getSearchInType(getContext());
         if (TextUtils.isEmpty(token)) {
-            Intent intent = new Intent(n(), SplashScreen.class);
-            n().startActivity(intent);
-            n().finish();
+            Intent intent = new Intent(getActivity(), SplashScreen.class);
+            getActivity().startActivity(intent);
+            getActivity().finish();
         }
     }
 
@@ -193,15 +193,15 @@ public class LikedTenderListFragment extends Fragment implements AbsListView.OnS
     }
 
     public void refresh() {
-        sortOrder = PrefsHelper.getPref(n().getApplicationContext(), "sort_order");
-        sortType = PrefsHelper.getPref(n().getApplicationContext(), "sort_type");
+        sortOrder = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_order");
+        sortType = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_type");
         // An empty placeholder adapter clears the rows at once, before the new request starts
         // again from page 1.
-        listView.setAdapter(new TenderResultAdapter(n(), new ArrayList<TenderResultBean>(), null, 1));
+        listView.setAdapter(new TenderResultAdapter(getActivity(), new ArrayList<TenderResultBean>(), null, 1));
         adapter = null;
         tenders = new ArrayList<TenderResultBean>();
         pageNumber = 1;
-        tenderType = AnalyticsUtils.getSearchInType(u());
+        tenderType = AnalyticsUtils.getSearchInType(getContext());
         endReached = false;
         getLikedTenders();
     }
@@ -223,14 +223,14 @@ public class LikedTenderListFragment extends Fragment implements AbsListView.OnS
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_result_tender_list_with_login, null);
-        token = PrefsHelper.getPref(n().getApplicationContext(), "token");
-        sortOrder = PrefsHelper.getPref(n().getApplicationContext(), "sort_order");
-        sortType = PrefsHelper.getPref(n().getApplicationContext(), "sort_type");
-        userId = PrefsHelper.getPref(n().getApplicationContext(), "userID");
+        token = PrefsHelper.getPref(getActivity().getApplicationContext(), "token");
+        sortOrder = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_order");
+        sortType = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_type");
+        userId = PrefsHelper.getPref(getActivity().getApplicationContext(), "userID");
         listView = (ListView) view.findViewById(R.id.listView);
         footerLayout = (LinearLayout) view.findViewById(R.id.footer_layout);
         LayoutInflater chInflater = (LayoutInflater)
-                (n().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+                (getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         footerView = chInflater.inflate(R.layout.footer_view_progress, null);
         emptyView = (TextView) view.findViewById(R.id.list_empty_view);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
@@ -244,7 +244,7 @@ public class LikedTenderListFragment extends Fragment implements AbsListView.OnS
         apiClient = new ApiClient();
         tenders = new ArrayList<>();
         pageNumber = 1;
-        tenderType = AnalyticsUtils.getSearchInType(u());
+        tenderType = AnalyticsUtils.getSearchInType(getContext());
         listView.setOnScrollListener(this);
         return view;
     }
@@ -255,7 +255,7 @@ public class LikedTenderListFragment extends Fragment implements AbsListView.OnS
         protected String doInBackground(String... params) {
             // This runs off the main thread. A null or empty response is treated as a network
             // error in onPostExecute.
-            String response = apiClient.request(params[0], params[1]);
+            String response = apiClient.post(params[0], params[1]);
             return response;
         }
 
@@ -270,7 +270,7 @@ public class LikedTenderListFragment extends Fragment implements AbsListView.OnS
 
             if (TextUtils.isEmpty(result)) {
                 showEmptyMessage(getString(R.string.NETWORK_ERROR));
-                Toast.makeText(n().getApplicationContext(),
+                Toast.makeText(getActivity().getApplicationContext(),
                         getString(R.string.NETWORK_ERROR), Toast.LENGTH_LONG).show();
             } else {
                 try {
@@ -280,7 +280,7 @@ public class LikedTenderListFragment extends Fragment implements AbsListView.OnS
                     // the status is checked, so it also changes on error responses.
                     tenderResultCount = jsonObject.optInt("TenderResultCount");
                     HomeScreenWithLoginNew homeScreenWithLogin = (HomeScreenWithLoginNew)
-                            n();
+                            getActivity();
                     if (homeScreenWithLogin != null) {
                         homeScreenWithLogin.updateTabTitle(2, tenderResultCount);
                     }
@@ -322,19 +322,19 @@ public class LikedTenderListFragment extends Fragment implements AbsListView.OnS
                     } else if (!TextUtils.isEmpty(statusCode) &&
                             statusCode.equals("112")) {
                         //cleared saved pref
-                        new PrefsCleaner().clearSavedPrefs(n());
+                        new PrefsCleaner().clearSavedPrefs(getActivity());
                         // Status 112 clears the saved prefs and starts the splash screen in a new
                         // task with the back stack cleared, so Back cannot return to this screen.
-                        Intent intent = new Intent(n(), SplashScreen.class);
+                        Intent intent = new Intent(getActivity(), SplashScreen.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
-                        n().finish();
+                        getActivity().finish();
                     } else {
                         // Any other status, including a missing one, shows the network error.
                         showEmptyMessage(getString(R.string.NETWORK_ERROR));
-                        Toast.makeText(n().getApplicationContext(),
+                        Toast.makeText(getActivity().getApplicationContext(),
                                 getString(R.string.NETWORK_ERROR), Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {

@@ -58,22 +58,22 @@ public class LiveTenderListFragment extends Fragment {
      */
     private int getDividerHeight() {
         final float scale = getResources().getDisplayMetrics().density;
-        return (int) (u().getResources().getDimension(R.dimen.tender_divider_height) * scale +
+        return (int) (getContext().getResources().getDimension(R.dimen.tender_divider_height) * scale +
                 0.5f);
     }
 
     private void getLiveTenders() {
-        boolean isConnected = NetworkUtils.isNetworkConnected(u());
+        boolean isConnected = NetworkUtils.isNetworkConnected(getContext());
         if (isConnected) {
             JSONObject jsonObject = new JSONObject();
             try {
-                jsonObject.put("DeviceType", u().getString(R.string.DeviceType));
+                jsonObject.put("DeviceType", getContext().getString(R.string.DeviceType));
                 jsonObject.put("UserID", userId);
                 jsonObject.put("LoginId", loginId);
                 // CompanyServiceID is read from prefs on each call. The login id, token and user
                 // id are the values cached in onCreateView.
                 jsonObject.put("CompanyServiceID",
-                        PrefsHelper.getPref(u(), "companyServiceIds"));
+                        PrefsHelper.getPref(getContext(), "companyServiceIds"));
                 jsonObject.put("ACCESSTOKEN", accessToken);
                 // A new task is needed per call because an AsyncTask executes only once.
                 task = new LiveTenderTask();
@@ -84,13 +84,13 @@ public class LiveTenderListFragment extends Fragment {
 
         } else {
             showEmptyMessage(getString(R.string.NO_INTERNET));
-            Toast.makeText(n(), getString(R.string.NO_INTERNET), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.NO_INTERNET), Toast.LENGTH_LONG).show();
         }
     }
 
     private String getQuery() {
         String query = null;
-        HomeScreenWithLoginNew activity = ((HomeScreenWithLoginNew) n());
+        HomeScreenWithLoginNew activity = ((HomeScreenWithLoginNew) getActivity());
         if (activity != null) {
             query = activity.getSearchQuery();
         }
@@ -115,14 +115,14 @@ public class LiveTenderListFragment extends Fragment {
     private void updateAdapter() {
         listView.setDividerHeight(getDividerHeight());
         String query = getQuery();
-        adapter = new TenderListAdapter(n(), 2, tenders, 5, query);
+        adapter = new TenderListAdapter(getActivity(), 2, tenders, 5, query);
         listView.setAdapter(adapter);
     }
 
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cancelling an unfinished task keeps onPostExecute from touching this fragment's views.
         if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
             task.cancel(true);
@@ -130,14 +130,14 @@ public class LiveTenderListFragment extends Fragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         // accessToken is read only in onCreateView, so a token saved later is not seen until the
         // view is created again.
         if (TextUtils.isEmpty(accessToken)) {
-            Intent intent = new Intent(n(), SplashScreen.class);
-            n().startActivity(intent);
-            n().finish();
+            Intent intent = new Intent(getActivity(), SplashScreen.class);
+            getActivity().startActivity(intent);
+            getActivity().finish();
         }
     }
 
@@ -165,12 +165,12 @@ public class LiveTenderListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_live_tender_list_with_login, null);
-        loginId = PrefsHelper.getPref(u(), "loginid");
-        accessToken = PrefsHelper.getPref(u(), "token");
-        userId = PrefsHelper.getPref(u(), "userID");
+        loginId = PrefsHelper.getPref(getContext(), "loginid");
+        accessToken = PrefsHelper.getPref(getContext(), "token");
+        userId = PrefsHelper.getPref(getContext(), "userID");
         listView = (ListView) v.findViewById(R.id.fresh_listview);
         LayoutInflater inflater1 = (LayoutInflater)
-                n().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         footerView = inflater1.inflate(R.layout.footer_view_progress, null);
         LinearLayout footerLayout = (LinearLayout) v.findViewById(R.id.footer_layout);
         emptyView = (TextView) v.findViewById(R.id.list_empty_view);
@@ -179,7 +179,7 @@ public class LiveTenderListFragment extends Fragment {
         listView.addFooterView(footerView);
         // This placeholder adapter has no rows, so the list has an adapter before the first
         // response.
-        listView.setAdapter(new TenderListAdapter(n(), 2, new ArrayList<TenderBean>(), 5, null));
+        listView.setAdapter(new TenderListAdapter(getActivity(), 2, new ArrayList<TenderBean>(), 5, null));
         parser = new TenderListParser();
         apiClient = new ApiClient();
         tenders = new ArrayList<TenderBean>();
@@ -192,7 +192,7 @@ public class LiveTenderListFragment extends Fragment {
         protected String doInBackground(String... params) {
             // Only the JSON body comes from params. The method name is a fixed constant.
             String response = apiClient.
-                    request(AppConstants.fetchLikedTendersMethod, params[0]);
+                    post(AppConstants.fetchLikedTendersMethod, params[0]);
             return response;
         }
 
@@ -224,7 +224,7 @@ public class LiveTenderListFragment extends Fragment {
 
                         if (tenders != null) {
                             HomeScreenWithLoginNew homeScreenWithLogin = (HomeScreenWithLoginNew)
-                                    n();
+                                    getActivity();
                             if (homeScreenWithLogin != null) {
                                 homeScreenWithLogin.updateTabTitle(2, tenders.size());
                             }
@@ -234,15 +234,15 @@ public class LiveTenderListFragment extends Fragment {
                     } else if (!TextUtils.isEmpty(statusCode) &&
                             statusCode.equals("112")) {
                         //cleared saved pref
-                        new PrefsCleaner().clearSavedPrefs(n());
+                        new PrefsCleaner().clearSavedPrefs(getActivity());
                         // Status 112 clears the saved prefs and restarts at the splash screen with
                         // the back stack cleared.
-                        Intent intent = new Intent(n(), SplashScreen.class);
+                        Intent intent = new Intent(getActivity(), SplashScreen.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
-                        n().finish();
+                        getActivity().finish();
                     } else {
                         // Any other status, including a missing one, shows the network error.
                         showEmptyMessage(getString(R.string.NETWORK_ERROR));

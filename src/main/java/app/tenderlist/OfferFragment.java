@@ -9,7 +9,10 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import com.elbelia.bean.OfferModel;
 
@@ -22,7 +25,7 @@ import app.tender247.util.AppConstants;
  * Shows the promotional image of one OfferModel, read from AppConstants.promotionsOfferKey, with a
  * close button. Without an offer or an image URL, the image stays empty and close still works.
  */
-public final class OfferFragment extends d_2 {
+public final class OfferFragment extends DialogFragment {
 
     public static final Companion Companion = new Companion();
 
@@ -33,27 +36,27 @@ public final class OfferFragment extends d_2 {
     }
 
     private static final void onCloseClicked(OfferFragment fragment, View view) {
-        fragment.V1();
+        fragment.dismiss();
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearCachedViews();
     }
 
     @Override
-    public void Q0(Bundle bundle) {
-        // Saves the offer under the same key that u0 reads back when its bundle is non-null, so
+    public void onSaveInstanceState(Bundle bundle) {
+        // Saves the offer under the same key that onCreate reads back when its bundle is non-null, so
         // the offer is restored from saved state instead of from the arguments.
         bundle.putParcelable(AppConstants.promotionsOfferKey, offer);
-        super.Q0(bundle);
+        super.onSaveInstanceState(bundle);
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        Dialog dialog = X1();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
@@ -62,7 +65,7 @@ public final class OfferFragment extends d_2 {
                 window.setLayout(-1, -2);
             }
         }
-        Dialog dialog2 = X1();
+        Dialog dialog2 = getDialog();
         if (dialog2 != null) {
             Window window2 = dialog2.getWindow();
             if (window2 != null) {
@@ -73,15 +76,15 @@ public final class OfferFragment extends d_2 {
     }
 
     @Override
-    public void T0(View view, Bundle bundle) {
-        super.T0(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         ImageView imgClose = (ImageView) view.findViewById(com.elbelia.mobileapp.R.id.imgClose);
         ImageView imgPromotion = (ImageView) view.findViewById(com.elbelia.mobileapp.R.id.imgPromotion);
         OfferModel offerModel = this.offer;
         if (offerModel != null) {
             String imageUrl = offerModel.getImageUrl();
             if (imageUrl != null) {
-                ((k1.i_2) k1.c_2.v(this).s(imageUrl).i()).A0(a2.c_2.j()).t0(imgPromotion);
+                Glide.with(this).load(imageUrl).centerCrop().transition(DrawableTransitionOptions.withCrossFade()).into(imgPromotion);
             }
         }
         imgClose.setOnClickListener(clicked -> onCloseClicked(this, clicked));
@@ -92,13 +95,13 @@ public final class OfferFragment extends d_2 {
     }
 
     @Override
-    public void u0(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
         OfferModel offerModel;
-        super.u0(bundle);
+        super.onCreate(bundle);
         // With no saved state, the offer comes from the arguments. If the key is absent, this
         // returns early and offer stays null.
         if (bundle == null) {
-            Bundle args = s();
+            Bundle args = getArguments();
             boolean hasOffer = false;
             if (args != null && args.containsKey(AppConstants.promotionsOfferKey)) {
                 hasOffer = true;
@@ -106,7 +109,7 @@ public final class OfferFragment extends d_2 {
             if (!hasOffer) {
                 return;
             }
-            Bundle arguments = s();
+            Bundle arguments = getArguments();
             if (arguments == null) {
                 offerModel = null;
             } else {
@@ -119,7 +122,7 @@ public final class OfferFragment extends d_2 {
     }
 
     @Override
-    public View y0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         return layoutInflater.inflate(com.elbelia.mobileapp.R.layout.fragment_promotional_dialog, viewGroup, false);
     }
 
@@ -129,10 +132,10 @@ public final class OfferFragment extends d_2 {
 
         public final OfferFragment newInstance(OfferModel offerModel) {
             Bundle bundle = new Bundle();
-            // A null offerModel still stores the key, so u0 finds it and reads null.
+            // A null offerModel still stores the key, so onCreate finds it and reads null.
             bundle.putParcelable(AppConstants.promotionsOfferKey, offerModel);
             OfferFragment offerFragment = new OfferFragment();
-            offerFragment.C1(bundle);
+            offerFragment.setArguments(bundle);
             return offerFragment;
         }
     }

@@ -32,7 +32,7 @@ import app.tender247.util.NetworkUtils;
 import app.tender247.util.PrefsCleaner;
 import app.tender247.util.PrefsHelper;
 import app.tender247.util.TenderResultParser;
-import network.ApiClient;
+import api.ApiClient;
 
 import java.util.ArrayList;
 
@@ -179,7 +179,7 @@ public class SearchResultFragment extends Fragment implements OnScrollListener{
             resultAdapter = new TenderResultAdapter(getActivity(), tenders, text, 2);
             resultList.setAdapter(resultAdapter);
         } else {
-            resultAdapter.setTenders(tenders);
+            resultAdapter.setItems(tenders);
             resultAdapter.notifyDataSetChanged();
         }
 
@@ -203,7 +203,7 @@ public class SearchResultFragment extends Fragment implements OnScrollListener{
     @Override
     public void onResume() {
         super.onResume();
-        searchIn = AnalyticsUtils.getSearchInType(getArguments());
+        searchIn = AnalyticsUtils.getSearchInType(getContext());
         if (TextUtils.isEmpty(token)) {
             // Without a saved token the user is sent back to SplashScreen and this activity is
             // closed.
@@ -221,7 +221,7 @@ public class SearchResultFragment extends Fragment implements OnScrollListener{
         resultAdapter = null;
         tenders = new ArrayList<TenderResultBean>();
         pageNo = 1;
-        this.searchIn =  AnalyticsUtils.getSearchInType(getArguments());
+        this.searchIn =  AnalyticsUtils.getSearchInType(getContext());
 
         splitWords = false;
         skipCount = 0;
@@ -255,7 +255,7 @@ public class SearchResultFragment extends Fragment implements OnScrollListener{
         resultAdapter = null;
         tenders = new ArrayList<TenderResultBean>();
         pageNo = 1;
-        this.searchIn =  AnalyticsUtils.getSearchInType(getArguments());
+        this.searchIn =  AnalyticsUtils.getSearchInType(getContext());
         splitWords = false;
         requestPage();
     }
@@ -292,7 +292,7 @@ public class SearchResultFragment extends Fragment implements OnScrollListener{
         tenders = new ArrayList<TenderResultBean>();
         pageNo = 1;
 
-        this.searchIn =  AnalyticsUtils.getSearchInType(getArguments());
+        this.searchIn =  AnalyticsUtils.getSearchInType(getContext());
 
         resultList.setOnScrollListener(this);
 
@@ -344,7 +344,7 @@ public class SearchResultFragment extends Fragment implements OnScrollListener{
                     if (!TextUtils.isEmpty(statusCode) && statusCode.equals("200")) {
                         JSONArray jsonArray = jsonObject.optJSONArray("response");
                         if(jsonArray != null && jsonArray.length() > 0) {
-                            tenders = resultParser.parseTenders(tenders, jsonArray, false);
+                            tenders = resultParser.parseTenderResultsWithSecurity(tenders, jsonArray, false);
 
                             // skipCount is taken only from the first page that returns fewer than
                             // 20 rows per page requested so far, and it stays until resetSearch.

@@ -72,7 +72,7 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
      * becomes 2.
      */
     private int dpToPx(float dp) {
-        return (int) (dp * O().getDisplayMetrics().density + 0.5f);
+        return (int) (dp * getResources().getDisplayMetrics().density + 0.5f);
     }
 
     /**
@@ -80,11 +80,11 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
      * toast are shown. A JSONException is only logged, and no request is sent.
      */
     private void fetchResults() {
-        if (NetworkUtils.isNetworkConnected(n().getApplicationContext())) {
+        if (NetworkUtils.isNetworkConnected(getActivity().getApplicationContext())) {
             JSONObject searchJson = new JSONObject();
             try {
                 String searchText = getSearchText();
-                searchJson.put("DEVICETYPE", n().getString(R.string.DeviceType));
+                searchJson.put("DEVICETYPE", getActivity().getString(R.string.DeviceType));
                 searchJson.put("TABID", "1");
                 searchJson.put("WSNAME", "SearchTenderResult");
                 searchJson.put("USERTYPE", 0);
@@ -119,16 +119,16 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
                 e.printStackTrace();
             }
         } else {
-            showMessage(V(R.string.NO_INTERNET));
-            Toast.makeText(n(), V(R.string.NO_INTERNET), Toast.LENGTH_LONG).show();
+            showMessage(getString(R.string.NO_INTERNET));
+            Toast.makeText(getActivity(), getString(R.string.NO_INTERNET), Toast.LENGTH_LONG).show();
         }
     }
 
     /**
-     * Returns null when n() is null. A host of any other type throws ClassCastException.
+     * Returns null when getActivity() is null. A host of any other type throws ClassCastException.
      */
     private String getSearchText() {
-        HomeScreenWithLoginNew parent = (HomeScreenWithLoginNew) n();
+        HomeScreenWithLoginNew parent = (HomeScreenWithLoginNew) getActivity();
         if (parent != null) {
             return parent.getSearchQuery();
         }
@@ -136,7 +136,7 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
     }
 
     private void showMessage(String message) {
-        listView.setDividerHeight(dpToPx(O()
+        listView.setDividerHeight(dpToPx(getResources()
                 .getDimension(R.dimen.tender_divider_height)));
         emptyView.setText(message);
         progressBar.setVisibility(View.GONE);
@@ -148,11 +148,11 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
     }
 
     private void updateList() {
-        listView.setDividerHeight(dpToPx(O()
+        listView.setDividerHeight(dpToPx(getResources()
                 .getDimension(R.dimen.tender_divider_height)));
         if (adapter == null) {
             String searchText = getSearchText();
-            adapter = new TenderResultAdapter(n(), results, searchText, 2);
+            adapter = new TenderResultAdapter(getActivity(), results, searchText, 2);
             listView.setAdapter(adapter);
         } else {
             adapter.setItems(results);
@@ -164,8 +164,8 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroyView() {
+        super.onDestroyView();
         adapter = null;
         // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so a late response does
         // not touch the views or results.
@@ -175,30 +175,30 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        sessionData = AnalyticsUtils.getSearchInType(u());
+    public void onResume() {
+        super.onResume();
+        sessionData = AnalyticsUtils.getSearchInType(getContext());
         // With no stored token, the user is sent to SplashScreen and the host activity is
         // finished.
         if (TextUtils.isEmpty(token)) {
-            Intent intent = new Intent(n(), SplashScreen.class);
-            n().startActivity(intent);
-            n().finish();
+            Intent intent = new Intent(getActivity(), SplashScreen.class);
+            getActivity().startActivity(intent);
+            getActivity().finish();
         }
     }
 
     public void reload() {
-        sortOrder = PrefsHelper.getPref(n()
+        sortOrder = PrefsHelper.getPref(getActivity()
                 .getApplicationContext(), "sort_order");
-        sortType = PrefsHelper.getPref(n().getApplicationContext(), "sort_type");
+        sortType = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_type");
 
         // The empty adapter clears the old rows at once. Nulling adapter makes updateList build a
         // new one with the current search text.
-        listView.setAdapter(new TenderResultAdapter(n(), new ArrayList<>(), null, 1));
+        listView.setAdapter(new TenderResultAdapter(getActivity(), new ArrayList<>(), null, 1));
         adapter = null;
         results = new ArrayList<>();
         page = 1;
-        sessionData = AnalyticsUtils.getSearchInType(u());
+        sessionData = AnalyticsUtils.getSearchInType(getContext());
         splitWordSearchTried = false;
         fetchResults();
     }
@@ -229,22 +229,22 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_result_tender_list_with_login, null);
-        token = PrefsHelper.getPref(n()
+        token = PrefsHelper.getPref(getActivity()
                 .getApplicationContext(), "token");
 
-        sortOrder = PrefsHelper.getPref(n()
+        sortOrder = PrefsHelper.getPref(getActivity()
                 .getApplicationContext(), "sort_order");
-        sortType = PrefsHelper.getPref(n()
+        sortType = PrefsHelper.getPref(getActivity()
                 .getApplicationContext(), "sort_type");
 
-        userId = PrefsHelper.getPref(n()
+        userId = PrefsHelper.getPref(getActivity()
                 .getApplicationContext(), "userID");
 
         listView = (ListView) rootView.findViewById(R.id.listView);
         footerLayout = (LinearLayout) rootView.findViewById(R.id.footer_layout);
-        LayoutInflater vi = (LayoutInflater) n().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         footerView = vi.inflate(R.layout.footer_view_progress, null);
         emptyView = (TextView) rootView.findViewById(R.id.list_empty_view);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
@@ -258,7 +258,7 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
         apiClient = new ApiClient();
         results = new ArrayList<>();
         page = 1;
-        sessionData = AnalyticsUtils.getSearchInType(u());
+        sessionData = AnalyticsUtils.getSearchInType(getContext());
         listView.setOnScrollListener(this);
         return rootView;
     }
@@ -268,7 +268,7 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
 
         @Override
         protected String doInBackground(String... params) {
-            return apiClient.sendRequest(AppConstants.searchResultMethod, params[0]);
+            return apiClient.post(AppConstants.searchResultMethod, params[0]);
         }
 
         @Override
@@ -288,13 +288,13 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
                     // A nonzero total always updates tab 2's count. A zero total only clears it on
                     // the first response, so later pages cannot overwrite an earlier count with 0.
                     if (resultCount != 0) {
-                        HomeScreenWithLoginNew parent = (HomeScreenWithLoginNew) n();
+                        HomeScreenWithLoginNew parent = (HomeScreenWithLoginNew) getActivity();
                         if (parent != null) {
                             parent.updateTabTitle(2, resultCount);
                         }
                     } else {
                         if (requestCount == 1) {
-                            HomeScreenWithLoginNew parent = (HomeScreenWithLoginNew) n();
+                            HomeScreenWithLoginNew parent = (HomeScreenWithLoginNew) getActivity();
                             if (parent != null) {
                                 parent.updateTabTitle(2, 0);
                             }
@@ -320,13 +320,13 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
                                 page = 0;
                             }
                             if (!TextUtils.isEmpty(getSearchText())) {
-                                showMessage(V(R.string.NO_RECORD_SEARCH));
-                                HomeScreenWithLoginNew parent = (HomeScreenWithLoginNew) n();
+                                showMessage(getString(R.string.NO_RECORD_SEARCH));
+                                HomeScreenWithLoginNew parent = (HomeScreenWithLoginNew) getActivity();
                                 if (parent != null) {
                                     parent.updateTabTitle(2, 0);
                                 }
                             } else {
-                                showMessage(V(R.string.NO_RECORD));
+                                showMessage(getString(R.string.NO_RECORD));
                             }
                         }
                         if (results != null) {
@@ -335,24 +335,24 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
                     } else if (!TextUtils.isEmpty(status_code) && status_code.equals("112")) {
                         // Status 112 clears the saved prefs and restarts at SplashScreen in a new,
                         // cleared task.
-                        new PrefsCleaner().clearSavedPrefs(n());
-                        Intent i = new Intent(n(), SplashScreen.class);
+                        new PrefsCleaner().clearSavedPrefs(getActivity());
+                        Intent i = new Intent(getActivity(), SplashScreen.class);
                         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        O1(i);
-                        n().finish();
+                        startActivity(i);
+                        getActivity().finish();
                     } else {
-                        showMessage(V(R.string.NETWORK_ERROR));
-                        Toast.makeText(n()
-                                .getApplicationContext(), V(R.string.NETWORK_ERROR), Toast.LENGTH_LONG).show();
+                        showMessage(getString(R.string.NETWORK_ERROR));
+                        Toast.makeText(getActivity()
+                                .getApplicationContext(), getString(R.string.NETWORK_ERROR), Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             } else {
-                showMessage(V(R.string.NETWORK_ERROR));
-                Toast.makeText(n()
-                        .getApplicationContext(), V(R.string.NETWORK_ERROR), Toast.LENGTH_LONG).show();
+                showMessage(getString(R.string.NETWORK_ERROR));
+                Toast.makeText(getActivity()
+                        .getApplicationContext(), getString(R.string.NETWORK_ERROR), Toast.LENGTH_LONG).show();
             }
             // Counted for every response, including error and unparsable ones.
             requestCount++;

@@ -32,7 +32,7 @@ import com.elbelia.mobileapp.SplashScreen;
 
 import java.util.ArrayList;
 
-import network.ApiClient;
+import api.ApiClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -311,7 +311,7 @@ public class TenderListFragment extends Fragment implements
 
 		@Override
 		protected String doInBackground(String... params) {
-			return api.sendRequest(AppConstants.searchTenderMethod, params[0]);
+			return api.post(AppConstants.searchTenderMethod, params[0]);
 		}
 
 		@Override

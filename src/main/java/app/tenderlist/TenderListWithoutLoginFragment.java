@@ -29,7 +29,7 @@ import com.elbelia.mobileapp.TenderListingWithoutLogin;
 
 import java.util.ArrayList;
 
-import network.ApiClient;
+import api.ApiClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -237,7 +237,7 @@ public class TenderListWithoutLoginFragment extends Fragment implements
 
 		@Override
 		protected String doInBackground(String... params) {
-			return api.sendRequest(AppConstants.searchTenderMethod, params[0]);
+			return api.post(AppConstants.searchTenderMethod, params[0]);
 		}
 
 		@Override

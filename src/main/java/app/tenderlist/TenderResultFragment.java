@@ -30,7 +30,7 @@ import app.tender247.util.PrefsCleaner;
 import app.tender247.util.PrefsHelper;
 import app.tender247.util.TenderResultParser;
 
-import network.ApiClient;
+import api.ApiClient;
 
 import java.util.ArrayList;
 
@@ -88,14 +88,14 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_result_tender_list_with_login, null);
 
-        token = PrefsHelper.getString(n().getApplicationContext(),"token");
-        sortOrder = PrefsHelper.getString(n().getApplicationContext(),"sort_order");
-        sortType = PrefsHelper.getString(n().getApplicationContext(),"sort_type");
-        userId= PrefsHelper.getString(n().getApplicationContext(),"userID");
+        token = PrefsHelper.getPref(getActivity().getApplicationContext(),"token");
+        sortOrder = PrefsHelper.getPref(getActivity().getApplicationContext(),"sort_order");
+        sortType = PrefsHelper.getPref(getActivity().getApplicationContext(),"sort_type");
+        userId= PrefsHelper.getPref(getActivity().getApplicationContext(),"userID");
         listView = (ListView) view.findViewById(R.id.listView);
         footerLayout = (LinearLayout) view.findViewById(R.id.footer_layout);
-        footerView = ((LayoutInflater) n().
-                getSystemService(n().LAYOUT_INFLATER_SERVICE)).
+        footerView = ((LayoutInflater) getActivity().
+                getSystemService(getActivity().LAYOUT_INFLATER_SERVICE)).
                 inflate(R.layout.footer_view_progress, null);
         emptyView = (TextView) view.findViewById(R.id.list_empty_view);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
@@ -112,7 +112,7 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
         tenderResults= new ArrayList<TenderResultBean>();
         pageNo = 1;
 
-        searchIn = AnalyticsUtils.getSearchInType(u());
+        searchIn = AnalyticsUtils.getSearchInType(getContext());
         listView.setOnScrollListener(this);
 
         return view;
@@ -128,11 +128,11 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
     }
 
     private void requestTenders() {
-        if (NetworkUtils.isNetworkAvailable(n().getApplicationContext())) {
+        if (NetworkUtils.isNetworkConnected(getActivity().getApplicationContext())) {
             JSONObject object = new JSONObject();
             try {
                 String searchQuery = readSearchQuery();
-                object.put("DEVICETYPE", n().getString(R.string.DeviceType));
+                object.put("DEVICETYPE", getActivity().getString(R.string.DeviceType));
                 object.put("TABID", "1");
                 object.put("WSNAME","SearchTenderResult");
                 object.put("USERTYPE", 0);
@@ -166,7 +166,7 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
                     object.put("SORTTYPE", "2");
                 }
 
-                userQueryId = PrefsHelper.getString(n().getApplicationContext(),
+                userQueryId = PrefsHelper.getPref(getActivity().getApplicationContext(),
                         "user_query_id");
                 if (!TextUtils.isEmpty(userQueryId)) {
                     object.put("USERQUERYID", userQueryId);
@@ -191,14 +191,14 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
             }
         } else {
             showErrorMessage(getString(R.string.NO_INTERNET));
-            Toast.makeText(n(), getString(R.string.NO_INTERNET), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.NO_INTERNET), Toast.LENGTH_LONG).show();
         }
     }
 
     private String readSearchQuery() {
         // The cast throws ClassCastException under any other host activity; null means no host.
         HomeScreenWithLoginNew hswln =
-                (HomeScreenWithLoginNew)n();
+                (HomeScreenWithLoginNew)getActivity();
         if (hswln != null) {
             return hswln.getSearchQuery();
         }
@@ -222,7 +222,7 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
         listView.setDividerHeight(dividerHeight);
         if(resultAdapter==null) {
             String searchQuery = readSearchQuery();
-            resultAdapter = new TenderResultAdapter(n(), tenderResults, searchQuery, 2);
+            resultAdapter = new TenderResultAdapter(getActivity(), tenderResults, searchQuery, 2);
             listView.setAdapter(resultAdapter);
         } else {
             resultAdapter.setItems(tenderResults);
@@ -233,8 +233,8 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroyView() {
+        super.onDestroyView();
         resultAdapter =null;
         // A cancelled AsyncTask does not run onPostExecute, so no late result touches the cleared
         // adapter.
@@ -244,25 +244,25 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        searchIn = AnalyticsUtils.getSearchInType(u());
+    public void onResume() {
+        super.onResume();
+        searchIn = AnalyticsUtils.getSearchInType(getContext());
 
         // An empty token sends the user back to the splash screen and closes this activity.
         if (TextUtils.isEmpty(token)){
-            Intent intent = new Intent(n(), SplashScreen.class);
-            n().startActivity(intent);
-            n().finish();
+            Intent intent = new Intent(getActivity(), SplashScreen.class);
+            getActivity().startActivity(intent);
+            getActivity().finish();
         }
     }
 
     public void resetState() {
-        sortOrder = PrefsHelper.getString(n().getApplicationContext(),"sort_order");
-        sortType = PrefsHelper.getString(n().getApplicationContext(),"sort_type");
+        sortOrder = PrefsHelper.getPref(getActivity().getApplicationContext(),"sort_order");
+        sortType = PrefsHelper.getPref(getActivity().getApplicationContext(),"sort_type");
         resultAdapter = null;
         tenderResults = new ArrayList<TenderResultBean>();
         pageNo = 1;
-        searchIn = AnalyticsUtils.getSearchInType(u());
+        searchIn = AnalyticsUtils.getSearchInType(getContext());
         splitWordSearch = false;
         skipCount = 0;
         lastPage = 0;
@@ -302,16 +302,16 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
     }
 
     public void startNewSearch() {
-        sortOrder = PrefsHelper.getString(n().getApplicationContext(),"sort_order");
-        sortType = PrefsHelper.getString(n().getApplicationContext(),"sort_type");
+        sortOrder = PrefsHelper.getPref(getActivity().getApplicationContext(),"sort_order");
+        sortType = PrefsHelper.getPref(getActivity().getApplicationContext(),"sort_type");
 
         // An empty placeholder adapter clears the rows at once. resultAdapter is nulled so
         // updateAdapter builds a fresh one with the current query.
-        listView.setAdapter(new TenderResultAdapter(n(), new ArrayList<TenderResultBean>(), null, 1));
+        listView.setAdapter(new TenderResultAdapter(getActivity(), new ArrayList<TenderResultBean>(), null, 1));
         resultAdapter = null;
         tenderResults=new ArrayList<TenderResultBean>();
         pageNo = 1;
-        searchIn=AnalyticsUtils.getSearchInType(u());
+        searchIn=AnalyticsUtils.getSearchInType(getContext());
         splitWordSearch = false;
         requestTenders();
     }
@@ -334,7 +334,7 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
     private class SearchTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... strings) {
-            String s = apiClient.sendRequest(AppConstants.searchResultMethod,strings[0]);
+            String s = apiClient.post(AppConstants.searchResultMethod,strings[0]);
             return s;
         }
 
@@ -359,7 +359,7 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
                     // The tab count is updated from every response, before the status is checked.
                     resultCount= object.optInt("TenderResultCount");
                     HomeScreenWithLoginNew hswln =
-                            (HomeScreenWithLoginNew)n();
+                            (HomeScreenWithLoginNew)getActivity();
                     if (hswln != null) {
                         hswln.updateTabTitle(0, resultCount);
                     }
@@ -367,7 +367,7 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
                     if (!TextUtils.isEmpty(statusCode) && statusCode.equals("200")) {
                         array = object.optJSONArray("response");
                         if(array != null && array.length() >0) {
-                            tenderResults = resultParser.parse(tenderResults, array, false);
+                            tenderResults = resultParser.parseTenderResultsWithSecurity(tenderResults, array, false);
                             // Set once, from the first page that falls short. Page 1 with 17
                             // records gives skipCount 3.
                             if(skipCount == 0 && pageNo*20-tenderResults.size()>0) {
@@ -397,17 +397,17 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
                         }
                     } else if (!TextUtils.isEmpty(statusCode) && statusCode.equals("112")) {
                         PrefsCleaner prefsCleaner = new PrefsCleaner();
-                        prefsCleaner.clear(n());
-                        Intent in = new Intent(n(), SplashScreen.class);
+                        prefsCleaner.clearSavedPrefs(getActivity());
+                        Intent in = new Intent(getActivity(), SplashScreen.class);
                         in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                 Intent.FLAG_ACTIVITY_NEW_TASK |
                                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(in);
-                        n().finish();
+                        getActivity().finish();
                     }
                     else {
                         showErrorMessage(getString(R.string.NETWORK_ERROR));
-                        Toast.makeText(n().getApplicationContext(),
+                        Toast.makeText(getActivity().getApplicationContext(),
                                 getString(R.string.NETWORK_ERROR), Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
@@ -415,7 +415,7 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
                 }
             } else {
                 showErrorMessage(getString(R.string.NETWORK_ERROR));
-                Toast.makeText(n().getApplicationContext(),
+                Toast.makeText(getActivity().getApplicationContext(),
                         getString(R.string.NETWORK_ERROR), Toast.LENGTH_LONG).show();
             }
             requestCount++;

@@ -34,7 +34,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fasterxml.jackson.core.JsonParseException;
@@ -61,25 +61,29 @@ import app.tender247.util.PrefsHelper;
 import app.tender247.util.RetrofitClient;
 import app.tenderlist.LiveTenderListFragment;
 import app.tenderlist.LoginTenderListFragment;
-import app.tenderlist.PromotionalDialogFragment;
+import app.tenderlist.OfferFragment;
 import app.tenderlist.SearchResultFragment2;
 import app.tenderlist.TenderListFragment;
 
 import dialog.SortDialog;
 
-import network.ApiClient;
+import api.ApiClient;
 import api.AnalyticsApi;
-import logger.AppLogger;
+import logging.AppLogger;
 
-import la.b0_2;
-import la.b_2;
-import la.d_2;
+import analytics.AnalyticsManager;
+import analytics.HitBuilder;
+import analytics.Tracker;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 @Deprecated
-public class HomeScreenWithLogin extends AppCompatActivity implements QueryCategoryFragment.CategorySelectListener, ServiceSelectFragment.ServiceSelectListener {
+public class HomeScreenWithLogin extends AppCompatActivity implements CategoryEditDialog.CategorySelectListener, ServiceSelectFragment.ServiceSelectListener {
 
 	/**
 	 * Runs the query detail request off the main thread. Results are applied on the main thread.
@@ -89,7 +93,7 @@ public class HomeScreenWithLogin extends AppCompatActivity implements QueryCateg
 		ProgressDialog progressDialog;
 		@Override
 		protected String doInBackground(final String... params) {
-			return (new ApiClient()).request("FetchUserServiceQueryDetail", params[0]);
+			return (new ApiClient()).post("FetchUserServiceQueryDetail", params[0]);
 		}
 		@Override
 		protected void onPostExecute(final String response) {
@@ -147,7 +151,7 @@ public class HomeScreenWithLogin extends AppCompatActivity implements QueryCateg
 		ProgressDialog progressDialog;
 		@Override
 		protected String doInBackground(final String... params) {
-			return (new ApiClient()).request("UserLogout", params[0]);
+			return (new ApiClient()).post("UserLogout", params[0]);
 		}
 		@Override
 		protected void onPostExecute(final String response) {
@@ -192,20 +196,20 @@ public class HomeScreenWithLogin extends AppCompatActivity implements QueryCateg
 	 * Every page is read from tabInfos, so tabInfos and fragments must be filled before setAdapter
 	 * is called.
 	 */
-	private class TabPagerAdapter extends r_2 {
+	private class TabPagerAdapter extends FragmentPagerAdapter {
 		public TabPagerAdapter(final FragmentManager fm) {
 			super(fm);
 		}
 		@Override
-		public int c() {
+		public int getCount() {
 			return tabInfos.size();
 		}
 		@Override
-		public CharSequence e(final int position) {
+		public CharSequence getPageTitle(final int position) {
 			return tabInfos.get(position).getTitle();
 		}
 		@Override
-		public Fragment o(final int position) {
+		public Fragment getItem(final int position) {
 			return tabInfos.get(position).getFragment();
 		}
 	}
@@ -305,17 +309,17 @@ public class HomeScreenWithLogin extends AppCompatActivity implements QueryCateg
 	 * used, and only when it has a non-empty image URL.
 	 */
 	private void loadPromotionalOffer() {
-		RetrofitClient.INSTANCE.getLiveRetrofit().b(AnalyticsApi.class).getPromotionalOffer(new PromotionOfferRequest()).n(new d_2<PromotionOfferModel>() {
+		RetrofitClient.INSTANCE.getLiveRetrofit().create(AnalyticsApi.class).getPromotionalOffer(new PromotionOfferRequest()).enqueue(new Callback<PromotionOfferModel>() {
 
 			@Override
-			public void a(b_2<PromotionOfferModel> call, Throwable t) {
+			public void onFailure(Call<PromotionOfferModel> call, Throwable t) {
 				AppLogger.log("getPromotionalOffer error="+t.toString());
 			}
 
 			@Override
-			public void b(b_2<PromotionOfferModel> call, b0_2<PromotionOfferModel> response) {
-				if (response != null && response.d()) {
-					PromotionOfferModel promotionOfferModel = response.a();
+			public void onResponse(Call<PromotionOfferModel> call, Response<PromotionOfferModel> response) {
+				if (response != null && response.isSuccessful()) {
+					PromotionOfferModel promotionOfferModel = response.body();
 					// These checks guard against a null status, a null or empty list, and a null
 					// first element, all before get(0) is called.
 					if (promotionOfferModel.getStatus_code() != null &&
@@ -341,13 +345,13 @@ public class HomeScreenWithLogin extends AppCompatActivity implements QueryCateg
 		final FragmentManager fm = getSupportFragmentManager();
 		Fragment prev = fm.findFragmentByTag("fragment_edit_name");
 		if (prev != null)
-			fm.m().p(prev).i();
+			fm.beginTransaction().remove(prev).commit();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("valuesArray", listOfQueryCountDetail);
-		final QueryCategoryFragment queryCategoryFragment = new QueryCategoryFragment();
-		queryCategoryFragment.C1(bundle);
+		final CategoryEditDialog queryCategoryFragment = new CategoryEditDialog();
+		queryCategoryFragment.setArguments(bundle);
 		queryCategoryFragment.setStyle(0, R.style.CustomDialog);
-		queryCategoryFragment.i2(fm, "fragment_edit_name");
+		queryCategoryFragment.show(fm, "fragment_edit_name");
 	}
 
 	/**
@@ -360,17 +364,17 @@ public class HomeScreenWithLogin extends AppCompatActivity implements QueryCateg
 	}
 
 	private void showOfferFragment(OfferModel offerModel) {
-		final FragmentTransaction ft = getSupportFragmentManager().m();
+		final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		Fragment prev = getSupportFragmentManager().findFragmentByTag(
-				PromotionalDialogFragment.class.getSimpleName());
+				OfferFragment.class.getSimpleName());
 		if (prev != null) {
-			ft.p(prev);
+			ft.remove(prev);
 		}
-		ft.g(null);
+		ft.addToBackStack(null);
 
-		final DialogFragment dialogNumericFragment = PromotionalDialogFragment.Companion.newInstance(offerModel);
+		final DialogFragment dialogNumericFragment = OfferFragment.Companion.newInstance(offerModel);
 		dialogNumericFragment.setStyle(1, 0);
-		dialogNumericFragment.show(ft, PromotionalDialogFragment.class.getSimpleName());
+		dialogNumericFragment.show(ft, OfferFragment.class.getSimpleName());
 	}
 
 	/**
@@ -476,25 +480,25 @@ public class HomeScreenWithLogin extends AppCompatActivity implements QueryCateg
 			final LoginTenderListFragment fragmentZero = (LoginTenderListFragment) fragments.get(currentItem);
 			if (fragmentZero == null)
 				return;
-			fragmentZero.refreshData();
+			fragmentZero.reloadFromStart();
 			return;
 		case 1:
 			final TenderListFragment fragmentFirst = (TenderListFragment) fragments.get(currentItem);
 			if (fragmentFirst == null)
 				return;
-			fragmentFirst.refreshData();
+			fragmentFirst.reloadList();
 			return;
 		case 2:
 			final SearchResultFragment2 fragmentSecond = (SearchResultFragment2) fragments.get(currentItem);
 			if (fragmentSecond == null)
 				return;
-			fragmentSecond.refreshData();
+			fragmentSecond.reload();
 			return;
 		case 3:
 			final LiveTenderListFragment fragmentThird = (LiveTenderListFragment) fragments.get(currentItem);
 			if (fragmentThird == null)
 				return;
-			fragmentThird.refreshData();
+			fragmentThird.reload();
 			return;
 		}
 	}
@@ -507,11 +511,11 @@ public class HomeScreenWithLogin extends AppCompatActivity implements QueryCateg
 		// closes the dialog.
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 
-		alertDialogBuilder.k("Apply Category?");
+		alertDialogBuilder.setTitle("Apply Category?");
 
-		alertDialogBuilder.f(Html.fromHtml(String.valueOf(details.getDisplayQuery())));
+		alertDialogBuilder.setMessage(Html.fromHtml(String.valueOf(details.getDisplayQuery())));
 
-		alertDialogBuilder.i("OK",
+		alertDialogBuilder.setPositiveButton("OK",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int id) {
 						PrefsHelper.savePref(getApplicationContext(), "user_query_id",details.getUserEmailServiceQueryId());
@@ -527,9 +531,9 @@ public class HomeScreenWithLogin extends AppCompatActivity implements QueryCateg
 					} 
 				});
 		
-		alertDialogBuilder.g("Cancel", null);
+		alertDialogBuilder.setNegativeButton("Cancel", null);
 
-		alertDialogBuilder.l();
+		alertDialogBuilder.show();
 	}
 
 	/**
@@ -543,13 +547,13 @@ public class HomeScreenWithLogin extends AppCompatActivity implements QueryCateg
 			final FragmentManager fm = getSupportFragmentManager();
 			Fragment prev = fm.findFragmentByTag(ServiceSelectFragment.class.getSimpleName());
 			if (prev != null)
-				fm.m().p(prev).i();
+				fm.beginTransaction().remove(prev).commit();
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("servicesArray", servicesArray);
 			final ServiceSelectFragment serviceSelectFragment = new ServiceSelectFragment();
-			serviceSelectFragment.C1(bundle);
+			serviceSelectFragment.setArguments(bundle);
 			serviceSelectFragment.setStyle(0, R.style.CustomDialog);
-			serviceSelectFragment.i2(fm, ServiceSelectFragment.class.getSimpleName());
+			serviceSelectFragment.show(fm, ServiceSelectFragment.class.getSimpleName());
 		}
 	}
 	
@@ -577,8 +581,8 @@ public class HomeScreenWithLogin extends AppCompatActivity implements QueryCateg
 
 	@Override
 	public void onBackPressed() {
-		if (drawerLayout.A(drawerContent))
-			drawerLayout.d(drawerContent);
+		if (drawerLayout.isDrawerOpen(drawerContent))
+			drawerLayout.closeDrawer(drawerContent);
 		else super.onBackPressed();
 	}
 
@@ -594,18 +598,18 @@ public class HomeScreenWithLogin extends AppCompatActivity implements QueryCateg
 			fetchQueryDetails();
 		}
 		// Get tracker.
-		f4.f_2 tracker = ((T247Appliction) getApplication()).getTracker(T247Appliction.TrackerType.APP_TRACKER);
+		Tracker tracker = ((T247Appliction) getApplication()).getTracker(T247Appliction.TrackerType.APP_TRACKER);
 		// Set screen name
-		tracker.s("TenderListingAfterLogin");
+		tracker.setScreenName("TenderListingAfterLogin");
 		// Send a screen view.
-		tracker.a(new f4.c_2().a());
+		tracker.send(new HitBuilder().build());
 
 		actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			actionBar.r(true);
-			actionBar.t(true);
-			actionBar.s(R.drawable.logo10);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setHomeAsUpIndicator(R.drawable.logo10);
 		}
 		tabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
 		selectedCategoryLayout = (LinearLayout) findViewById(R.id.selected_category_layout);
@@ -652,7 +656,7 @@ public class HomeScreenWithLogin extends AppCompatActivity implements QueryCateg
 
 		tabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void c(final int position) {
+			public void onPageSelected(final int position) {
 				// Tab 3 hides search, sort and filter, and it discards any pending search text.
 				if (position == 3) {
 					searchQuery = null;
@@ -670,25 +674,25 @@ public class HomeScreenWithLogin extends AppCompatActivity implements QueryCateg
 					final LoginTenderListFragment fragmentZero = (LoginTenderListFragment) fragments.get(position);
 					if (fragmentZero == null)
 						return;
-					fragmentZero.onTabSelected();
+					fragmentZero.refresh();
 					return;
 				case 1:
 					final TenderListFragment fragmentFirst = (TenderListFragment) fragments.get(position);
 					if (fragmentFirst == null)
 						return;
-					fragmentFirst.onTabSelected();
+					fragmentFirst.refreshList();
 					return;
 				case 2:
 					final SearchResultFragment2 fragmentSecond = (SearchResultFragment2) fragments.get(position);
 					if (fragmentSecond == null)
 						return;
-					fragmentSecond.onTabSelected();
+					fragmentSecond.loadInitial();
 					return;
 				case 3:
 					final LiveTenderListFragment fragmentThird = (LiveTenderListFragment) fragments.get(position);
 					if (fragmentThird == null)
 						return;
-					fragmentThird.onTabSelected();
+					fragmentThird.refresh();
 					return;
 				}
 			}
@@ -699,7 +703,7 @@ public class HomeScreenWithLogin extends AppCompatActivity implements QueryCateg
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -771,7 +775,7 @@ public class HomeScreenWithLogin extends AppCompatActivity implements QueryCateg
 				}
 				if (drawerLayout != null) {
 					// Close navigation drawer.
-					drawerLayout.d(drawerContent);
+					drawerLayout.closeDrawer(drawerContent);
 				}
 			}
 		});
@@ -808,7 +812,7 @@ public class HomeScreenWithLogin extends AppCompatActivity implements QueryCateg
 		final MenuItem filterMenuItem = filterItem;
 		updateFilterIcon();
 
-		MenuItemCompat.i(searchItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+		MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		final SearchView view = (SearchView) MenuItemCompat.getActionView(searchItem);
 		if (view != null) {
 			final View searchPlate = view.findViewById(R.id.search_plate);
@@ -842,15 +846,15 @@ public class HomeScreenWithLogin extends AppCompatActivity implements QueryCateg
 
 						final LoginTenderListFragment fragmentZero = (LoginTenderListFragment) fragments.get(0);
 						if (fragmentZero != null)
-							fragmentZero.refreshData();
+							fragmentZero.reloadFromStart();
 
 						final TenderListFragment fragmentFirst = (TenderListFragment) fragments.get(1);
 						if (fragmentFirst != null)
-							fragmentFirst.refreshData();
+							fragmentFirst.reloadList();
 
 						final SearchResultFragment2 fragmentSecond = (SearchResultFragment2) fragments.get(2);
 						if (fragmentSecond != null)
-							fragmentSecond.refreshData();
+							fragmentSecond.reload();
 					}
 					return true;
 				}
@@ -858,7 +862,7 @@ public class HomeScreenWithLogin extends AppCompatActivity implements QueryCateg
 
 			view.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 				@Override
-				public boolean a(final String newText) {
+				public boolean onQueryTextChange(final String newText) {
 					// Empty text stores null rather than "".
 					if (!TextUtils.isEmpty(newText))
 						searchQuery = newText;
@@ -867,7 +871,7 @@ public class HomeScreenWithLogin extends AppCompatActivity implements QueryCateg
 				}
 
 				@Override
-				public boolean b(final String query) {
+				public boolean onQueryTextSubmit(final String query) {
 
 					// The keyboard is hidden before the refresh, and searchSubmitted makes the
 					// later collapse reset the lists.
@@ -895,9 +899,9 @@ public class HomeScreenWithLogin extends AppCompatActivity implements QueryCateg
 			startActivityForResult(filterIntent, 1);
 			break;
 		case android.R.id.home:
-			if (drawerLayout.A(drawerContent))
-				drawerLayout.d(drawerContent);
-			else drawerLayout.G(drawerContent);
+			if (drawerLayout.isDrawerOpen(drawerContent))
+				drawerLayout.closeDrawer(drawerContent);
+			else drawerLayout.openDrawer(drawerContent);
 			break;
 		}
 		// super is called for every item, including the ones handled above.
@@ -932,13 +936,13 @@ public class HomeScreenWithLogin extends AppCompatActivity implements QueryCateg
 	@Override
 	protected void onStart() {
 		super.onStart();
-		f4.b_2.i(this).l(this);
+		AnalyticsManager.getInstance(this).reportActivityStart(this);
 	}
 	
 	@Override
 	protected void onStop() {
 		super.onStop();
-		f4.b_2.i(this).m(this);
+		AnalyticsManager.getInstance(this).reportActivityStop(this);
 	}
 
 }

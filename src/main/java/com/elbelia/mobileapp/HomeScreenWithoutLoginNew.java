@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.h_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import java.util.ArrayList;
 
@@ -55,7 +55,7 @@ public class HomeScreenWithoutLoginNew extends AppCompatActivity {
     Runnable autoScrollRunnable = new Runnable() {
         @Override
         public void run() {
-            int firstVisibleIndex = bannerLayoutManager.f2();
+            int firstVisibleIndex = bannerLayoutManager.findFirstVisibleItemPosition();
             int nextVisibleIndex;
             // At the last banner it wraps to the first. With 3 banners, index 1 goes to 2 and
             // index 2 goes to 0.
@@ -68,7 +68,7 @@ public class HomeScreenWithoutLoginNew extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    bannerRecycler.h1(nextItemVisibleIndex);
+                    bannerRecycler.smoothScrollToPosition(nextItemVisibleIndex);
                 }
             });
 
@@ -110,10 +110,10 @@ public class HomeScreenWithoutLoginNew extends AppCompatActivity {
     private void initViews() {
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
             // drawable resource shown on the home button
-            actionBar.s(2131165476);
+            actionBar.setHomeAsUpIndicator(2131165476);
         }
         searchIcon = (ImageView) findViewById(R.id.searchView);
         registerButton = (Button) findViewById(R.id.register_button);
@@ -134,8 +134,8 @@ public class HomeScreenWithoutLoginNew extends AppCompatActivity {
         bannerRecycler.setLayoutManager(bannerLayoutManager);
         bannerRecycler.setAdapter(new PromotionAdapter(getApplicationContext(), bannerTexts));
 
-        h_2 helper = new h_2();
-        helper.b(bannerRecycler);
+        PagerSnapHelper helper = new PagerSnapHelper();
+        helper.attachToRecyclerView(bannerRecycler);
 
         navigationDrawer.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -155,7 +155,7 @@ public class HomeScreenWithoutLoginNew extends AppCompatActivity {
                 }
                 startActivity(intent);
                 if (drawerLayout != null) {
-                    drawerLayout.d(navigationDrawer);
+                    drawerLayout.closeDrawer(navigationDrawer);
                 }
             }
         });
@@ -221,8 +221,8 @@ public class HomeScreenWithoutLoginNew extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.A(navigationDrawer)) {
-            drawerLayout.d(navigationDrawer);
+        if (drawerLayout.isDrawerOpen(navigationDrawer)) {
+            drawerLayout.closeDrawer(navigationDrawer);
         } else {
             super.onBackPressed();
         }
@@ -241,10 +241,10 @@ public class HomeScreenWithoutLoginNew extends AppCompatActivity {
         switch (item.getItemId()) {
             case android.R.id.home:
                 // The home button toggles the drawer open or closed.
-                if (drawerLayout.A(navigationDrawer)) {
-                    drawerLayout.d(navigationDrawer);
+                if (drawerLayout.isDrawerOpen(navigationDrawer)) {
+                    drawerLayout.closeDrawer(navigationDrawer);
                 } else {
-                    drawerLayout.G(navigationDrawer);
+                    drawerLayout.openDrawer(navigationDrawer);
                 }
                 break;
 

@@ -14,22 +14,22 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.tender247.util.AnalyticsUtils;
 import app.tender247.util.AppConstants;
 import app.tender247.util.PrefsHelper;
 import app.tenderlist.FreshTenderListFragment;
-import app.tenderlist.TenderResultFragment2;
 
+import com.elbelia.fragment.ResultTenderFragmentWithoutLogin;
 import com.elbelia.utility.SlidingTabLayout;
 
-import f4.b_2;
+import analytics.AnalyticsManager;
 
 import java.util.ArrayList;
 
-import dialogs.SortDialog;
+import dialog.SortDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,7 +48,7 @@ public class TenderListingTabScreenWithoutLogin extends AppCompatActivity {
     /**
      * Static accessor so the inner TabInfo can read this activity's fragment list.
      */
-    static ArrayList getFragments(TenderListingTabScreenWithoutLogin tenderActivity) {
+    static ArrayList<Fragment> getFragments(TenderListingTabScreenWithoutLogin tenderActivity) {
         return tenderActivity.fragments;
     }
 
@@ -70,7 +70,7 @@ public class TenderListingTabScreenWithoutLogin extends AppCompatActivity {
                 keywordText = data.getStringExtra("keywordText");
                 // Page position is used directly as an index into fragments. The casts hold only
                 // for the two-tab keyword layout from onCreate: index 0 is
-                // FreshTenderListFragment, index 1 is TenderResultFragment2.
+                // FreshTenderListFragment, index 1 is ResultTenderFragmentWithoutLogin.
                 int novPagePosition = viewPager.getCurrentItem();
                 switch (novPagePosition) {
                     case 0:
@@ -82,7 +82,7 @@ public class TenderListingTabScreenWithoutLogin extends AppCompatActivity {
 
                         break;
                     case 1:
-                        TenderResultFragment2 resultFragment = (TenderResultFragment2) fragments
+                        ResultTenderFragmentWithoutLogin resultFragment = (ResultTenderFragmentWithoutLogin) fragments
                                 .get(novPagePosition);
                         if (resultFragment != null) {
                             resultFragment.reload();
@@ -135,11 +135,11 @@ public class TenderListingTabScreenWithoutLogin extends AppCompatActivity {
             }
             // Exactly one fragment is created, chosen by isSearchInResult.
             if (isSearchInResult) {
-                Fragment fragment = new TenderResultFragment2();
+                Fragment fragment = new ResultTenderFragmentWithoutLogin();
                 if (intent.hasExtra("jsonObject")) {
                     Bundle bundle = new Bundle();
                     bundle.putString("jsonObject", intent.getStringExtra("jsonObject"));
-                    fragment.C1(bundle);
+                    fragment.setArguments(bundle);
                 }
                 fragments.add(fragment);
                 // Both single-tab cases use type 1, so TabInfo.getFragment returns index 0, the
@@ -150,7 +150,7 @@ public class TenderListingTabScreenWithoutLogin extends AppCompatActivity {
                 if (intent.hasExtra("jsonObject")) {
                     Bundle bundle = new Bundle();
                     bundle.putString("jsonObject", intent.getStringExtra("jsonObject"));
-                    fragment.C1(bundle);
+                    fragment.setArguments(bundle);
                 }
                 fragments.add(fragment);
                 tabs.add(new TabInfo(AppConstants.tabNamesResult[0], 1));
@@ -164,7 +164,7 @@ public class TenderListingTabScreenWithoutLogin extends AppCompatActivity {
         } else if (isKeywordSearch) {
             fragments.add(new FreshTenderListFragment());
             tabs.add(new TabInfo(AppConstants.tabNamesResult[0], 1));
-            fragments.add(new TenderResultFragment2());
+            fragments.add(new ResultTenderFragmentWithoutLogin());
             tabs.add(new TabInfo(AppConstants.tabNamesResult[1], 2));
 
             keywordText = intent.getStringExtra("keywordText");
@@ -209,7 +209,7 @@ public class TenderListingTabScreenWithoutLogin extends AppCompatActivity {
                             break;
                         case 1:
 
-                            TenderResultFragment2 resultFragment = (TenderResultFragment2) fragments
+                            ResultTenderFragmentWithoutLogin resultFragment = (ResultTenderFragmentWithoutLogin) fragments
                                     .get(position);
                             if (resultFragment != null) {
                                 resultFragment.resetPaging();
@@ -290,60 +290,60 @@ public class TenderListingTabScreenWithoutLogin extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         // Paired with the matching call in onStop.
-        b_2.i(this).l(this);
+        AnalyticsManager.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        b_2.i(this).m(this);
+        AnalyticsManager.getInstance(this).reportActivityStop(this);
     }
 
     /**
-     * One page per TabInfo. c returns the tab count, and pages resolve through
+     * One page per TabInfo. getCount returns the tab count, and pages resolve through
      * TabInfo.getFragment.
      */
-    private class TabPagerAdapter extends r_2 {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
         public TabPagerAdapter(FragmentManager supportFragmentManager) {
             super(supportFragmentManager);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return tabs.size();
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabs.get(position).getTitle();
         }
 
         @Override
-        public Fragment o(int position) {
+        public Fragment getItem(int position) {
             return tabs.get(position).getFragment();
         }
     }
 
     /**
-     * c always returns 1, and every position is served from tabs.get(0).
+     * getCount always returns 1, and every position is served from tabs.get(0).
      */
-    private class SingleTabPagerAdapter extends r_2 {
+    private class SingleTabPagerAdapter extends FragmentPagerAdapter {
         public SingleTabPagerAdapter(FragmentManager supportFragmentManager) {
             super(supportFragmentManager);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 1;
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabs.get(0).getTitle();
         }
 
         @Override
-        public Fragment o(int position) {
+        public Fragment getItem(int position) {
             return tabs.get(0).getFragment();
         }
     }

@@ -13,7 +13,7 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.tender247.util.AppConstants;
@@ -22,13 +22,13 @@ import app.tenderlist.TenderListWithoutLoginFragment;
 
 import com.elbelia.utility.SlidingTabLayout;
 
-import f4.b_2;
-import f4.c_2;
-import f4.f_2;
+import analytics.AnalyticsManager;
+import analytics.HitBuilder;
+import analytics.Tracker;
 
 import java.util.ArrayList;
 
-import dialogs.SortDialog;
+import dialog.SortDialog;
 
 @Deprecated
 public class TenderListingWithoutLogin extends AppCompatActivity {
@@ -44,7 +44,7 @@ public class TenderListingWithoutLogin extends AppCompatActivity {
     private Menu optionsMenu;
     private String productName = null;
 
-    static ArrayList getFragments(TenderListingWithoutLogin tenderActivity) {
+    static ArrayList<Fragment> getFragments(TenderListingWithoutLogin tenderActivity) {
         return tenderActivity.fragments;
     }
 
@@ -143,10 +143,10 @@ public class TenderListingWithoutLogin extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tender_listing_without_login);
 
-        f_2 mTracker = ((T247Appliction) getApplication()).getTracker(T247Appliction.TrackerId.APP_TRACKER);
+        Tracker mTracker = ((T247Appliction) getApplication()).getTracker(T247Appliction.TrackerType.APP_TRACKER);
 
-        mTracker.s("TenderListingBeforeLogin");
-        mTracker.a(new c_2().a());
+        mTracker.setScreenName("TenderListingBeforeLogin");
+        mTracker.send(new HitBuilder().build());
 
         tabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
         // Fragments and tabs are added in matching order before the adapter is set. Types 1 and 2
@@ -285,35 +285,35 @@ public class TenderListingWithoutLogin extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         // Paired with the matching call in onStop.
-        b_2.i(this).l(this);
+        AnalyticsManager.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        b_2.i(this).m(this);
+        AnalyticsManager.getInstance(this).reportActivityStop(this);
     }
 
     /**
      * Page count and pages both come from tabs. getFragment maps each tab to its fragment by type.
      */
-    private class TabPagerAdapter extends r_2 {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
         public TabPagerAdapter(FragmentManager supportFragmentManager) {
             super(supportFragmentManager);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return tabs.size();
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabs.get(position).getTitle();
         }
 
         @Override
-        public Fragment o(int position) {
+        public Fragment getItem(int position) {
             return tabs.get(position).getFragment();
         }
     }

@@ -33,7 +33,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.u_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -47,22 +47,22 @@ import com.elbelia.utility.SlidingTabLayout
 
 import app.adapter.NavDrawerAdapter
 
-import fragment.FreshResultFragmentWithLogin
-import fragment.FreshTenderFragmentWithLogin
-import fragment.LikeResultFragmentWithLogin
-import fragment.LikeTenderFragmentWithLogin
-import fragment.LiveResultFragmentWithLogin
-import fragment.LiveTenderFragmentWithLogin
+import app.tenderlist.LikedTenderListFragment
+import app.tenderlist.LiveTenderListFragment
+import app.tenderlist.LoginTenderListFragment
+import app.tenderlist.SearchResultFragment
+import app.tenderlist.TenderListFragment
+import app.tenderlist.TenderResultFragment
 
 import dialog.SortDialog
 
-import util.Constants
+import app.tender247.util.AppConstants
 import app.tender247.util.NetworkUtils
 import app.tender247.util.PrefsCleaner
 import app.tender247.util.PrefsHelper
 import app.tender247.util.UserQueryRestorer
 
-import network.NetworkUtility
+import api.ApiClient
 
 import analytics.AnalyticsManager
 
@@ -309,7 +309,7 @@ class HomeScreenWithLoginNew : AppCompatActivity(), CategoryEditDialog.CategoryS
     private fun loadQueryCounts() {
         queryCountsByType.clear()
 
-        val responseJson = PrefsHelper.getPref(this, Constants.fetchProfileResponseKey)
+        val responseJson = PrefsHelper.getPref(this, AppConstants.fetchProfileResponseKey)
 
         if (TextUtils.isEmpty(responseJson)) return
 
@@ -374,7 +374,7 @@ class HomeScreenWithLoginNew : AppCompatActivity(), CategoryEditDialog.CategoryS
                 menuItem?.setVisible(false)
             }
 
-            val responseJson = PrefsHelper.getPref(this, Constants.fetchProfileResponseKey)
+            val responseJson = PrefsHelper.getPref(this, AppConstants.fetchProfileResponseKey)
 
             if (!TextUtils.isEmpty(responseJson)) {
                 loadQueryCounts()
@@ -510,13 +510,13 @@ class HomeScreenWithLoginNew : AppCompatActivity(), CategoryEditDialog.CategoryS
                 }
 
                 if (isTenders) {
-                    if (position == 0) (tenderFragments.get(position) as FreshTenderFragmentWithLogin).refresh()
-                    else if (position == 1) (tenderFragments.get(position) as LiveTenderFragmentWithLogin).refreshList()
-                    else if (position == 2) (tenderFragments.get(position) as LikeTenderFragmentWithLogin).refresh()
+                    if (position == 0) (tenderFragments.get(position) as LoginTenderListFragment).refresh()
+                    else if (position == 1) (tenderFragments.get(position) as TenderListFragment).refreshList()
+                    else if (position == 2) (tenderFragments.get(position) as LiveTenderListFragment).refresh()
                 } else {
-                    if (position == 0) (resultFragments.get(position) as FreshResultFragmentWithLogin).refreshList()
-                    else if (position == 1) (resultFragments.get(position) as LiveResultFragmentWithLogin).loadResults()
-                    else if (position == 2) (resultFragments.get(position) as LikeResultFragmentWithLogin).loadTenders()
+                    if (position == 0) (resultFragments.get(position) as TenderResultFragment).refreshList()
+                    else if (position == 1) (resultFragments.get(position) as SearchResultFragment).loadResults()
+                    else if (position == 2) (resultFragments.get(position) as LikedTenderListFragment).loadTenders()
                 }
             }
 
@@ -536,13 +536,13 @@ class HomeScreenWithLoginNew : AppCompatActivity(), CategoryEditDialog.CategoryS
             for (i in 0..<childCount) {
                 if (viewPager != null && viewPager!!.currentItem == i) refreshCurrentFragment()
                 else if (i == 0) {
-                    (tenderFragments.get(i) as FreshTenderFragmentWithLogin).clearList()
+                    (tenderFragments.get(i) as LoginTenderListFragment).clearList()
                     updateTabTitle(0, 0)
                 } else if (i == 1) {
-                    (tenderFragments.get(i) as LiveTenderFragmentWithLogin).resetList()
+                    (tenderFragments.get(i) as TenderListFragment).resetList()
                     updateTabTitle(1, 0)
                 } else if (i == 2) {
-                    (tenderFragments.get(i) as LikeTenderFragmentWithLogin).resetList()
+                    (tenderFragments.get(i) as LiveTenderListFragment).resetList()
                     updateTabTitle(2, 0)
                 }
             }
@@ -556,22 +556,22 @@ class HomeScreenWithLoginNew : AppCompatActivity(), CategoryEditDialog.CategoryS
             for (i in 0..<childCount) {
                 if (viewPager != null && viewPager!!.currentItem == i) refreshCurrentFragment()
                 else if (i == 0) {
-                    val home = resultFragments.get(i) as FreshResultFragmentWithLogin
-                    // A result tab is reset only when c0() returns true; otherwise its list and
+                    val home = resultFragments.get(i) as TenderResultFragment
+                    // A result tab is reset only when isAdded is true; otherwise its list and
                     // title stay as they are.
-                    if (home.c0()) {
+                    if (home.isAdded) {
                         home.resetState()
                         updateTabTitle(0, 0)
                     }
                 } else if (i == 1) {
-                    val search = resultFragments.get(i) as LiveResultFragmentWithLogin
-                    if (search.c0()) {
+                    val search = resultFragments.get(i) as SearchResultFragment
+                    if (search.isAdded) {
                         search.resetSearch()
                         updateTabTitle(1, 0)
                     }
                 } else if (i == 2) {
-                    val like = resultFragments.get(i) as LikeResultFragmentWithLogin
-                    if (like.c0()) {
+                    val like = resultFragments.get(i) as LikedTenderListFragment
+                    if (like.isAdded) {
                         like.resetList()
                         updateTabTitle(2, 0)
                     }
@@ -740,11 +740,11 @@ class HomeScreenWithLoginNew : AppCompatActivity(), CategoryEditDialog.CategoryS
                     if (searchActive) {
                         searchActive = false
                         if (isTenderMode()) {
-                            if (currentTab != null && currentTab == 0) (tenderFragments.get(0) as FreshTenderFragmentWithLogin).reloadFromStart()
-                            else if (currentTab != null && currentTab == 1) (tenderFragments.get(1) as LiveTenderFragmentWithLogin).reloadList()
+                            if (currentTab != null && currentTab == 0) (tenderFragments.get(0) as LoginTenderListFragment).reloadFromStart()
+                            else if (currentTab != null && currentTab == 1) (tenderFragments.get(1) as TenderListFragment).reloadList()
                         } else {
-                            if (currentTab != null && currentTab == 0) (resultFragments.get(0) as FreshResultFragmentWithLogin).startNewSearch()
-                            else if (currentTab != null && currentTab == 1) (resultFragments.get(1) as LiveResultFragmentWithLogin).startNewSearch()
+                            if (currentTab != null && currentTab == 0) (resultFragments.get(0) as TenderResultFragment).startNewSearch()
+                            else if (currentTab != null && currentTab == 1) (resultFragments.get(1) as SearchResultFragment).startNewSearch()
                         }
                     }
                 }
@@ -865,7 +865,7 @@ class HomeScreenWithLoginNew : AppCompatActivity(), CategoryEditDialog.CategoryS
      * getItem reads fragment with !!, so every page needs its TabInfo to resolve; tabInfos and the
      * fragment list for the current mode must be filled before this adapter is set.
      */
-    private inner class TabPagerAdapter(fm: FragmentManager?) : u_2(fm!!) {
+    private inner class TabPagerAdapter(fm: FragmentManager?) : FragmentStatePagerAdapter(fm!!) {
         override fun getCount(): Int {
             return tabInfos.size
         }
@@ -911,7 +911,7 @@ class HomeScreenWithLoginNew : AppCompatActivity(), CategoryEditDialog.CategoryS
         private var progressDialog: ProgressDialog? = null
 
         override fun doInBackground(vararg params: String?): String? {
-            return NetworkUtility().postHttp("UserLogout", params[0])
+            return ApiClient().post("UserLogout", params[0])
         }
 
         /**
@@ -959,9 +959,9 @@ class HomeScreenWithLoginNew : AppCompatActivity(), CategoryEditDialog.CategoryS
 
     private fun initResultFragments() {
         resultFragments.clear()
-        resultFragments.add(FreshResultFragmentWithLogin())
-        resultFragments.add(LiveResultFragmentWithLogin())
-        resultFragments.add(LikeResultFragmentWithLogin())
+        resultFragments.add(TenderResultFragment())
+        resultFragments.add(SearchResultFragment())
+        resultFragments.add(LikedTenderListFragment())
     }
 
     /**
@@ -969,9 +969,9 @@ class HomeScreenWithLoginNew : AppCompatActivity(), CategoryEditDialog.CategoryS
      */
     private fun initTabInfos() {
         tabInfos.clear()
-        tabInfos.add(TabInfo(Constants.TENDER_LIST_TAB_ARRAY[0], 1))
-        tabInfos.add(TabInfo(Constants.TENDER_LIST_TAB_ARRAY[1], 2))
-        tabInfos.add(TabInfo(Constants.TENDER_LIST_TAB_ARRAY[2], 3))
+        tabInfos.add(TabInfo(AppConstants.tabNamesFav[0], 1))
+        tabInfos.add(TabInfo(AppConstants.tabNamesFav[1], 2))
+        tabInfos.add(TabInfo(AppConstants.tabNamesFav[2], 3))
     }
 
     /**
@@ -979,14 +979,14 @@ class HomeScreenWithLoginNew : AppCompatActivity(), CategoryEditDialog.CategoryS
      */
     private fun initTenderFragments() {
         tenderFragments.clear()
-        tenderFragments.add(FreshTenderFragmentWithLogin())
-        tenderFragments.add(LiveTenderFragmentWithLogin())
-        tenderFragments.add(LikeTenderFragmentWithLogin())
+        tenderFragments.add(LoginTenderListFragment())
+        tenderFragments.add(TenderListFragment())
+        tenderFragments.add(LiveTenderListFragment())
     }
 
     private inner class FetchQueryDetailTask : AsyncTask<String?, Void?, String?>() {
         override fun doInBackground(vararg params: String?): String? {
-            return NetworkUtility().postHttp("FetchUserServiceQueryDetail", params[0])
+            return ApiClient().post("FetchUserServiceQueryDetail", params[0])
         }
 
         /**
@@ -1006,7 +1006,7 @@ class HomeScreenWithLoginNew : AppCompatActivity(), CategoryEditDialog.CategoryS
 
                     if (!TextUtils.isEmpty(userQueryDetailModel.statusCode) && statusCode.equals("200", true)) {
                         try {
-                            PrefsHelper.savePref(this@HomeScreenWithLoginNew, Constants.fetchProfileResponseKey, result)
+                            PrefsHelper.savePref(this@HomeScreenWithLoginNew, AppConstants.fetchProfileResponseKey, result)
                             UserQueryRestorer().restoreUserQueries(this@HomeScreenWithLoginNew)
                             loadQueryCounts()
                             updateMenuVisibility()
@@ -1059,26 +1059,26 @@ class HomeScreenWithLoginNew : AppCompatActivity(), CategoryEditDialog.CategoryS
 
         if (isTenders) {
             when (viewPager?.currentItem) {
-                0 -> (tenderFragments.get(0) as FreshTenderFragmentWithLogin).reloadFromStart()
-                1 -> (tenderFragments.get(1) as LiveTenderFragmentWithLogin).reloadList()
-                2 -> (tenderFragments.get(2) as LikeTenderFragmentWithLogin).reload()
+                0 -> (tenderFragments.get(0) as LoginTenderListFragment).reloadFromStart()
+                1 -> (tenderFragments.get(1) as TenderListFragment).reloadList()
+                2 -> (tenderFragments.get(2) as LiveTenderListFragment).reload()
             }
         } else {
             when (viewPager?.currentItem) {
-                0 -> (resultFragments.get(0) as FreshResultFragmentWithLogin).startNewSearch()
-                1 -> (resultFragments.get(1) as LiveResultFragmentWithLogin).startNewSearch()
-                2 -> (resultFragments.get(2) as LikeResultFragmentWithLogin).refresh()
+                0 -> (resultFragments.get(0) as TenderResultFragment).startNewSearch()
+                1 -> (resultFragments.get(1) as SearchResultFragment).startNewSearch()
+                2 -> (resultFragments.get(2) as LikedTenderListFragment).refresh()
             }
         }
     }
 
     /**
-     * Position indexes TENDER_LIST_TAB_ARRAY from 0. A count of 0 shows the bare title. For
+     * Position indexes tabNamesFav from 0. A count of 0 shows the bare title. For
      * example, position 1 with count 12 shows that title followed by " (12)".
      */
     fun updateTabTitle(position: Int, tendersCount: Int) {
-        if (tendersCount != 0) slidingTabLayout?.setTabTitle(position, Constants.TENDER_LIST_TAB_ARRAY[position] + " (" + tendersCount + ")")
-        else slidingTabLayout?.setTabTitle(position, Constants.TENDER_LIST_TAB_ARRAY[position])
+        if (tendersCount != 0) slidingTabLayout?.setTabTitle(position, AppConstants.tabNamesFav[position] + " (" + tendersCount + ")")
+        else slidingTabLayout?.setTabTitle(position, AppConstants.tabNamesFav[position])
     }
 
     fun refreshCurrentTab() {
@@ -1087,13 +1087,13 @@ class HomeScreenWithLoginNew : AppCompatActivity(), CategoryEditDialog.CategoryS
 
     override fun onStart() {
         super.onStart()
-        // Paired with activityStop in onStop so that every start has a matching stop.
-        AnalyticsManager.getInstance(this).activityStart(this)
+        // Paired with reportActivityStop in onStop so that every start has a matching stop.
+        AnalyticsManager.getInstance(this).reportActivityStart(this)
     }
 
     override fun onStop() {
         super.onStop()
-        AnalyticsManager.getInstance(this).activityStop(this)
+        AnalyticsManager.getInstance(this).reportActivityStop(this)
     }
 
     override fun onResume() {

@@ -18,9 +18,9 @@ import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.elbelia.fragment.FreshTenderFragmentWithoutLoginNew
 import com.elbelia.fragment.ResultTenderFragmentWithoutLogin
 import app.tender247.util.AnalyticsUtils
+import app.tenderlist.FreshTenderListFragment
 import app.tender247.util.PrefsHelper
 import analytics.AnalyticsManager
 import dialog.SortDialog
@@ -47,8 +47,8 @@ class TenderListWithoutLoginNew : AppCompatActivity() {
 
         // The list order must match the tabs: 0 India tender, 1 global tender, 2 India result, 3
         // global result. Every index and cast below depends on this order.
-        fragmentList.add(FreshTenderFragmentWithoutLoginNew.newInstance(false))
-        fragmentList.add(FreshTenderFragmentWithoutLoginNew.newInstance(true))
+        fragmentList.add(FreshTenderListFragment.newInstance(false))
+        fragmentList.add(FreshTenderListFragment.newInstance(true))
         fragmentList.add(ResultTenderFragmentWithoutLogin.newInstance(false))
         fragmentList.add(ResultTenderFragmentWithoutLogin.newInstance(true))
 
@@ -225,11 +225,11 @@ class TenderListWithoutLoginNew : AppCompatActivity() {
                 // are shown again.
                 when (bottomNavigation.getSelectedItemId()) {
                     R.id.india_tender -> {
-                        (fragmentList[0] as FreshTenderFragmentWithoutLoginNew).reloadList()
+                        (fragmentList[0] as FreshTenderListFragment).reloadList()
                     }
 
                     R.id.global_tender -> {
-                        (fragmentList[1] as FreshTenderFragmentWithoutLoginNew).reloadList()
+                        (fragmentList[1] as FreshTenderListFragment).reloadList()
                     }
 
                     R.id.india_result -> {
@@ -300,11 +300,11 @@ class TenderListWithoutLoginNew : AppCompatActivity() {
     fun refreshSelectedTab() {
         when (bottomNavigation.getSelectedItemId()) {
             R.id.india_tender -> {
-                (fragmentList[0] as FreshTenderFragmentWithoutLoginNew).reloadList()
+                (fragmentList[0] as FreshTenderListFragment).reloadList()
             }
 
             R.id.global_tender -> {
-                (fragmentList[1] as FreshTenderFragmentWithoutLoginNew).reloadList()
+                (fragmentList[1] as FreshTenderListFragment).reloadList()
             }
 
             R.id.india_result -> {
@@ -351,16 +351,15 @@ class TenderListWithoutLoginNew : AppCompatActivity() {
 
 
     /**
-     * Registered in onStart and removed in onStop, so the listener is held only while the activity
-     * is visible.
+     * Reported in onStart and onStop, so the activity is tracked only while it is visible.
      */
     override fun onStart() {
         super.onStart()
-        AnalyticsManager.getInstance(this).registerListener(this)
+        AnalyticsManager.getInstance(this).reportActivityStart(this)
     }
 
     override fun onStop() {
         super.onStop()
-        AnalyticsManager.getInstance(this).unregisterListener(this)
+        AnalyticsManager.getInstance(this).reportActivityStop(this)
     }
 }

@@ -8,6 +8,7 @@ import android.content.Context;
 
 
 import com.elbelia.bean.TenderBean;
+import com.elbelia.bean.TenderResultBean;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -65,5 +66,20 @@ public class UtilTest {
         new PrefsCleaner().clearSavedPrefs(a);
         assertNull(PrefsHelper.getPref(a, "token"));
         assertEquals("9876543210", PrefsHelper.getPref(a, "mobileNoBeforeLogin"));
+    }
+
+    @Test
+    public void resultRowsAreReadByEachParsePathsKeys() throws Exception {
+        JSONArray rows = new JSONArray("[{\"tenderId\":\"R1\",\"requirementBrief\":\"liked\",\"brifDescription\":\"searched\","
+                + "\"submissionEndDate\":\"01-01-2025\",\"endSubmissionDate\":\"02-01-2025\",\"securityCode\":\"S9\"},\"x\"]");
+        TenderResultBean liked = new TenderResultParser().parseTenderResults(new ArrayList<>(), rows, true).get(0);
+        assertEquals("liked", liked.getBrifDescription());
+        assertEquals("01-01-2025", liked.getEndSubmissionDate());
+        ArrayList<TenderResultBean> searched = new TenderResultParser().parseTenderResultsWithSecurity(new ArrayList<>(), rows, false);
+        assertEquals(1, searched.size());
+        assertEquals("searched", searched.get(0).getBrifDescription());
+        assertEquals("02-01-2025", searched.get(0).getEndSubmissionDate());
+        assertEquals("S9", searched.get(0).getSecurityCode());
+        assertEquals(0, new TenderResultParser().parseTenderResults(new ArrayList<>(), null, false).size());
     }
 }

@@ -16,6 +16,7 @@ public class AppConstants {
     public static String leadActivityTrackingMethod = "LeadActivityTracking";
 
     public static String baseUrl = "https://www.bidportal.example/";
+    public static String serviceUrl = "http://bidportal.example:8080/BidPortalWS/service/";
 
     public static String categoryKey = "category";
     public static String promotionsKey = "promotions";

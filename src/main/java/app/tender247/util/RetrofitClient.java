@@ -3,6 +3,7 @@ package app.tender247.util;
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public final class RetrofitClient {
 
@@ -28,8 +29,8 @@ public final class RetrofitClient {
 
         Retrofit retrofit = new Retrofit.Builder()
                 .client(createHttpClient())
-                .baseUrl("http://bidportal.example:8080/BidPortalWS/service/")
-                .addConverterFactory(ma.a_2.f())
+                .baseUrl(AppConstants.serviceUrl)
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         return retrofit;
@@ -39,8 +40,8 @@ public final class RetrofitClient {
 
         Retrofit retrofit = new Retrofit.Builder()
                 .client(createHttpClient())
-                .baseUrl("http://bidportal.example/BPWS/service/")
-                .addConverterFactory(ma.a_2.f())
+                .baseUrl(AppConstants.serviceUrl)
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         return retrofit;

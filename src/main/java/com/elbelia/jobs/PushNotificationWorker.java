@@ -24,9 +24,9 @@ public final class PushNotificationWorker extends Worker {
     private final Context appContext;
 
     @Override
-    public ListenableWorker.Result p() {
+    public ListenableWorker.Result doWork() {
         try {
-            Data data = f();
+            Data data = getInputData();
             String mobileNo = PrefsHelper.getPref(this.appContext, "mobileNoBeforeLogin");
             String fcmToken = PrefsHelper.getPref(this.appContext, "fcmToken");
             if (!TextUtils.isEmpty(mobileNo) && !TextUtils.isEmpty(fcmToken)) {
@@ -38,16 +38,16 @@ public final class PushNotificationWorker extends Worker {
                 jsonObject.put("DEVICETYPE", "Android");
                 jsonObject.put("NOTIFICATIONTYPE", String.valueOf(notificationType));
                 OkHttpClient okHttpClient = new OkHttpClient();
-                MediaType mediaType = MediaType.e.b("application/json; charset=utf-8");
-                RequestBody.Companion companion = RequestBody.a;
+                MediaType mediaType = MediaType.get("application/json; charset=utf-8");
+                RequestBody.Companion companion = RequestBody.Companion;
                 String json = jsonObject.toString();
                 RequestBody requestBody = companion.create(json, mediaType);
-                okHttpClient.newCall(new Request.Builder().o("http://api.example:8080/WebService/service/PusNotificationActivity").g(requestBody).a()).enqueue(new PushNotificationCallback());
+                okHttpClient.newCall(new Request.Builder().url(AppConstants.serviceUrl + "PusNotificationActivity").post(requestBody).build()).enqueue(new PushNotificationCallback());
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ListenableWorker.Result result = ListenableWorker.Result.c();
+        ListenableWorker.Result result = ListenableWorker.Result.success();
         return result;
     }
 

@@ -25,13 +25,13 @@ public final class TenderActivityWorker extends Worker {
     private final Context appContext;
 
     @Override
-    public ListenableWorker.Result p() {
-        Data inputData = f();
+    public ListenableWorker.Result doWork() {
+        Data inputData = getInputData();
         String mobileNo = PrefsHelper.getPref(this.appContext, "mobileNoBeforeLogin");
         String fcmToken = PrefsHelper.getPref(this.appContext, "fcmToken");
         if (!TextUtils.isEmpty(fcmToken) && !TextUtils.isEmpty(mobileNo)) {
             int notificationType = inputData.getInt(AppConstants.notificationTypeKey, 3);
-            String tenderId = inputData.j(AppConstants.tenderIdKey);
+            String tenderId = inputData.getString(AppConstants.tenderIdKey);
             String userId = PrefsHelper.getPref(this.appContext, "userID");
             JSONObject jsonObject = new JSONObject();
             try {
@@ -46,13 +46,13 @@ public final class TenderActivityWorker extends Worker {
                 throw new RuntimeException(e);
             }
             OkHttpClient okHttpClient = new OkHttpClient();
-            MediaType mediaType = MediaType.e.b("application/json; charset=utf-8");
-            RequestBody.Companion companion = RequestBody.a;
+            MediaType mediaType = MediaType.get("application/json; charset=utf-8");
+            RequestBody.Companion companion = RequestBody.Companion;
             String json = jsonObject.toString();
             RequestBody requestBody = companion.create(json, mediaType);
-            okHttpClient.newCall(new Request.Builder().o("http://api.example:8080/WebService/service/MobileAppUserTenderActivity").g(requestBody).a()).enqueue(new TenderActivityCallback());
+            okHttpClient.newCall(new Request.Builder().url(AppConstants.serviceUrl + "MobileAppUserTenderActivity").post(requestBody).build()).enqueue(new TenderActivityCallback());
         }
-        ListenableWorker.Result result = ListenableWorker.Result.c();
+        ListenableWorker.Result result = ListenableWorker.Result.success();
         return result;
     }
 

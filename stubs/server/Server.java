@@ -258,8 +258,7 @@ public class Server {
                 return ok().put("response", select(table("states"), "CountryID", r.getOrDefault("countryid", "101")));
             case "FetchCity":
             case "FetchCityMultipleState":
-                JSONArray cities = r.containsKey("stateid") ? select(table("cities"), "StateID", r.get("stateid")) : table("cities");
-                return ok().put("response", cities).put("city", cities);
+                return ok().put("response", r.containsKey("stateid") ? select(table("cities"), "StateID", r.get("stateid")) : table("cities"));
             case "FetchProductFromSubIndustry":
                 return ok().put("response", select(table("products"), "sub", r.get("subindustryid")));
             case "AutoSuggestKeyword":

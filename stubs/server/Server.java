@@ -126,6 +126,11 @@ public class Server {
         }
     }
 
+    /** The reports the app has sent (method and request keys), oldest first. Tests only. */
+    public synchronized List<String> events() {
+        return new ArrayList<>(events);
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String[] parts = path.split("/");

@@ -82,4 +82,16 @@ public class UtilTest {
         assertEquals("S9", searched.get(0).getSecurityCode());
         assertEquals(0, new TenderResultParser().parseTenderResults(new ArrayList<>(), null, false).size());
     }
+
+    @Test
+    public void searchScopeComesFromSavedTypeElseSimCountry() {
+        Context c = RuntimeEnvironment.getApplication();
+        PrefsHelper.savePref(c, "mobile_location", "IN");
+        assertEquals("1", AnalyticsUtils.getSearchInType(c));
+        PrefsHelper.savePref(c, "mobile_location", "us");
+        assertEquals("2", AnalyticsUtils.getSearchInType(c));
+        PrefsHelper.savePref(c, "mobile_location", "in");
+        PrefsHelper.savePref(c, "searchInType", "2");
+        assertEquals("2", AnalyticsUtils.getSearchInType(c));
+    }
 }

@@ -67,7 +67,7 @@ public class AccountJobsTest {
         return intent.getComponent().getClassName();
     }
 
-    private LoginActivity logIn(String email, String password) throws Exception {
+    static LoginActivity logIn(String email, String password) throws Exception {
         ShadowAlertDialog.reset();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.username, email);
@@ -77,27 +77,38 @@ public class AccountJobsTest {
         return login;
     }
 
-    /** A user of this class's own, made on the server with a known password (the app's form sends none). */
-    private static void newUser(String email, String password) throws Exception {
-        new ApiClient().post("NewRegisterUser", new JSONObject().put("EmailID", email).put("Password", password).toString());
+    /** A user of the tests' own, made on the server with a known password (the app's form sends none), paid when asked. */
+    static void newUser(String email, String password, boolean paid) throws Exception {
+        ApiClient api = new ApiClient();
+        api.post("NewRegisterUser", new JSONObject().put("EmailID", email).put("Password", password).toString());
+        if (paid) AppHost.server.markPaid(new JSONObject(api.post("WebSubscribeUser",
+                new JSONObject().put("EmailID", email).put("PlanID", "2").toString())).getString("OrderNo"));
     }
 
-    @Test
-    public void registerChecksTheFormThenSavesTheSessionAndOpensTheLoggedInHome() throws Exception {
+    /** The sign-up form with its lookups loaded and the fields filled; the state is picked when asked. */
+    private static RegistrationActivity registration(boolean pickState) throws Exception {
         RegistrationActivity form = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
         AutoCompleteTextView state = form.findViewById(R.id.autoTextState);
         AppHost.await(() -> state.getAdapter() != null);
         type(form, R.id.username, "j11.register@example.com");
         type(form, R.id.companyname, "J Eleven Works");
         type(form, R.id.tenderInterested_sign_up, "roads");
-        form.findViewById(R.id.btnSignUp).performClick();
-        assertEquals(form.getString(R.string.re_select_state), alertText()); // India is preselected, so a state is needed
-
-        ListView list = new ListView(form);
-        list.setAdapter(state.getAdapter());
-        state.getOnItemClickListener().onItemClick(list, null, 0, 0);
+        if (pickState) {
+            ListView dropDown = new ListView(form);
+            dropDown.setAdapter(state.getAdapter());
+            state.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
+        }
         ShadowAlertDialog.reset();
         form.findViewById(R.id.btnSignUp).performClick();
+        return form;
+    }
+
+    @Test
+    public void registerChecksTheFormThenSavesTheSessionAndOpensTheLoggedInHome() throws Exception {
+        RegistrationActivity form = registration(false);
+        assertEquals(form.getString(R.string.re_select_state), alertText()); // India is preselected, so a state is needed
+
+        form = registration(true);
         AppHost.await(() -> answered());
         assertEquals("You have successfully registered.", alertText());
         press(DialogInterface.BUTTON_POSITIVE);
@@ -108,15 +119,7 @@ public class AccountJobsTest {
         assertEquals("2", PrefsHelper.getPref(app, "userStatus"));
         assertEquals("j11.register@example.com", PrefsHelper.getPref(app, "emailId"));
 
-        RegistrationActivity again = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-        AppHost.await(() -> ((AutoCompleteTextView) again.findViewById(R.id.autoTextState)).getAdapter() != null);
-        type(again, R.id.username, "j11.register@example.com");
-        type(again, R.id.companyname, "J Eleven Works");
-        type(again, R.id.tenderInterested_sign_up, "roads");
-        list.setAdapter(((AutoCompleteTextView) again.findViewById(R.id.autoTextState)).getAdapter());
-        ((AutoCompleteTextView) again.findViewById(R.id.autoTextState)).getOnItemClickListener().onItemClick(list, null, 0, 0);
-        again.findViewById(R.id.btnSignUp).performClick();
-        Intent subscribe = AppHost.next(again); // 100: already registered
+        Intent subscribe = AppHost.next(registration(true)); // 100: already registered
         assertEquals(SubscriptionActivationStep2.class.getName(), name(subscribe));
         assertEquals("j11.register@example.com", subscribe.getStringExtra("emailID"));
     }
@@ -152,10 +155,7 @@ public class AccountJobsTest {
 
     @Test
     public void forgotPasswordMailsSubscribersAndTurnsOthersAway() throws Exception {
-        newUser("j11.paid@example.com", "paidpass");
-        String order = new JSONObject(new ApiClient().post("WebSubscribeUser",
-                new JSONObject().put("EmailID", "j11.paid@example.com").put("PlanID", "2").toString())).getString("OrderNo");
-        AppHost.server.markPaid(order);
+        newUser("j11.paid@example.com", "paidpass", true);
 
         ForgotPasswdActivity known = forgot("j11.paid@example.com");
         assertEquals("Password has been sent to j11.paid@example.com", alertText());
@@ -182,7 +182,7 @@ public class AccountJobsTest {
 
     @Test
     public void changePasswordChecksTheOldOneAndTheNewOneLogsIn() throws Exception {
-        newUser("j11.change@example.com", "first11");
+        newUser("j11.change@example.com", "first11", false);
         logIn("j11.change@example.com", "first11");
         ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
         type(change, R.id.old_password, "wrong11");

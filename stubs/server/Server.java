@@ -126,6 +126,11 @@ public class Server {
         }
     }
 
+    /** What the app has reported (method and request keys), oldest first. Tests only. */
+    public synchronized List<String> events() {
+        return new ArrayList<>(events);
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String[] parts = path.split("/");

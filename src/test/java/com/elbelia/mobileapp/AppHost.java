@@ -11,7 +11,8 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.work.Configuration;
-import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import app.tender247.util.AppConstants;
 
@@ -32,7 +33,7 @@ import server.Server;
 public final class AppHost {
 
     public static Server server;
-    private static boolean workManagerReady;
+    private static Application workManagerApp;
 
     public static Application start() throws Exception {
         if (server == null)
@@ -41,10 +42,11 @@ public final class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         if (FirebaseApp.getApps(app).isEmpty())
             FirebaseApp.initializeApp(app);
-        if (!workManagerReady) {
-            WorkManager.initialize(app, new Configuration.Builder()
-                    .setDefaultProcessName(Application.getProcessName()).build());
-            workManagerReady = true;
+        if (workManagerApp != app) {
+            // Robolectric makes a new Application for each test, as a new process: WorkManager is bound to it anew
+            Configuration configuration = new Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build();
+            WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
+            workManagerApp = app;
         }
         return app;
     }

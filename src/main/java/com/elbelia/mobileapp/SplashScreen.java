@@ -113,15 +113,13 @@ public class SplashScreen extends Activity {
 		if (!TextUtils.isEmpty(token)) {
 			boolean isFilter = false;
 			if (isEmployer) {
-				// isFilter is read only on this path. Other logged-in users always open home
-				// without it.
 				if (getIntent().hasExtra("isFilter")) {
 					isFilter = getIntent().getBooleanExtra("isFilter", false);
 				}
 
 				fetchUserDetails(isFilter);
 			} else {
-				openHomeScreen(false);
+				openHomeScreen(getIntent().getBooleanExtra("isFilter", false));
 			}
 		} else {
 			if (TextUtils.isEmpty(mobileNo)) {

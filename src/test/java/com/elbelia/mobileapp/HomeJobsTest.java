@@ -1,0 +1,251 @@
+package com.elbelia.mobileapp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+
+import api.ApiClient;
+import app.tender247.util.PrefsHelper;
+import app.tenderlist.LoginTenderListFragment;
+
+import com.elbelia.bean.TenderBean;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The logged-in home (jobs 13-17 and 30): services, tabs and drawer, search, sort, filter, category, permission. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobsTest {
+
+    /** Logs in through LoginActivity and SplashScreen as a user would, and returns the home they open. */
+    private static HomeScreenWithLoginNew login(String email, String password) throws Exception {
+        Application app = AppHost.start();
+        PrefsHelper.savePref(app, "fcmToken", "device-1"); // a device whose push token is known (no Play services here)
+        LoginActivity login = AppHost.open(new Intent(app, LoginActivity.class));
+        ((EditText) login.findViewById(R.id.username)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        HomeScreenWithLoginNew home = AppHost.open(next(AppHost.open(next(login, SplashScreen.class)), HomeScreenWithLoginNew.class));
+        AppHost.await(() -> tabs(home).startsWith("Fresh ("));
+        return home;
+    }
+
+    /** asha, made a paid user (India tenders and results, two saved tender queries) by her order's payment. */
+    private static HomeScreenWithLoginNew paidHome() throws Exception {
+        AppHost.start();
+        AppHost.server.markPaid("ORD1");
+        return login("asha@example.com", "secret1");
+    }
+
+    /** The next screen of that class the app started (the home's permission request may come first). */
+    private static Intent next(Activity from, Class<?> type) throws Exception {
+        Intent[] found = new Intent[1];
+        AppHost.await(() -> {
+            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; )
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) found[0] = i;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static String tabs(HomeScreenWithLoginNew home) {
+        ViewGroup strip = (ViewGroup) ((ViewGroup) home.findViewById(R.id.sliding_tabs)).getChildAt(0);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < strip.getChildCount(); i++) titles.append(((TextView) strip.getChildAt(i)).getText()).append('|');
+        return titles.toString();
+    }
+
+    private static View fresh(HomeScreenWithLoginNew home) {
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) if (f instanceof LoginTenderListFragment) return f.getView();
+        return null;
+    }
+
+    /** The ids the Fresh tender tab lists, in order. */
+    private static String rows(HomeScreenWithLoginNew home) {
+        Adapter list = ((ListView) fresh(home).findViewById(R.id.fresh_listview)).getAdapter();
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; list != null && i < list.getCount(); i++)
+            if (list.getItem(i) instanceof TenderBean) ids.append(((TenderBean) list.getItem(i)).getTenderId()).append(',');
+        return ids.toString();
+    }
+
+    /** The action bar's menu, where a tap (or a pick from its overflow) lands. */
+    private static Menu menu(Activity activity) {
+        return find(activity.getWindow().getDecorView(), ActionMenuView.class).getMenu();
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void paidHomeShowsItsServicesTabsWithCountsAndItsDrawer() throws Exception {
+        HomeScreenWithLoginNew home = paidHome();
+        BottomNavigationView services = home.findViewById(R.id.bottom_navigation);
+        assertTrue(services.getMenu().findItem(R.id.india_tender).isVisible() && services.getMenu().findItem(R.id.india_result).isVisible());
+        assertFalse(services.getMenu().findItem(R.id.global_tender).isVisible() || services.getMenu().findItem(R.id.global_result).isVisible());
+        assertEquals("T1001,T1002,", rows(home)); // fresh India tenders of her first query (roads, bridges), newest first
+        View live = ((ViewGroup) ((ViewGroup) home.findViewById(R.id.sliding_tabs)).getChildAt(0)).getChildAt(1);
+        live.performClick();
+        AppHost.await(() -> tabs(home).contains("Live ("));
+        assertEquals("Fresh (2)|Live (2)|Fav.|", tabs(home));
+        ListView drawer = home.findViewById(R.id.navigationDrawer);
+        assertEquals(7, drawer.getAdapter().getCount());
+        assertEquals("Change Category", drawer.getAdapter().getItem(0));
+
+        services.setSelectedItemId(R.id.india_result); // back on the first tab, now of results
+        assertFalse(menu(home).findItem(R.id.menu_filter).isVisible());
+        live.performClick();
+        AppHost.await(() -> tabs(home).contains("Live (3)"));
+        assertEquals("Fresh (2)|Live (3)|Fav.|", tabs(home)); // every India result is live
+    }
+
+    @Test
+    public void searchNarrowsTheListAndAnUnknownPhraseEmptiesIt() throws Exception {
+        HomeScreenWithLoginNew home = paidHome();
+        menu(home).performIdentifierAction(R.id.menu_search, 0);
+        SearchView search = find(home.getWindow().getDecorView(), SearchView.class);
+        search.setQuery("road", true);
+        AppHost.await(() -> rows(home).equals("T1001,"));
+        assertEquals("Fresh (1)|Live|Fav.|", tabs(home));
+
+        search.setQuery("road xyz", true);
+        AppHost.await(() -> rows(home).isEmpty());
+        assertEquals(home.getString(R.string.NO_RECORD_SEARCH), ((TextView) fresh(home).findViewById(R.id.list_empty_view)).getText());
+        assertEquals("Fresh|Live|Fav.|", tabs(home));
+
+        menu(home).findItem(R.id.menu_search).collapseActionView();
+        AppHost.await(() -> rows(home).equals("T1001,T1002,"));
+        assertNull(home.getSearchQuery());
+    }
+
+    @Test
+    public void sortChoiceIsSavedAndTheListReloadsInThatOrder() throws Exception {
+        HomeScreenWithLoginNew home = paidHome();
+        menu(home).performIdentifierAction(R.id.menu_sort, 0);
+        Dialog sort = ShadowDialog.getLatestDialog();
+        ((RadioGroup) sort.findViewById(R.id.sort_by_group)).findViewWithTag("2").performClick(); // deadline
+        ((RadioGroup) sort.findViewById(R.id.sort_type_group)).findViewWithTag("1").performClick(); // ascending
+        sort.findViewById(R.id.sort_apply).performClick();
+        assertFalse(sort.isShowing());
+        assertEquals("2", PrefsHelper.getPref(home, "sort_order"));
+        assertEquals("1", PrefsHelper.getPref(home, "sort_type"));
+        AppHost.await(() -> rows(home).equals("T1002,T1001,"));
+        assertEquals("T1002,T1001,", rows(home));
+    }
+
+    @Test
+    public void freeUserSavesAndClearsAFilterAndTheListFollows() throws Exception {
+        HomeScreenWithLoginNew home = login("ravi@example.com", "secret3");
+        Menu services = ((BottomNavigationView) home.findViewById(R.id.bottom_navigation)).getMenu();
+        for (int i = 0; i < services.size(); i++) assertTrue(services.getItem(i).isVisible()); // status 2: every service
+        assertEquals("Subscribe", ((ListView) home.findViewById(R.id.navigationDrawer)).getAdapter().getItem(0));
+
+        menu(home).performIdentifierAction(R.id.menu_filter, 0);
+        FilterActivity filter = AppHost.open(next(home, FilterActivity.class));
+        filter.findViewById(R.id.state_layout).performClick();
+        AutoCompleteTextView state = filter.findViewById(R.id.autoTextState);
+        AppHost.await(() -> state.getAdapter() != null);
+        ListView dropDown = new ListView(filter);
+        dropDown.setAdapter(state.getAdapter());
+        state.getOnItemClickListener().onItemClick(dropDown, null, 2, 2); // Maharashtra, below "Select state" and Gujarat
+        filter.findViewById(R.id.submit).performClick();
+        HomeScreenWithLoginNew filtered = AppHost.open(next(filter, HomeScreenWithLoginNew.class));
+        AppHost.await(() -> rows(filtered).equals("T1003,"));
+        assertEquals("T1003,", rows(filtered)); // the fresh tender in Mumbai
+
+        menu(filtered).performIdentifierAction(R.id.menu_filter, 0);
+        FilterActivity saved = AppHost.open(next(filtered, FilterActivity.class));
+        assertEquals("State : Maharashtra", ((TextView) saved.findViewById(R.id.current_location_text)).getText().toString());
+        saved.findViewById(R.id.clear).performClick();
+        HomeScreenWithLoginNew cleared = AppHost.open(next(saved, HomeScreenWithLoginNew.class));
+        AppHost.await(() -> rows(cleared).equals("T1001,T1003,T1002,T1008,"));
+        assertNull(PrefsHelper.getPref(cleared, "filter_query"));
+        // ravi's saved filter (Gujarat) back, for the other classes sharing this server
+        new ApiClient().post("SubmitFilterCriteria", "{\"USERID\":\"1003\",\"COMPANYSERVICEID\":\"1\",\"STATEID\":\"12\"}");
+    }
+
+    @Test
+    public void categoryDialogSwitchesTheSavedQueryAndViewMoreShowsItInFull() throws Exception {
+        HomeScreenWithLoginNew home = paidHome();
+        ListView drawer = home.findViewById(R.id.navigationDrawer);
+        drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0); // Change Category
+        shadowOf(Looper.getMainLooper()).idle();
+        CategoryEditDialog dialog = (CategoryEditDialog) home.getSupportFragmentManager().findFragmentByTag("fragment_edit_name");
+        ListView queries = (ListView) dialog.getView();
+        assertEquals(2, queries.getAdapter().getCount());
+        View row = queries.getAdapter().getView(1, null, queries);
+        row.findViewById(R.id.btn_view_more).performClick();
+        Activity full = AppHost.open(next(home, FullCategoryDisplay.class));
+        assertEquals("State: Maharashtra", ((TextView) full.findViewById(R.id.text_category)).getText().toString());
+
+        row.findViewById(R.id.expandedListItem).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isAdded());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Apply Category?
+        HomeScreenWithLoginNew again = AppHost.open(next(home, HomeScreenWithLoginNew.class));
+        assertEquals("12", PrefsHelper.getPref(home, "dl_user_query_id"));
+        AppHost.await(() -> rows(again).equals("T1003,"));
+        assertEquals("T1003,", rows(again));
+    }
+
+    @Test
+    public void notificationPermissionIsAskedUnlessTheHomeForwardsToTheFilter() throws Exception {
+        HomeScreenWithLoginNew home = login("ravi@example.com", "secret3");
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, asked.requestedPermissions);
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(home.getString(R.string.msg_notificaiton_permissiong_not_grant), ShadowToast.getTextOfLatestToast());
+
+        HomeScreenWithLoginNew forwarding = login("mary@example.com", "secret4"); // free, no filter saved yet
+        assertTrue(next(forwarding, FilterActivity.class).getBooleanExtra("isForwardFilter", false));
+        assertNull(shadowOf(forwarding).getLastRequestedPermission());
+    }
+
+    @Test
+    public void aListAnsweringSessionExpiredLogsOut() throws Exception {
+        Application app = AppHost.start();
+        PrefsHelper.savePref(app, "userStatus", "2");
+        PrefsHelper.savePref(app, "userID", "1003");
+        PrefsHelper.savePref(app, "token", "ended-session");
+        HomeScreenWithLoginNew home = AppHost.open(new Intent(app, HomeScreenWithLoginNew.class));
+        assertTrue((next(home, SplashScreen.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertNull(PrefsHelper.getPref(app, "token"));
+    }
+}

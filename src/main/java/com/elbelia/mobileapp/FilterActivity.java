@@ -3082,8 +3082,10 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 	private String unitZeroPadding(String unit) {
 		String pad = "0000000";
 		switch (unit) {
-			case "Million":
 			case "Crore":
+				break;
+			case "Million":
+				pad = "000000";
 				break;
 			case "Hundred":
 				pad = "00";

@@ -23,6 +23,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -51,7 +52,6 @@ public class HomeJobsTest {
     /** Logs in through LoginActivity and SplashScreen as a user would, and returns the home they open. */
     private static HomeScreenWithLoginNew login(String email, String password) throws Exception {
         Application app = AppHost.start();
-        PrefsHelper.savePref(app, "fcmToken", "device-1"); // a device whose push token is known (no Play services here)
         LoginActivity login = AppHost.open(new Intent(app, LoginActivity.class));
         ((EditText) login.findViewById(R.id.username)).setText(email);
         ((EditText) login.findViewById(R.id.password)).setText(password);
@@ -199,6 +199,22 @@ public class HomeJobsTest {
         assertNull(PrefsHelper.getPref(cleared, "filter_query"));
         // ravi's saved filter (Gujarat) back, for the other classes sharing this server
         new ApiClient().post("SubmitFilterCriteria", "{\"USERID\":\"1003\",\"COMPANYSERVICEID\":\"1\",\"STATEID\":\"12\"}");
+    }
+
+    @Test
+    public void aValueInMillionFiltersBySixZeros() throws Exception {
+        FilterActivity filter = AppHost.open(next(login("mary@example.com", "secret4"), FilterActivity.class)); // free, no filter yet
+        filter.findViewById(R.id.value_layout).performClick();
+        ((Spinner) filter.findViewById(R.id.value_spinner)).setSelection(3); // >=
+        ((EditText) filter.findViewById(R.id.tender_value_from)).setText("40");
+        Spinner unit = filter.findViewById(R.id.spinnerFrom);
+        unit.setSelection(3);
+        assertEquals("Million", unit.getSelectedItem());
+        filter.findViewById(R.id.submit).performClick();
+        HomeScreenWithLoginNew filtered = AppHost.open(next(filter, HomeScreenWithLoginNew.class));
+        AppHost.await(() -> rows(filtered).equals("T2002,"));
+        assertEquals("T2002,", rows(filtered)); // 60,000,000 USD; T2001 (35,000,000) is below
+        new ApiClient().post("ClearFilterCriteria", "{\"USERID\":\"1004\",\"COMPANYSERVICEID\":\"2\"}"); // mary unfiltered again
     }
 
     @Test

@@ -37,7 +37,6 @@ public class AccountJobsTest {
     @Before
     public void setUp() throws Exception {
         app = AppHost.start();
-        PrefsHelper.savePref(app, "fcmToken", "device-token"); // as Splash saves it on a device with Play services
     }
 
     static void type(Activity screen, int id, String text) {
@@ -208,7 +207,7 @@ public class AccountJobsTest {
         PrefsHelper.savePref(app, "mobileNoBeforeLogin", "9876543210");
         Activity splash = AppHost.open(shadowOf(logIn("ravi@example.com", "secret3")).getNextStartedActivity());
         HomeScreenWithLoginNew home = AppHost.open(AppHost.next(splash));
-        String token = PrefsHelper.getPref(app, "token");
+        String token = PrefsHelper.getPref(app, "token"), device = PrefsHelper.getPref(app, "fcmToken");
         shadowOf(home).clearNextStartedActivities(); // the notification permission request
         ListView drawer = home.findViewById(R.id.navigationDrawer);
         int logout = drawer.getCount() - 1;
@@ -217,7 +216,7 @@ public class AccountJobsTest {
         assertEquals(SplashScreen.class.getName(), name(next));
         assertNull(PrefsHelper.getPref(app, "token"));
         assertNull(PrefsHelper.getPref(app, "userID"));
-        assertEquals("device-token", PrefsHelper.getPref(app, "fcmToken"));
+        assertEquals(device, PrefsHelper.getPref(app, "fcmToken"));
         assertEquals(HomeScreenWithoutLoginNew.class.getName(), name(AppHost.next(AppHost.open(next))));
         assertEquals("112", new JSONObject(new ApiClient().post("UserLogout",
                 new JSONObject().put("ACCESSTOKEN", token).toString())).getString("status_code"));

@@ -16,23 +16,27 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import app.tender247.util.AppConstants;
 
+import com.elbelia.fcm.FCMService;
 import com.google.firebase.FirebaseApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import server.Server;
 
 /**
  * The host's part for the tests and the start command: the replacement server on loopback, and what Android
- * itself runs before the app (the FirebaseApp and WorkManager start-up providers, which Robolectric skips).
+ * itself runs before the app (the FirebaseApp and WorkManager start-up providers, which Robolectric skips), and the
+ * device's push token, which Play services hands to the app's messaging service on a phone.
  */
 public final class AppHost {
 
     public static Server server;
+    private static Application tokenGiven;
 
     public static Application start() throws Exception {
         if (server == null)
@@ -45,6 +49,10 @@ public final class AppHost {
             // WorkManager's instance outlives a test: each test's Application gets its own (its workers read its prefs).
             Configuration configuration = new Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build();
             WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
+        }
+        if (tokenGiven != app) {
+            Robolectric.buildService(FCMService.class).create().get().onNewToken(UUID.randomUUID().toString());
+            tokenGiven = app;
         }
         return app;
     }

@@ -46,8 +46,6 @@ public class DetailJobsTest {
     private static Context login(String email, String password) throws Exception {
         Context app = AppHost.start();
         AppHost.server.markPaid("ORD2");
-        // the device's push token, as FCMService saves it (Play services don't run here)
-        PrefsHelper.savePref(app, "fcmToken", "device-token");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.username)).setText(email);
         ((EditText) login.findViewById(R.id.password)).setText(password);
@@ -226,11 +224,12 @@ public class DetailJobsTest {
     public void expiredSessionSendsBothDetailsToTheSplash() throws Exception {
         for (int screen = 0; screen < 2; screen++) {
             Context app = login("ravi@example.com", "secret3");
+            String device = PrefsHelper.getPref(app, "fcmToken");
             PrefsHelper.savePref(app, "token", "expired");
             Activity detail = screen == 0 ? openTender("T1001") : openResult("R5001");
             assertEquals(SplashScreen.class.getName(), AppHost.next(detail).getComponent().getClassName());
             assertNull(PrefsHelper.getPref(app, "userID"));
-            assertEquals("device-token", PrefsHelper.getPref(app, "fcmToken"));
+            assertEquals(device, PrefsHelper.getPref(app, "fcmToken"));
         }
     }
 }

@@ -38,7 +38,6 @@ public class OtherScreensJobsTest {
     @Before
     public void setUp() throws Exception {
         app = AppHost.start();
-        PrefsHelper.savePref(app, "fcmToken", "device-token"); // as Splash saves it on a device with Play services
     }
 
     /** Taps a drawer entry by its label; returns the screen it started. */

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.ListView;
 
 import app.tender247.util.AppConstants;
 import app.tender247.util.PrefsHelper;
@@ -27,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Push messages and the two background reports (issue 16). */
+/** Push messages and the opened-push report (issue 16; the tender-tap report is in SearchJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 
@@ -79,21 +77,7 @@ public class PushJobsTest {
     @Test
     public void openedPushIsReported() throws Exception {
         PrefsHelper.savePref(app, "mobileNoBeforeLogin", "9000000016");
-        PrefsHelper.savePref(app, "fcmToken", "fcm-token-2");
         AppHost.open(push("9"));
-        awaitEvent("PusNotificationActivity", "mobileno=9000000016", "notificationtype=9", "gcmid=fcm-token-2");
-    }
-
-    @Test
-    public void tenderTapIsReported() throws Exception {
-        PrefsHelper.savePref(app, "mobileNoBeforeLogin", "9000000034");
-        PrefsHelper.savePref(app, "fcmToken", "fcm-token-3");
-        Activity list = AppHost.open(new Intent(app, TenderListWithoutLoginNew.class)
-                .putExtra("isKeyword", true).putExtra("keywordText", "road"));
-        ListView rows = list.findViewById(R.id.fresh_listview);
-        AppHost.await(() -> rows.getChildCount() > 1);
-        rows.getChildAt(0).findViewById(R.id.tender_list_layout).performClick();
-        assertEquals(".RegistrationActivity", AppHost.next(list).getComponent().getShortClassName());
-        awaitEvent("MobileAppUserTenderActivity", "mobileno=9000000034", "gcmid=fcm-token-3", "tenderid=");
+        awaitEvent("PusNotificationActivity", "mobileno=9000000016", "notificationtype=9", "gcmid=" + PrefsHelper.getPref(app, "fcmToken"));
     }
 }

@@ -115,7 +115,6 @@ public class SearchJobsTest {
     public void guestTenderTapOpensRegistrationAndIsReported() throws Exception {
         Application app = AppHost.start();
         PrefsHelper.savePref(app, "mobileNoBeforeLogin", "9876543210");
-        PrefsHelper.savePref(app, "fcmToken", "token-of-search-test");
         TenderListWithoutLoginNew guest = guestList("bridge");
         ListView list = rows(guest, R.id.fresh_listview, 1);
         list.getAdapter().getView(0, null, list).findViewById(R.id.tender_list_layout).performClick();
@@ -124,7 +123,7 @@ public class SearchJobsTest {
         assertEquals("bridge", registration.getStringExtra("searchCategory"));
         assertTrue(registration.getBooleanExtra("isBeforeLogin", false));
         Callable<Boolean> reported = () -> AppHost.server.events().stream().anyMatch(e -> e.startsWith("MobileAppUserTenderActivity {")
-                && e.contains("tenderid=T1002") && e.contains("gcmid=token-of-search-test") && e.contains("mobileno=9876543210"));
+                && e.contains("tenderid=T1002") && e.contains("gcmid=" + PrefsHelper.getPref(app, "fcmToken")) && e.contains("mobileno=9876543210"));
         AppHost.await(reported);
         assertTrue(reported.call());
     }

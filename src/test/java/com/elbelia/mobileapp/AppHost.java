@@ -36,7 +36,6 @@ import server.Server;
 public final class AppHost {
 
     public static Server server;
-    private static Application tokenGiven;
 
     public static Application start() throws Exception {
         if (server == null)
@@ -46,13 +45,11 @@ public final class AppHost {
         if (FirebaseApp.getApps(app).isEmpty())
             FirebaseApp.initializeApp(app);
         if (!WorkManagerImpl.isInitialized() || WorkManagerImpl.getInstance().getApplicationContext() != app) {
-            // WorkManager's instance outlives a test: each test's Application gets its own (its workers read its prefs).
+            // WorkManager's instance outlives a test: each test's Application gets its own (its workers read its prefs),
+            // and its own push token.
             Configuration configuration = new Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build();
             WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
-        }
-        if (tokenGiven != app) {
             Robolectric.buildService(FCMService.class).create().get().onNewToken(UUID.randomUUID().toString());
-            tokenGiven = app;
         }
         return app;
     }

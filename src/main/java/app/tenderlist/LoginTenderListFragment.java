@@ -289,6 +289,9 @@ public class LoginTenderListFragment extends Fragment implements AbsListView.OnS
     }
 
     public void reloadFromStart() {
+        if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
+            loadTask.cancel(true);
+        }
         sortOrder = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_order");
         sortType = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_type");
         adapter = null;

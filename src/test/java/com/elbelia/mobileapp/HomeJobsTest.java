@@ -197,6 +197,17 @@ public class HomeJobsTest {
         HomeScreenWithLoginNew cleared = AppHost.open(next(saved, HomeScreenWithLoginNew.class));
         AppHost.await(() -> rows(cleared).equals("T1001,T1003,T1002,T1008,"));
         assertNull(PrefsHelper.getPref(cleared, "filter_query"));
+        int[] switched = {R.id.global_tender, R.id.india_tender};
+        String[] listed = {"T2001,T2002,", "T1001,T1003,T1002,T1008,"};
+        for (int i = 0; i < switched.length; i++) {
+            ((BottomNavigationView) cleared.findViewById(R.id.bottom_navigation)).setSelectedItemId(switched[i]);
+            String once = listed[i];
+            AppHost.await(() -> rows(cleared).startsWith(once));
+            Thread.sleep(300); // a second load of page 1 would land by now
+            AppHost.await(() -> true);
+            assertEquals(once, rows(cleared)); // each tender once after a switch of service, and back
+            assertTrue(tabs(cleared).startsWith("Fresh (" + once.split(",").length + ")"));
+        }
         // ravi's saved filter (Gujarat) back, for the other classes sharing this server
         new ApiClient().post("SubmitFilterCriteria", "{\"USERID\":\"1003\",\"COMPANYSERVICEID\":\"1\",\"STATEID\":\"12\"}");
     }

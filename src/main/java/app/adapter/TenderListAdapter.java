@@ -58,7 +58,7 @@ public class TenderListAdapter extends BaseAdapter {
         this.tenders = tenderBeans;
     }
 
-    private String highlightWords;
+    private String highlightWords, searchWords;
 
     public TenderListAdapter(Activity activity, int mode, ArrayList<TenderBean> tenders, int listType, String highlitedWord) {
 
@@ -71,6 +71,7 @@ public class TenderListAdapter extends BaseAdapter {
         this.listType = listType;
         helper = new ShareHelper();
         highlightWords = highlitedWord;
+        searchWords = highlitedWord;
 
 
     }
@@ -171,8 +172,9 @@ public class TenderListAdapter extends BaseAdapter {
 
         String userStatus = PrefsHelper.getPref(row.getContext(),"userStatus");
 
-        // This changes the highlightWords field itself. The stored terms therefore also apply to
-        // later rows and to the searchCategory extra sent on tap.
+        // highlightWords is built afresh from the searched words on each bind, so the stored terms
+        // are added once, for this row and for the searchCategory extra sent on tap.
+        highlightWords = searchWords;
         if(!TextUtils.isEmpty(userStatus) && userStatus.equalsIgnoreCase("1")){
             String wordHighlight = PrefsHelper.getPref(row.getContext(),"WordHighlight");
             if(!TextUtils.isEmpty(highlightWords) && !TextUtils.isEmpty(wordHighlight))
@@ -231,7 +233,7 @@ public class TenderListAdapter extends BaseAdapter {
             valueList.setVisibility(View.GONE);
         }
 
-        if (!TextUtils.isEmpty(tenders.get(pos).getTenderEstimatedCost())) {
+        if (!TextUtils.isEmpty(tenders.get(pos).getSubmissionEndDate())) {
 
             dateList.setVisibility(View.VISIBLE);
             dateList.setText(Html.fromHtml("Deadline : <font color=\'#fbb81d\'>" + tenders.get(pos).getSubmissionEndDate() + "</font>"));
@@ -257,6 +259,7 @@ public class TenderListAdapter extends BaseAdapter {
         tenderIdList.setText("T247 ID " + tenders.get(pos).getTenderId());
 
         if (!TextUtils.isEmpty(tenders.get(pos).getOrganizationName())) {
+            tendering.setVisibility(View.VISIBLE);
             tendering.setText("Tendering authority : " + tenders.get(pos).getOrganizationName());
         } else {
             tendering.setVisibility(View.GONE);

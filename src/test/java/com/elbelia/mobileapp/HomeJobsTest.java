@@ -15,6 +15,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,6 +123,11 @@ public class HomeJobsTest {
         assertTrue(services.getMenu().findItem(R.id.india_tender).isVisible() && services.getMenu().findItem(R.id.india_result).isVisible());
         assertFalse(services.getMenu().findItem(R.id.global_tender).isVisible() || services.getMenu().findItem(R.id.global_result).isVisible());
         assertEquals("T1001,T1002,", rows(home)); // fresh India tenders of her first query (roads, bridges), newest first
+        ListView list = fresh(home).findViewById(R.id.fresh_listview);
+        for (int bind = 0; bind < 2; bind++) { // her stored words (road bridge) mark "road" once, however often the row is bound
+            Spanned brief = (Spanned) ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tender_brief)).getText();
+            assertEquals(1, brief.getSpans(0, brief.length(), ForegroundColorSpan.class).length);
+        }
         View live = ((ViewGroup) ((ViewGroup) home.findViewById(R.id.sliding_tabs)).getChildAt(0)).getChildAt(1);
         live.performClick();
         AppHost.await(() -> tabs(home).contains("Live ("));

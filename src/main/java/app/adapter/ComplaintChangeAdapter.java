@@ -84,55 +84,71 @@ public class ComplaintChangeAdapter extends BaseAdapter
 		
 		
 		// TextUtils.isEmpty treats null and "" alike. The container is made visible and its text
-		// set only when the value has content. Otherwise the row keeps whatever visibility it
-		// already has.
+		// set only when the value has content. Otherwise it is hidden, so a reused row shows
+		// nothing of the ticket it showed before.
 		if(!TextUtils.isEmpty(changes.get(position).getTicketId()))
 		{
 			lin_ticket_id.setVisibility(View.VISIBLE);
 			txv_ticket_id.setText(changes.get(position).getTicketId());
 		}
+		else
+			lin_ticket_id.setVisibility(View.GONE);
 		
 		if(!TextUtils.isEmpty(changes.get(position).getTicketStatus()))
 		{
 			lin_ticket_status.setVisibility(View.VISIBLE);
 			txv_ticket_status.setText(changes.get(position).getTicketStatus());
 		}
+		else
+			lin_ticket_status.setVisibility(View.GONE);
 		
 		if(!TextUtils.isEmpty(changes.get(position).getComplaintType()))
 		{
 			lin_complaint_type.setVisibility(View.VISIBLE);
 			txv_complaint_type.setText(changes.get(position).getComplaintType());
 		}
+		else
+			lin_complaint_type.setVisibility(View.GONE);
 		
 		if(!TextUtils.isEmpty(changes.get(position).getTicketDateTime()))
 		{
 			lin_ticket_date_time.setVisibility(View.VISIBLE);
 			txv_ticket_date_time.setText(changes.get(position).getTicketDateTime());
 		}
+		else
+			lin_ticket_date_time.setVisibility(View.GONE);
 		
 		if(!TextUtils.isEmpty(changes.get(position).getDescription()))
 		{
 			lin_description.setVisibility(View.VISIBLE);
 			txv_description.setText(changes.get(position).getDescription());
 		}
+		else
+			lin_description.setVisibility(View.GONE);
 		
 		if(!TextUtils.isEmpty(changes.get(position).getEmployeeName()))
 		{
 			lin_employee_name.setVisibility(View.VISIBLE);
 			txv_employee_name.setText(changes.get(position).getEmployeeName());
 		}
+		else
+			lin_employee_name.setVisibility(View.GONE);
 		
 		if(!TextUtils.isEmpty(changes.get(position).getEmployeeContactNo()))
 		{
 			lin_employee_contact_no.setVisibility(View.VISIBLE);
 			txv_employee_contact_no.setText(changes.get(position).getEmployeeContactNo());
 		}
+		else
+			lin_employee_contact_no.setVisibility(View.GONE);
 		
 		if(!TextUtils.isEmpty(changes.get(position).getCompanyService()))
 		{
 			lin_company_service.setVisibility(View.VISIBLE);
 			txv_company_service.setText(changes.get(position).getCompanyService());
 		}
+		else
+			lin_company_service.setVisibility(View.GONE);
 		
 		// The returned row is the reused view when one was supplied.
 		return row;

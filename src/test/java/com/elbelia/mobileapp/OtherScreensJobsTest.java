@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
@@ -71,6 +72,20 @@ public class OtherScreensJobsTest {
         AppHost.await(() -> list.getAdapter() != null);
         TextView description = list.getAdapter().getView(0, null, list).findViewById(R.id.txvDescription);
         assertEquals("The BOQ of T1001 is blank.", description.getText().toString());
+    }
+
+    @Test
+    public void aRecycledTicketRowHidesWhatTheNextTicketLacks() throws Exception {
+        AccountJobsTest.logIn("asha@example.com", "secret1");
+        ComplaintChangeRequestsActivity requests = Robolectric.buildActivity(ComplaintChangeRequestsActivity.class).setup().get();
+        ListView list = requests.findViewById(R.id.listView);
+        AppHost.await(() -> list.getAdapter() != null);
+        View row = list.getAdapter().getView(0, null, list); // TK1, handled by the support desk
+        assertEquals(View.VISIBLE, row.findViewById(R.id.linEmployeeName).getVisibility());
+        row = list.getAdapter().getView(1, row, list); // the row reused for TK2, open and not yet taken by anyone
+        assertEquals("TK2", ((TextView) row.findViewById(R.id.txvTicketId)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.linEmployeeName).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.linEmployeeContactNo).getVisibility());
     }
 
     /** The text of a page whose layout is a ScrollView around one TextView. */

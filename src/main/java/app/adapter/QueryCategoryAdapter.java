@@ -89,13 +89,17 @@ public class QueryCategoryAdapter extends BaseAdapter
 			public void run() 
 			{
 				// Seven or more drawn lines count as a long query, and the button then lets the
-				// user open the full text.
+				// user open the full text. A shorter one hides it, also in a reused row.
 				if(text.getLineCount() >= 7)
 				{
 					if(viewMore !=null)
 					{
 						viewMore.setVisibility(View.VISIBLE);
 					}
+				}
+				else
+				{
+					viewMore.setVisibility(View.GONE);
 				}
 			}
 		});

@@ -75,23 +75,31 @@ public class SubscriptionDetailAdapter2 extends BaseAdapter{
         TextView txvDisplayQuery =  row.findViewById(R.id.txvDisplayQuery);
 
         // Each section is made visible only when TextUtils.isEmpty is false. A null or "" value
-        // leaves that section's visibility as it already is.
+        // hides it, so a reused row shows nothing of the subscription it showed before.
         if(!TextUtils.isEmpty(subscriptions.get(position).getServiceName())) {
             linServiceName.setVisibility(View.VISIBLE);
             txvServiceName.setText(subscriptions.get(position).getServiceName());
         }
+        else
+            linServiceName.setVisibility(View.GONE);
         if(!TextUtils.isEmpty(subscriptions.get(position).getServiceStartDate())) {
             linServiceStartDate.setVisibility(View.VISIBLE);
             txvServiceStartDate.setText(subscriptions.get(position).getServiceStartDate());
         }
+        else
+            linServiceStartDate.setVisibility(View.GONE);
         if(!TextUtils.isEmpty(subscriptions.get(position).getServiceExpiryDate())) {
             linServiceExpiryDate.setVisibility(View.VISIBLE);
             txvServiceExpiryDate.setText(subscriptions.get(position).getServiceExpiryDate());
         }
+        else
+            linServiceExpiryDate.setVisibility(View.GONE);
         if(!TextUtils.isEmpty(subscriptions.get(position).getFinalAmount())) {
             linFinalAmount.setVisibility(View.VISIBLE);
             txvFinalAmount.setText(subscriptions.get(position).getFinalAmount());
         }
+        else
+            linFinalAmount.setVisibility(View.GONE);
         if(!TextUtils.isEmpty(subscriptions.get(position).getDisplayQuery())) {
             linDisplayQuery.setVisibility(View.VISIBLE);
             // The display query is parsed as HTML, so tags in it render as formatting rather than
@@ -104,6 +112,8 @@ public class SubscriptionDetailAdapter2 extends BaseAdapter{
             else
                 txvFinalAmountTitle.setText("Amount(in INR)");
         }
+        else
+            linDisplayQuery.setVisibility(View.GONE);
 
 
         return row;

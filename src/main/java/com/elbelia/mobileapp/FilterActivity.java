@@ -311,6 +311,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 		if (countryChipContainer != null) {
 			countryChipContainer.removeAllViews();
 		}
+		selectedCountries.clear();
 	}
 
 	private void fetchGeographicRegions() {
@@ -2380,6 +2381,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 		if (cityChipContainer != null) {
 			cityChipContainer.removeAllViews();
 		}
+		selectedCities.clear();
 	}
 
 	/**
@@ -3207,12 +3209,17 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 												AdapterView<?> parent,
 												View view, int position, long id) {
 
+											// The drop-down may show fewer rows than categories
+											// holds, so the tapped name is looked up there.
+											AutoProductSubBean picked = categories
+													.get(categoryNames.indexOf(parent
+															.getItemAtPosition(position)));
+
 											// A suggestion whose Id is already selected is not
 											// added again; the field is cleared either way.
 											for (int i = 0; i < selectedProductItems
 													.size(); i++) {
-												if (categories
-														.get(position)
+												if (picked
 														.getId()
 														.equalsIgnoreCase(
 																selectedProductItems
@@ -3223,8 +3230,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 													return;
 												}
 											}
-											selectedProductItems.add(categories
-													.get(position));
+											selectedProductItems.add(picked);
 											categoryAutoComplete.setText("");
 
 											if (productAdapter == null) {
@@ -3350,8 +3356,8 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 														.get(i)
 														.getOrganizationId()
 														.equalsIgnoreCase(
-																tenderingBeans
-																		.get(position)
+																((TenderingBean) parent
+																		.getItemAtPosition(position))
 																		.getOrganizationId())) {
 													tenderingAutoComplete
 															.setText(null);
@@ -3360,8 +3366,8 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 											}
 
 											selectedTenderings
-													.add(tenderingBeans
-															.get(position));
+													.add((TenderingBean) parent
+															.getItemAtPosition(position));
 
 											tenderingAutoComplete.setText(null);
 

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -35,6 +36,7 @@ import api.ApiClient;
 import app.tender247.util.PrefsHelper;
 import app.tenderlist.LoginTenderListFragment;
 
+import com.elbelia.bean.AutoProductSubBean;
 import com.elbelia.bean.TenderBean;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -114,6 +116,29 @@ public class HomeJobsTest {
         return null;
     }
 
+    /** Opens a filter panel and taps a row of its field's drop-down. */
+    private static void pick(Activity filter, int panel, int field, int position) throws Exception {
+        filter.findViewById(panel).performClick();
+        AutoCompleteTextView text = filter.findViewById(field);
+        AppHost.await(() -> text.getAdapter() != null);
+        ListView dropDown = new ListView(filter);
+        dropDown.setAdapter(text.getAdapter());
+        text.getOnItemClickListener().onItemClick(dropDown, null, position, position);
+    }
+
+    /** Types into a suggestion field; once the server's rows are in, types on so the drop-down narrows, and taps the one row left. */
+    private static void narrowAndTap(Activity filter, int field, String typed, String more) throws Exception {
+        AutoCompleteTextView text = filter.findViewById(field);
+        shadowOf(filter).setCurrentFocus(text);
+        text.setText(typed);
+        AppHost.await(() -> text.getAdapter() != null);
+        ((Filterable) text.getAdapter()).getFilter().filter(more); // what the drop-down does with the longer text
+        AppHost.await(() -> text.getAdapter().getCount() == 1);
+        ListView dropDown = new ListView(filter);
+        dropDown.setAdapter(text.getAdapter());
+        text.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
+    }
+
     @Test
     public void paidHomeShowsItsServicesTabsWithCountsAndItsDrawer() throws Exception {
         HomeScreenWithLoginNew home = paidHome();
@@ -179,12 +204,8 @@ public class HomeJobsTest {
 
         menu(home).performIdentifierAction(R.id.menu_filter, 0);
         FilterActivity filter = AppHost.open(next(home, FilterActivity.class));
-        filter.findViewById(R.id.state_layout).performClick();
-        AutoCompleteTextView state = filter.findViewById(R.id.autoTextState);
-        AppHost.await(() -> state.getAdapter() != null);
-        ListView dropDown = new ListView(filter);
-        dropDown.setAdapter(state.getAdapter());
-        state.getOnItemClickListener().onItemClick(dropDown, null, 2, 2); // Maharashtra, below "Select state" and Gujarat
+        pick(filter, R.id.city_layout, R.id.autoTextCity, 0); // Ahmedabad, whose chip the state pick below clears
+        pick(filter, R.id.state_layout, R.id.autoTextState, 2); // Maharashtra, below "Select state" and Gujarat
         filter.findViewById(R.id.submit).performClick();
         HomeScreenWithLoginNew filtered = AppHost.open(next(filter, HomeScreenWithLoginNew.class));
         AppHost.await(() -> rows(filtered).equals("T1003,"));
@@ -213,8 +234,10 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void aValueInMillionFiltersBySixZeros() throws Exception {
+    public void aValueInMillionFiltersBySixZerosAndARegionPickDropsTheCountries() throws Exception {
         FilterActivity filter = AppHost.open(next(login("mary@example.com", "secret4"), FilterActivity.class)); // free, no filter yet
+        pick(filter, R.id.country_layout, R.id.autoTextCountry, 3); // Kenya, whose chip the region pick clears
+        pick(filter, R.id.geographic_region_layout, R.id.autoTextRegion, 0); // Africa
         filter.findViewById(R.id.value_layout).performClick();
         ((Spinner) filter.findViewById(R.id.value_spinner)).setSelection(3); // >=
         ((EditText) filter.findViewById(R.id.tender_value_from)).setText("40");
@@ -224,8 +247,19 @@ public class HomeJobsTest {
         filter.findViewById(R.id.submit).performClick();
         HomeScreenWithLoginNew filtered = AppHost.open(next(filter, HomeScreenWithLoginNew.class));
         AppHost.await(() -> rows(filtered).equals("T2002,"));
-        assertEquals("T2002,", rows(filtered)); // 60,000,000 USD; T2001 (35,000,000) is below
+        assertEquals("T2002,", rows(filtered)); // 60,000,000 USD in Nigeria; T2001 (35,000,000, Kenya) is below
         new ApiClient().post("ClearFilterCriteria", "{\"USERID\":\"1004\",\"COMPANYSERVICEID\":\"2\"}"); // mary unfiltered again
+    }
+
+    @Test
+    public void aSuggestionTappedAfterTheDropDownNarrowsIsTheOneAdded() throws Exception {
+        FilterActivity filter = AppHost.open(next(login("mary@example.com", "secret4"), FilterActivity.class));
+        filter.findViewById(R.id.category_layout).performClick();
+        narrowAndTap(filter, R.id.category_autocomplete, "road", "road c"); // Roads & Highways, Road Marking Paint, road construction
+        assertEquals("road construction", ((AutoProductSubBean) ((ListView) filter.findViewById(R.id.category_listview)).getAdapter().getItem(0)).getName());
+        filter.findViewById(R.id.tender_autority_layout).performClick();
+        narrowAndTap(filter, R.id.tendering_autocomplete, "rai", "railw"); // Mumbai Metro Rail Corporation, Indian Railways
+        assertEquals("Indian Railways", ((ListView) filter.findViewById(R.id.tendering_listview)).getAdapter().getItem(0).toString());
     }
 
     @Test

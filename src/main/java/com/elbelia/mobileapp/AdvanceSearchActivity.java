@@ -367,12 +367,20 @@ public class AdvanceSearchActivity extends AppCompatActivity implements TextWatc
                 AppLogger.log("operator===========>" + operatorPos + "====>" + operatorOptions.get(operatorPos));
                 // Operator codes are 1-based: "=" is 1, ">=" is 2, "<=" is 3 and "Between" is 4.
                 jsonParams.addProperty("TENDERVALUEOPERATOR", String.valueOf(operatorPos + 1));
-                String tenderValueTo = tenderValueToInput.getText().toString();
+                // The To input counts only for "Between"; for the other operators it is hidden.
+                String tenderValueTo = operatorPos == 3 ? tenderValueToInput.getText().toString() : "";
                 // The unit is applied by appending zeros to the typed digits, not by multiplying.
                 // For example, "12" with Crore becomes "12" + "0000000" = 120000000.
-                // Long.parseLong accepts only an optional sign followed by digits, so the typed
-                // text has to be a whole number.
-                long tenderValueMinimum = Long.parseLong(tenderValueFrom + getUnitZeroPadding(tenderValueFromUnitSpinner.getSelectedItemPosition()));
+                // Long.parseLong accepts only an optional sign followed by digits, so a decimal, or
+                // an amount past the long range once scaled, gets the invalid value toast.
+                long tenderValueMinimum, tenderValueMaximum;
+                try {
+                    tenderValueMinimum = Long.parseLong(tenderValueFrom + getUnitZeroPadding(tenderValueFromUnitSpinner.getSelectedItemPosition()));
+                    tenderValueMaximum = tenderValueTo.isEmpty() ? 0 : Long.parseLong(tenderValueTo + getUnitZeroPadding(tenderValueToUnitSpinner.getSelectedItemPosition()));
+                } catch (NumberFormatException e) {
+                    Toast.makeText(AdvanceSearchActivity.this, "Invalid tender value", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 if (tenderValueTo.isEmpty()) {
                     // A lower bound that scales to zero, such as "0" with Thousand giving 0, is
                     // not sent as TENDERVALUEFROM.
@@ -383,7 +391,6 @@ public class AdvanceSearchActivity extends AppCompatActivity implements TextWatc
                 } else {
                     // The To value is scaled with its own unit spinner, so the two bounds can be
                     // entered in different units.
-                    long tenderValueMaximum = Long.parseLong(tenderValueTo + getUnitZeroPadding(tenderValueToUnitSpinner.getSelectedItemPosition()));
                     // Both bounds are compared after scaling. For example, 2 Crore (20000000)
                     // against 15 Million (15000000) is rejected with a toast and nothing is
                     // submitted, while 1 Crore (10000000) against 15 Million passes.
@@ -654,7 +661,7 @@ public class AdvanceSearchActivity extends AppCompatActivity implements TextWatc
                     // error.
                     if (!TextUtils.isEmpty(statusCode) && statusCode.equals("200")) {
                         JSONArray jsonArray = keywords.optJSONArray("response");
-                        if (jsonArray.length() > 0) {
+                        if (jsonArray != null && jsonArray.length() > 0) {
                             ArrayList<String> keywordList = new ArrayList<>();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 keywordList.add(jsonArray.getJSONObject(i).getString("KeywordName"));
@@ -664,7 +671,7 @@ public class AdvanceSearchActivity extends AppCompatActivity implements TextWatc
                             // Selecting a suggestion writes the chosen keyword back into the
                             // input.
                             searchByInput.setOnItemClickListener((adapterView, view, position, l) ->
-                                    searchByInput.setText(keywordList.get(position)));
+                                    searchByInput.setText((String) adapterView.getItemAtPosition(position)));
                             searchByInput.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                 @Override
                                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -713,7 +720,7 @@ public class AdvanceSearchActivity extends AppCompatActivity implements TextWatc
                     String statusCode = products.optString("status_code");
                     if (!TextUtils.isEmpty(statusCode) && statusCode.equals("200")) {
                         JSONArray jsonArray = products.optJSONArray("response");
-                        if (jsonArray.length() > 0) {
+                        if (jsonArray != null && jsonArray.length() > 0) {
                             ArrayList<String> productList = new ArrayList<>();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 // The key here is "productName", in lower camel case, unlike
@@ -723,7 +730,7 @@ public class AdvanceSearchActivity extends AppCompatActivity implements TextWatc
                             ArrayAdapter<String> adapter = new ArrayAdapter<String>(AdvanceSearchActivity.this, android.R.layout.simple_spinner_item, productList);
                             productInput.setAdapter(adapter);
                             productInput.setOnItemClickListener((adapterView, view, position, l) ->
-                                    productInput.setText(productList.get(position)));
+                                    productInput.setText((String) adapterView.getItemAtPosition(position)));
                             productInput.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                 @Override
                                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -1133,7 +1140,8 @@ public class AdvanceSearchActivity extends AppCompatActivity implements TextWatc
 
     /**
      * Removes the chip and its bean together, so onSubmitClicked sends only IDs that are still
-     * shown. Any change to the regions also drops the selected countries.
+     * shown. Any change to the regions also drops the selected countries and reloads countries for
+     * the remaining regions.
      */
     private void onRegionChipRemoved(View view) {
         View chipView = (View) view.getTag();
@@ -1146,6 +1154,7 @@ public class AdvanceSearchActivity extends AppCompatActivity implements TextWatc
             }
             regionChipLayout.removeView(chipView);
             clearCountrySelection();
+            fetchCountriesForRegions();
         }
     }
 

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7-9 and 34: keyword search, advanced search, the guest tender and result lists and the reported tap. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,11 +100,21 @@ public class SearchJobsTest {
         pick(state, 1);
         keyword.setText("road");
         ((TextView) form.findViewById(R.id.autoTextViewProduct)).setText("");
+        Spinner operator = form.findViewById(R.id.spinnerTenderValueOperator);
+        operator.setSelection(3); // Between
+        ((TextView) form.findViewById(R.id.edtTenderValueTo)).setText("5");
+        operator.setSelection(1); // >=, which hides the To field again
+        TextView from = form.findViewById(R.id.edtTenderValueFrom);
+        from.setText("1.5");
+        form.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("Invalid tender value", ShadowToast.getTextOfLatestToast()); // hundreds are whole
+        from.setText("10");
         form.findViewById(R.id.btnSubmit).performClick();
         Intent open = AppHost.next(form);
         assertTrue(open.getBooleanExtra("isSearchInTenderResult", false));
         JSONObject sent = new JSONObject(open.getStringExtra("jsonObject"));
         assertEquals("3 21 road", sent.get("Searchin") + " " + sent.get("STATEIDS") + " " + sent.get("SEARCHTEXT"));
+        assertEquals("2 1000 false", sent.get("TENDERVALUEOPERATOR") + " " + sent.get("TENDERVALUEFROM") + " " + sent.has("TENDERVALUETO"));
         TenderListWithoutLoginNew guest = AppHost.open(open);
         assertEquals("R5001", ids(rows(guest, R.id.listView, 1)));
         assertEquals(R.id.india_result, ((BottomNavigationView) guest.findViewById(R.id.bottom_navigation)).getSelectedItemId());

@@ -89,8 +89,10 @@ public class TenderDetailActivity extends AppCompatActivity implements View.OnCl
         loginId = PrefsHelper.getPref(getApplicationContext(), "loginid");
         tender = (TenderBean) getIntent()
                 .getSerializableExtra("tenderBean");
-        if (tender == null)
+        if (tender == null) {
             finish();
+            return;
+        }
         //Initialising Views
         initViews();
         trackUserStatus();

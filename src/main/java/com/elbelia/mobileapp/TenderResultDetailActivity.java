@@ -94,8 +94,10 @@ public class TenderResultDetailActivity extends AppCompatActivity implements Vie
         loginId = PrefsHelper.getPref(getApplicationContext(), "loginid");
         Intent i = getIntent();
         tenderResult = (TenderResultBean) i.getSerializableExtra("tenderResultBean");
-        if (tenderResult == null)
+        if (tenderResult == null) {
             finish();
+            return;
+        }
         initViews();
     }
 

@@ -156,9 +156,10 @@ public class TenderResultDocumentList extends AppCompatActivity {
         userId = PrefsHelper.getPref(getApplicationContext(), "userID");
         accessToken = PrefsHelper.getPref(getApplicationContext(), "token");
         loginId = PrefsHelper.getPref(getApplicationContext(), "loginid");
-        // finish() does not return, so the rest of onCreate still runs after it.
-        if (TextUtils.isEmpty(accessToken) || TextUtils.isEmpty(userId)) {
+        // finish() does not end onCreate, so it returns here.
+        if (tender == null || TextUtils.isEmpty(accessToken) || TextUtils.isEmpty(userId)) {
             finish();
+            return;
         }
 
         if (tender != null) {

@@ -221,6 +221,13 @@ public class DetailJobsTest {
     }
 
     @Test
+    public void aScreenOpenedWithoutItsTenderCloses() throws Exception {
+        Context app = login("ravi@example.com", "secret3");
+        for (Class<? extends Activity> screen : List.of(TenderDetailActivity.class, TenderResultDetailActivity.class, TenderResultDocumentList.class))
+            assertTrue(screen.getSimpleName(), Robolectric.buildActivity(screen, new Intent(app, screen)).create().get().isFinishing());
+    }
+
+    @Test
     public void expiredSessionSendsBothDetailsToTheSplash() throws Exception {
         for (int screen = 0; screen < 2; screen++) {
             Context app = login("ravi@example.com", "secret3");

@@ -165,11 +165,13 @@ public class AutoSuggestActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(searchTxt) && searchTxt.length() >= 3) {
             if (NetworkUtils.isNetworkConnected(getApplicationContext())) {
                 if (searchTask == null) {
-                    new KeywordSearchTask().execute(new String[]{searchTxt});
+                    searchTask = new KeywordSearchTask();
+                    searchTask.execute(new String[]{searchTxt});
                 } else {
                     if (searchTask.getStatus() != AsyncTask.Status.FINISHED) {
                         searchTask.cancel(true);
                     }
+                    searchTask = new KeywordSearchTask();
                     searchTask.execute(new String[]{searchTxt});
                 }
             } else {

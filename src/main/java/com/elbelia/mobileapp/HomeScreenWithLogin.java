@@ -663,7 +663,8 @@ public class HomeScreenWithLogin extends AppCompatActivity implements CategoryEd
 					setMenuItemVisible(searchItem, false);
 					setMenuItemVisible(sortItem, false);
 					setMenuItemVisible(filterItem, false);
-					searchItem.collapseActionView();
+					if (searchItem != null)
+						searchItem.collapseActionView();
 				} else {
 					setMenuItemVisible(sortItem, true);
 					setMenuItemVisible(filterItem, true);

@@ -729,7 +729,7 @@ class HomeScreenWithLoginNew : AppCompatActivity(), CategoryEditDialog.CategoryS
             override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
                 if (!(viewPager != null && viewPager!!.currentItem == 2)) {
                     setMenuItemVisible(sortItem, true)
-                    setMenuItemVisible(filterItem, true)
+                    if (isTenderMode()) setMenuItemVisible(filterItem, true)
                 }
 
                 searchQuery = null

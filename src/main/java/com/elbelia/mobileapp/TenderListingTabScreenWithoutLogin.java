@@ -62,7 +62,7 @@ public class TenderListingTabScreenWithoutLogin extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Request code 1 is the one passed to startActivityForResult for menu_search.
-        if (requestCode == 1) {
+        if (requestCode == 1 && data != null) {
 
             isKeywordSearch = data.getBooleanExtra("isKeyword", false);
 

@@ -92,7 +92,7 @@ public class TenderListingWithoutLogin extends AppCompatActivity {
                                     Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1) {
+        if (requestCode == 1 && data != null) {
 
             isKeywordSearch = data.getBooleanExtra("isKeyword", false);
 

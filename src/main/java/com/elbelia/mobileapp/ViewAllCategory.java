@@ -189,6 +189,7 @@ public class ViewAllCategory extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    emptyView.setText(getString(R.string.NETWORK_ERROR));
                 }
             } else {
                 emptyView.setText(getString(R.string.NETWORK_ERROR));

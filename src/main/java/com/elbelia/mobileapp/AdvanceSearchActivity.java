@@ -371,8 +371,8 @@ public class AdvanceSearchActivity extends AppCompatActivity implements TextWatc
                 String tenderValueTo = operatorPos == 3 ? tenderValueToInput.getText().toString() : "";
                 // The unit is applied by appending zeros to the typed digits, not by multiplying.
                 // For example, "12" with Crore becomes "12" + "0000000" = 120000000.
-                // Long.parseLong accepts only an optional sign followed by digits, so a decimal, or
-                // an amount past the long range once scaled, gets the invalid value toast.
+                // The fields take whole numbers only; an amount past the long range once scaled
+                // gets the invalid value toast.
                 long tenderValueMinimum, tenderValueMaximum;
                 try {
                     tenderValueMinimum = Long.parseLong(tenderValueFrom + getUnitZeroPadding(tenderValueFromUnitSpinner.getSelectedItemPosition()));

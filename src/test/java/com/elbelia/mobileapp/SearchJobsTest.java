@@ -105,9 +105,9 @@ public class SearchJobsTest {
         ((TextView) form.findViewById(R.id.edtTenderValueTo)).setText("5");
         operator.setSelection(1); // >=, which hides the To field again
         TextView from = form.findViewById(R.id.edtTenderValueFrom);
-        from.setText("1.5");
+        from.setText("100000000000000000");
         form.findViewById(R.id.btnSubmit).performClick();
-        assertEquals("Invalid tender value", ShadowToast.getTextOfLatestToast()); // hundreds are whole
+        assertEquals("Invalid tender value", ShadowToast.getTextOfLatestToast()); // 10^19 once scaled by Hundred, past a long
         from.setText("10");
         form.findViewById(R.id.btnSubmit).performClick();
         Intent open = AppHost.next(form);

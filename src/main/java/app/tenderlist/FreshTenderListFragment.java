@@ -432,6 +432,9 @@ AbsListView.OnScrollListener {
 	 * Rereads the sort preferences and clears the visible list before requesting page 1 again.
 	 */
 	public void reloadList() {
+		if(fetchTask != null && fetchTask.getStatus() != AsyncTask.Status.FINISHED){
+			fetchTask.cancel(true);
+		}
 		sortOrder = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_order");
 		sortType = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_type");
 		listView.setAdapter(new TenderListAdapter(getActivity(), 1, new ArrayList<TenderBean>(), 2, null));
@@ -447,6 +450,9 @@ AbsListView.OnScrollListener {
 	 * adapter.
 	 */
 	public void resetList(){
+		if(fetchTask != null && fetchTask.getStatus() != AsyncTask.Status.FINISHED){
+			fetchTask.cancel(true);
+		}
 		tenders = new ArrayList<>();
 		pageNo = 1;
 		adapter = null;

@@ -196,6 +196,9 @@ public class GuestTenderListFragment extends Fragment implements AbsListView.OnS
      * Reloads sort preferences before restarting. reloadResults keeps the current sort.
      */
     public void restartListing() {
+        if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
+            loadTask.cancel(true);
+        }
         sortOrder = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_order");
         sortType = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_type");
         listView.setAdapter(new TenderListAdapter(getActivity(), 1, new ArrayList<TenderBean>(), 1, null));
@@ -206,6 +209,9 @@ public class GuestTenderListFragment extends Fragment implements AbsListView.OnS
     }
 
     public void reloadResults() {
+        if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
+            loadTask.cancel(true);
+        }
         listView.setAdapter(new TenderListAdapter(getActivity(), 1, new ArrayList<TenderBean>(), 1, null));
         tenders = new ArrayList<TenderBean>();
         pageNo = 1;

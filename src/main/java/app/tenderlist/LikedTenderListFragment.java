@@ -193,6 +193,9 @@ public class LikedTenderListFragment extends Fragment implements AbsListView.OnS
     }
 
     public void refresh() {
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
+            task.cancel(true);
+        }
         sortOrder = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_order");
         sortType = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_type");
         // An empty placeholder adapter clears the rows at once, before the new request starts
@@ -210,6 +213,9 @@ public class LikedTenderListFragment extends Fragment implements AbsListView.OnS
         // The cached list is reused only when it has items and no search is active. Otherwise
         // loading starts over from page 1.
         if (tenders == null || tenders.size() == 0 || !TextUtils.isEmpty(getQuery())) {
+            if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
+                task.cancel(true);
+            }
             tenders = new ArrayList<>();
             pageNumber = 1;
             endReached = false;

@@ -151,12 +151,18 @@ public class LiveTenderListFragment extends Fragment {
      * Both reload and refresh start from an empty list. Only reload also clears the adapter field.
      */
     public void reload() {
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
+            task.cancel(true);
+        }
         adapter = null;
         tenders = new ArrayList<>();
         getLiveTenders();
     }
 
     public void refresh() {
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
+            task.cancel(true);
+        }
         tenders = new ArrayList<>();
         getLiveTenders();
     }

@@ -312,6 +312,9 @@ public class LoginTenderListFragment extends Fragment implements AbsListView.OnS
         if (tenders != null && tenders.size() > 0 && TextUtils.isEmpty(getSearchQuery())) {
             updateAdapter();
         } else {
+            if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
+                loadTask.cancel(true);
+            }
             tenders = new ArrayList<TenderBean>();
             pageNo = 1;
             noMoreData = false;

@@ -236,6 +236,10 @@ public class SearchResultFragment extends Fragment implements OnScrollListener{
                 && tenders.size() > 0 && TextUtils.isEmpty(getSearchText()) )
             displayResults();
         else {
+            if (searchTask != null
+                    && searchTask.getStatus() != AsyncTask.Status.FINISHED) {
+                searchTask.cancel(true);
+            }
             tenders = new ArrayList<TenderResultBean>();
             pageNo = 1;
             splitWords = false;
@@ -244,6 +248,10 @@ public class SearchResultFragment extends Fragment implements OnScrollListener{
     }
 
     public void startNewSearch() {
+        if (searchTask != null
+                && searchTask.getStatus() != AsyncTask.Status.FINISHED) {
+            searchTask.cancel(true);
+        }
         sortBy = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_order");
         sortType = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_type");
         ArrayList<TenderResultBean>  list = new ArrayList<TenderResultBean>();

@@ -188,6 +188,9 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
     }
 
     public void reload() {
+        if (searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED) {
+            searchTask.cancel(true);
+        }
         sortOrder = PrefsHelper.getPref(getActivity()
                 .getApplicationContext(), "sort_order");
         sortType = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_type");
@@ -379,6 +382,9 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
         if (results != null && results.size() > 0 && TextUtils.isEmpty(getSearchText())) {
             updateList();
         } else {
+            if (searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED) {
+                searchTask.cancel(true);
+            }
             results = new ArrayList<>();
             page = 1;
             splitWordSearchTried = false;

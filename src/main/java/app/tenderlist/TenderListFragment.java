@@ -183,6 +183,9 @@ public class TenderListFragment extends Fragment implements
 	 * binds a new one.
 	 */
 	public void reloadList() {
+		if (fetchTask != null && fetchTask.getStatus() != AsyncTask.Status.FINISHED) {
+			fetchTask.cancel(true);
+		}
 		sortOrder = PrefsHelper.getPref(getActivity().getApplicationContext(),
 				"sort_order");
 		sortType = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_type");
@@ -254,6 +257,9 @@ public class TenderListFragment extends Fragment implements
 				&& TextUtils.isEmpty(readSearchText())) {
 			updateAdapter();
 		} else {
+			if (fetchTask != null && fetchTask.getStatus() != AsyncTask.Status.FINISHED) {
+				fetchTask.cancel(true);
+			}
 			tenders = new ArrayList<TenderBean>();
 			pageNo = 1;
 			searchRetried = false;

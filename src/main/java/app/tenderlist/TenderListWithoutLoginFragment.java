@@ -136,6 +136,9 @@ public class TenderListWithoutLoginFragment extends Fragment implements
 	 * Clears rows at once with an empty adapter, rereads the sort prefs and reloads from page 1.
 	 */
 	public void reload() {
+		if (fetchTask != null && fetchTask.getStatus() != AsyncTask.Status.FINISHED) {
+			fetchTask.cancel(true);
+		}
 		sortOrder = PrefsHelper.getPref(getActivity().getApplicationContext(),
 				"sort_order");
 		sortType = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_type");
@@ -153,6 +156,9 @@ public class TenderListWithoutLoginFragment extends Fragment implements
 	 * Same as reload, but it keeps the current sort values and the adapter field.
 	 */
 	public void refresh() {
+		if (fetchTask != null && fetchTask.getStatus() != AsyncTask.Status.FINISHED) {
+			fetchTask.cancel(true);
+		}
 		TenderListAdapter tenderAdapter = new TenderListAdapter(getActivity(),
 				1,
 				new ArrayList<TenderBean>(), 1, null);

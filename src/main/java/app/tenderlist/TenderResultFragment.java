@@ -302,6 +302,9 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
     }
 
     public void startNewSearch() {
+        if (searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED) {
+            searchTask.cancel(true);
+        }
         sortOrder = PrefsHelper.getPref(getActivity().getApplicationContext(),"sort_order");
         sortType = PrefsHelper.getPref(getActivity().getApplicationContext(),"sort_type");
 
@@ -324,6 +327,9 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
             updateAdapter();
         }
         else {
+            if (searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED) {
+                searchTask.cancel(true);
+            }
             tenderResults = new ArrayList<TenderResultBean>();
             pageNo = 1;
             splitWordSearch = false;

@@ -34,8 +34,11 @@ import androidx.fragment.app.Fragment;
 import api.ApiClient;
 import app.tender247.util.PrefsHelper;
 import app.tenderlist.LoginTenderListFragment;
+import app.tenderlist.TenderListFragment;
+import app.tenderlist.TenderResultFragment;
 
 import com.elbelia.bean.TenderBean;
+import com.elbelia.bean.TenderResultBean;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
@@ -87,8 +90,31 @@ public class HomeJobsTest {
     }
 
     private static View fresh(HomeScreenWithLoginNew home) {
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) if (f instanceof LoginTenderListFragment) return f.getView();
+        return tab(home, LoginTenderListFragment.class);
+    }
+
+    /** The view of the tab fragment of that class. */
+    private static View tab(HomeScreenWithLoginNew home, Class<? extends Fragment> type) {
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) if (type.isInstance(f) && f.getView() != null) return f.getView();
         return null;
+    }
+
+    /** The ids (tenders or results) a tab lists, in order. */
+    private static String rows(HomeScreenWithLoginNew home, Class<? extends Fragment> type, int listId) {
+        Adapter list = ((ListView) tab(home, type).findViewById(listId)).getAdapter();
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; list != null && i < list.getCount(); i++) {
+            Object row = list.getItem(i);
+            if (row instanceof TenderBean || row instanceof TenderResultBean)
+                ids.append(row instanceof TenderBean ? ((TenderBean) row).getTenderId() : ((TenderResultBean) row).getTenderId()).append(',');
+        }
+        return ids.toString();
+    }
+
+    /** The message a tab shows once its spinner has stopped (10 s at most). */
+    private static String message(HomeScreenWithLoginNew home, Class<? extends Fragment> type) throws Exception {
+        AppHost.await(() -> tab(home, type).findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        return ((TextView) tab(home, type).findViewById(R.id.list_empty_view)).getText().toString();
     }
 
     /** The ids the Fresh tender tab lists, in order. */
@@ -153,6 +179,32 @@ public class HomeJobsTest {
         menu(home).findItem(R.id.menu_search).collapseActionView();
         AppHost.await(() -> rows(home).equals("T1001,T1002,"));
         assertNull(home.getSearchQuery());
+    }
+
+    @Test
+    public void aSecondSearchBeforeTheFirstAnswersListsOnlyItsOwnFinds() throws Exception {
+        HomeScreenWithLoginNew home = paidHome();
+        BottomNavigationView services = home.findViewById(R.id.bottom_navigation);
+        services.setSelectedItemId(R.id.india_result);
+        AppHost.await(() -> rows(home, TenderResultFragment.class, R.id.listView).equals("R5001,R5002,"));
+        menu(home).performIdentifierAction(R.id.menu_search, 0);
+        SearchView search = find(home.getWindow().getDecorView(), SearchView.class);
+        search.setQuery("road", true);
+        search.setQuery("water", true); // before the road search answers
+        AppHost.await(() -> !rows(home, TenderResultFragment.class, R.id.listView).isEmpty());
+        Thread.sleep(300); // the road answer would land by now
+        AppHost.await(() -> true);
+        assertEquals("R5002,", rows(home, TenderResultFragment.class, R.id.listView));
+
+        services.setSelectedItemId(R.id.india_tender);
+        ((ViewGroup) ((ViewGroup) home.findViewById(R.id.sliding_tabs)).getChildAt(0)).getChildAt(1).performClick(); // Live
+        message(home, TenderListFragment.class); // its water search has answered
+        search.setQuery("road", true);
+        search.setQuery("bridge", true);
+        AppHost.await(() -> !rows(home, TenderListFragment.class, R.id.fresh_listview).isEmpty());
+        Thread.sleep(300);
+        AppHost.await(() -> true);
+        assertEquals("T1002,", rows(home, TenderListFragment.class, R.id.fresh_listview));
     }
 
     @Test

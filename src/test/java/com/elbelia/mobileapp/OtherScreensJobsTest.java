@@ -128,4 +128,32 @@ public class OtherScreensJobsTest {
         AppHost.await(() -> rows(result, R.id.listView) > 0);
         assertEquals(1, rows(result, R.id.listView)); // R5001
     }
+
+    /** A new keyword for the old guest lists, as AutoSuggestActivity hands it back. */
+    private static void search(Activity guest, String keyword) {
+        shadowOf(guest).clickMenuItem(R.id.menu_search);
+        shadowOf(guest).receiveResult(shadowOf(guest).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("isKeyword", true).putExtra("keywordText", keyword));
+    }
+
+    @Test
+    public void oldGuestListsShowOnlyTheLastOfTwoQuickSearches() throws Exception {
+        TenderListingWithoutLogin guest = Robolectric.buildActivity(TenderListingWithoutLogin.class,
+                new Intent().putExtra("isKeyword", true).putExtra("keywordText", "road")).setup().get();
+        List<Fragment> tabs = guest.getSupportFragmentManager().getFragments();
+        AppHost.await(() -> rows(tabs.get(0), R.id.fresh_listview) > 0);
+        search(guest, "bridge");
+        search(guest, "supply"); // before the bridge search answers
+        AppHost.await(() -> rows(tabs.get(0), R.id.fresh_listview) >= 2);
+        Thread.sleep(300); // the bridge answer would land by now
+        AppHost.await(() -> true);
+        assertEquals(2, rows(tabs.get(0), R.id.fresh_listview)); // T1003, T1008
+
+        ((ViewPager) guest.findViewById(R.id.viewpager)).setCurrentItem(1); // Live loads its supply tenders
+        search(guest, "road"); // before they come
+        AppHost.await(() -> rows(tabs.get(1), R.id.fresh_listview) >= 1);
+        Thread.sleep(300);
+        AppHost.await(() -> true);
+        assertEquals(1, rows(tabs.get(1), R.id.fresh_listview)); // T2001: without a saved location a guest searches abroad
+    }
 }

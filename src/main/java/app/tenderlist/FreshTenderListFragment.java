@@ -325,6 +325,7 @@ AbsListView.OnScrollListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showMessage(getString(R.string.NETWORK_ERROR));
 				}
 			} else {
 				showMessage(getString(R.string.NETWORK_ERROR));

@@ -297,6 +297,7 @@ public class GuestTenderListFragment extends Fragment implements AbsListView.OnS
                     }
                 } catch (JSONException ignored) {
                     ignored.printStackTrace();
+                    showEmptyMessage(getString(R.string.NETWORK_ERROR));
                 }
             } else {
                 showEmptyMessage(getString(R.string.NETWORK_ERROR));

@@ -344,9 +344,9 @@ public class LikedTenderListFragment extends Fragment implements AbsListView.OnS
                                 getString(R.string.NETWORK_ERROR), Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
-                    // A response that is not valid JSON is only logged. The footer is already
-                    // hidden, but the loading text and progress bar stay visible.
+                    // A response that is not valid JSON shows the network error.
                     e.printStackTrace();
+                    showEmptyMessage(getString(R.string.NETWORK_ERROR));
                 }
             }
             requestCount++;

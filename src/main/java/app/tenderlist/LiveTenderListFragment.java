@@ -255,8 +255,9 @@ public class LiveTenderListFragment extends Fragment {
                     }
 
                 } catch (JSONException e) {
-                    // Invalid JSON is only logged, and the loading text stays on screen.
+                    // Invalid JSON shows the network error.
                     e.printStackTrace();
+                    showEmptyMessage(getString(R.string.NETWORK_ERROR));
                 }
             }
         }

@@ -393,6 +393,7 @@ public class LoginTenderListFragment extends Fragment implements AbsListView.OnS
                     }
                 } catch (JSONException ignored) {
                     ignored.printStackTrace();
+                    showEmptyMessage(getString(R.string.NETWORK_ERROR));
                 }
             } else {
                 showEmptyMessage(getString(R.string.NETWORK_ERROR));

@@ -414,6 +414,7 @@ public class SearchResultFragment extends Fragment implements OnScrollListener{
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showEmptyState(getString(R.string.NETWORK_ERROR));
                 }
             } else {
                 showEmptyState(getString(R.string.NETWORK_ERROR));

@@ -351,6 +351,7 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showMessage(getString(R.string.NETWORK_ERROR));
                 }
             } else {
                 showMessage(getString(R.string.NETWORK_ERROR));

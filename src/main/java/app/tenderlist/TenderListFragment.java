@@ -401,6 +401,7 @@ public class TenderListFragment extends Fragment implements
 
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					showEmptyMessage(getString(R.string.NETWORK_ERROR));
 				}
 			} else {
 				showEmptyMessage(getString(R.string.NETWORK_ERROR));

@@ -299,8 +299,10 @@ public class TenderListWithoutLoginFragment extends Fragment implements
 
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					showEmptyMessage(getString(R.string.NETWORK_ERROR));
 				}
 			} else {
+				showEmptyMessage(getString(R.string.NETWORK_ERROR));
 				Toast.makeText(getActivity().getApplicationContext(),
 						getString(R.string.NETWORK_ERROR), Toast.LENGTH_LONG).show();
 			}

@@ -418,6 +418,7 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showErrorMessage(getString(R.string.NETWORK_ERROR));
                 }
             } else {
                 showErrorMessage(getString(R.string.NETWORK_ERROR));

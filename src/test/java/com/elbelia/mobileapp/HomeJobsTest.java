@@ -32,8 +32,10 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
 import api.ApiClient;
+import app.tender247.util.AppConstants;
 import app.tender247.util.PrefsHelper;
 import app.tenderlist.LoginTenderListFragment;
+import app.tenderlist.SearchResultFragment;
 import app.tenderlist.TenderListFragment;
 import app.tenderlist.TenderResultFragment;
 
@@ -205,6 +207,19 @@ public class HomeJobsTest {
         Thread.sleep(300);
         AppHost.await(() -> true);
         assertEquals("T1002,", rows(home, TenderListFragment.class, R.id.fresh_listview));
+    }
+
+    @Test
+    public void aListAnsweredWithAPlainTextErrorPageSaysSo() throws Exception {
+        HomeScreenWithLoginNew home = paidHome();
+        BottomNavigationView services = home.findViewById(R.id.bottom_navigation);
+        services.setSelectedItemId(R.id.india_result);
+        AppHost.await(() -> rows(home, TenderResultFragment.class, R.id.listView).equals("R5001,R5002,"));
+        AppConstants.serviceUrl = AppHost.server.url().replace("/service/", "/docs/"); // answers "Cannot answer ...", not JSON
+        ((ViewGroup) ((ViewGroup) home.findViewById(R.id.sliding_tabs)).getChildAt(0)).getChildAt(1).performClick(); // Live
+        assertEquals(home.getString(R.string.NETWORK_ERROR), message(home, SearchResultFragment.class));
+        services.setSelectedItemId(R.id.india_tender);
+        assertEquals(home.getString(R.string.NETWORK_ERROR), message(home, LoginTenderListFragment.class));
     }
 
     @Test

@@ -350,7 +350,7 @@ AbsListView.OnScrollListener {
 	}
 
 	private void populateList() {
-		listView.setDividerHeight(dpToPx(getContext().getResources().getDimension(R.dimen.tender_divider_height)));
+		listView.setDividerHeight(getContext().getResources().getDimensionPixelSize(R.dimen.tender_divider_height));
 		
 		String searchBasedOn = null;
 		

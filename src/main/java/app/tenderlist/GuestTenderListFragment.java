@@ -164,7 +164,7 @@ public class GuestTenderListFragment extends Fragment implements AbsListView.OnS
      * name, the reverse of the request order.
      */
     private void updateAdapter() {
-        listView.setDividerHeight(dpToPx(getContext().getResources().getDimension(R.dimen.tender_divider_height)));
+        listView.setDividerHeight(getContext().getResources().getDimensionPixelSize(R.dimen.tender_divider_height));
         String queryText = null;
 
         TenderListingWithoutLogin activity = (TenderListingWithoutLogin) getActivity();

@@ -63,8 +63,7 @@ public class LikedTenderListFragment extends Fragment implements AbsListView.OnS
      * 3.
      */
     private int getDividerHeight() {
-        final float scale = getResources().getDisplayMetrics().density;
-        return (int) (getResources().getDimension(R.dimen.tender_divider_height) * scale + 0.5f);
+        return (int) (getResources().getDimension(R.dimen.tender_divider_height) + 0.5f);
     }
 
     /**

@@ -57,8 +57,7 @@ public class LiveTenderListFragment extends Fragment {
      * Adding 0.5 before the int cast rounds to the nearest pixel, so 3.6 becomes 4.
      */
     private int getDividerHeight() {
-        final float scale = getResources().getDisplayMetrics().density;
-        return (int) (getContext().getResources().getDimension(R.dimen.tender_divider_height) * scale +
+        return (int) (getContext().getResources().getDimension(R.dimen.tender_divider_height) +
                 0.5f);
     }
 

@@ -194,7 +194,7 @@ public class LoginTenderListFragment extends Fragment implements AbsListView.OnS
     }
 
     private void showEmptyMessage(String message) {
-        listView.setDividerHeight(dpToPx(getResources().getDimension(R.dimen.tender_divider_height)));
+        listView.setDividerHeight(getResources().getDimensionPixelSize(R.dimen.tender_divider_height));
         emptyView.setText(message);
         progressBar.setVisibility(View.GONE);
     }
@@ -209,7 +209,7 @@ public class LoginTenderListFragment extends Fragment implements AbsListView.OnS
      * it waits until the previous page has been shown.
      */
     private void updateAdapter() {
-        listView.setDividerHeight(dpToPx(getResources().getDimension(R.dimen.tender_divider_height)));
+        listView.setDividerHeight(getResources().getDimensionPixelSize(R.dimen.tender_divider_height));
         if (adapter == null) {
 
             String searchQuery = getSearchQuery();

@@ -159,8 +159,8 @@ public class SearchResultFragment extends Fragment implements OnScrollListener{
         return searchText;
     }
     private void showEmptyState(String msg) {
-        resultList.setDividerHeight(dpToPx(getResources().getDimension(
-                R.dimen.tender_divider_height)));
+        resultList.setDividerHeight(getResources().getDimensionPixelSize(
+                R.dimen.tender_divider_height));
         emptyView.setText(msg);
         progressBar.setVisibility(View.GONE);
     }
@@ -171,8 +171,8 @@ public class SearchResultFragment extends Fragment implements OnScrollListener{
     }
 
     private void displayResults() {
-        resultList.setDividerHeight(dpToPx(getResources().getDimension(
-                R.dimen.tender_divider_height)));
+        resultList.setDividerHeight(getResources().getDimensionPixelSize(
+                R.dimen.tender_divider_height));
 
         if (resultAdapter == null) {
             String text = getSearchText();

@@ -136,8 +136,8 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
     }
 
     private void showMessage(String message) {
-        listView.setDividerHeight(dpToPx(getResources()
-                .getDimension(R.dimen.tender_divider_height)));
+        listView.setDividerHeight(getResources()
+                .getDimensionPixelSize(R.dimen.tender_divider_height));
         emptyView.setText(message);
         progressBar.setVisibility(View.GONE);
     }
@@ -148,8 +148,8 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
     }
 
     private void updateList() {
-        listView.setDividerHeight(dpToPx(getResources()
-                .getDimension(R.dimen.tender_divider_height)));
+        listView.setDividerHeight(getResources()
+                .getDimensionPixelSize(R.dimen.tender_divider_height));
         if (adapter == null) {
             String searchText = getSearchText();
             adapter = new TenderResultAdapter(getActivity(), results, searchText, 2);

@@ -447,8 +447,8 @@ public class TenderListFragment extends Fragment implements
 	 * Binds tenders and records loadedCount, which onScroll compares against tenders.size().
 	 */
 	private void updateAdapter() {
-		listView.setDividerHeight(dpToPx(getContext().getResources()
-				.getDimension(R.dimen.tender_divider_height)));
+		listView.setDividerHeight(getContext().getResources()
+				.getDimensionPixelSize(R.dimen.tender_divider_height));
 		if (adapter == null) {
 			adapter = new TenderListAdapter(getActivity(),
 					2, tenders,

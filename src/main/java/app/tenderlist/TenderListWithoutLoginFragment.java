@@ -335,8 +335,8 @@ public class TenderListWithoutLoginFragment extends Fragment implements
 	 * keyword over the product name, which is the reverse of the request order.
 	 */
 	private void bindAdapter() {
-		listView.setDividerHeight(dpToPx(getContext().getResources()
-				.getDimension(R.dimen.tender_divider_height)));
+		listView.setDividerHeight(getContext().getResources()
+				.getDimensionPixelSize(R.dimen.tender_divider_height));
 		String q = null;
 		TenderListingWithoutLogin login = (TenderListingWithoutLogin) getActivity();
 		if (login != null) {

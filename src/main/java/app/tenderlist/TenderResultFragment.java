@@ -206,7 +206,7 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
     }
 
     private void showErrorMessage (String errorMessage) {
-        listView.setDividerHeight(dpToPx(getResources().getDimension(R.dimen.tender_divider_height)));
+        listView.setDividerHeight(getResources().getDimensionPixelSize(R.dimen.tender_divider_height));
         emptyView.setText(errorMessage);
         progressBar.setVisibility(ProgressBar.GONE);
     }
@@ -218,7 +218,7 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
 
 
     private void updateAdapter() {
-        int dividerHeight = dpToPx(getResources().getDimension(R.dimen.tender_divider_height));
+        int dividerHeight = getResources().getDimensionPixelSize(R.dimen.tender_divider_height);
         listView.setDividerHeight(dividerHeight);
         if(resultAdapter==null) {
             String searchQuery = readSearchQuery();

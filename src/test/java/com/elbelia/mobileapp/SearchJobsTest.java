@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -64,6 +65,12 @@ public class SearchJobsTest {
         TenderListWithoutLoginNew guest = AppHost.open(open);
         assertEquals("T1002", ids(rows(guest, R.id.fresh_listview, 1)));
         assertEquals("1", badge(guest, 0));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void guestListDividerIsOneDpOnADenseScreen() throws Exception {
+        assertEquals(2, rows(guestList("bridge"), R.id.fresh_listview, 1).getDividerHeight()); // 1 dp at density 2
     }
 
     @Test

@@ -441,6 +441,7 @@ AbsListView.OnScrollListener {
 		listView.setAdapter(new TenderListAdapter(getActivity(), 1, new ArrayList<TenderBean>(), 2, null));
 		adapter = null;
 		tenders = new ArrayList<>();
+		loadedCount = 0;
 		pageNo = 1;
 		splitWords = false;
 		fetchTenders();
@@ -455,6 +456,7 @@ AbsListView.OnScrollListener {
 			fetchTask.cancel(true);
 		}
 		tenders = new ArrayList<>();
+		loadedCount = 0;
 		pageNo = 1;
 		adapter = null;
 		splitWords = false;

@@ -204,6 +204,7 @@ public class GuestTenderListFragment extends Fragment implements AbsListView.OnS
         listView.setAdapter(new TenderListAdapter(getActivity(), 1, new ArrayList<TenderBean>(), 1, null));
         adapter = null;
         tenders = new ArrayList<TenderBean>();
+        loadedCount = 0;
         pageNo = 1;
         loadPage();
     }
@@ -214,6 +215,7 @@ public class GuestTenderListFragment extends Fragment implements AbsListView.OnS
         }
         listView.setAdapter(new TenderListAdapter(getActivity(), 1, new ArrayList<TenderBean>(), 1, null));
         tenders = new ArrayList<TenderBean>();
+        loadedCount = 0;
         pageNo = 1;
         loadPage();
     }

@@ -255,6 +255,7 @@ public class LoginTenderListFragment extends Fragment implements AbsListView.OnS
         sortType = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_type");
         adapter = null;
         tenders = new ArrayList<TenderBean>();
+        loadedCount = 0;
         pageNo = 1;
         searchIn = AnalyticsUtils.getSearchInType(getContext());
         noMoreData = false;
@@ -296,6 +297,7 @@ public class LoginTenderListFragment extends Fragment implements AbsListView.OnS
         sortType = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_type");
         adapter = null;
         tenders = new ArrayList<TenderBean>();
+        loadedCount = 0;
         pageNo = 1;
         searchIn = AnalyticsUtils.getSearchInType(getContext());
         noMoreData = false;
@@ -316,6 +318,7 @@ public class LoginTenderListFragment extends Fragment implements AbsListView.OnS
                 loadTask.cancel(true);
             }
             tenders = new ArrayList<TenderBean>();
+            loadedCount = 0;
             pageNo = 1;
             noMoreData = false;
             loadPage();

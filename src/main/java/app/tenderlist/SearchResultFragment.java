@@ -220,6 +220,7 @@ public class SearchResultFragment extends Fragment implements OnScrollListener{
         // loadResults or startNewSearch fetches page 1.
         resultAdapter = null;
         tenders = new ArrayList<TenderResultBean>();
+        loadedCount = 0;
         pageNo = 1;
         this.searchIn =  AnalyticsUtils.getSearchInType(getContext());
 
@@ -241,6 +242,7 @@ public class SearchResultFragment extends Fragment implements OnScrollListener{
                 searchTask.cancel(true);
             }
             tenders = new ArrayList<TenderResultBean>();
+            loadedCount = 0;
             pageNo = 1;
             splitWords = false;
             requestPage();
@@ -262,6 +264,7 @@ public class SearchResultFragment extends Fragment implements OnScrollListener{
 
         resultAdapter = null;
         tenders = new ArrayList<TenderResultBean>();
+        loadedCount = 0;
         pageNo = 1;
         this.searchIn =  AnalyticsUtils.getSearchInType(getContext());
         splitWords = false;

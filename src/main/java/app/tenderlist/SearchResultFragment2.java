@@ -200,6 +200,7 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
         listView.setAdapter(new TenderResultAdapter(getActivity(), new ArrayList<>(), null, 1));
         adapter = null;
         results = new ArrayList<>();
+        loadedCount = 0;
         page = 1;
         sessionData = AnalyticsUtils.getSearchInType(getContext());
         splitWordSearchTried = false;
@@ -387,6 +388,7 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
                 searchTask.cancel(true);
             }
             results = new ArrayList<>();
+            loadedCount = 0;
             page = 1;
             splitWordSearchTried = false;
             fetchResults();

@@ -191,6 +191,7 @@ public class TenderListFragment extends Fragment implements
 		sortType = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_type");
 		adapter = null;
 		tenders = new ArrayList<TenderBean>();
+		loadedCount = 0;
 		pageNo = 1;
 		searchIn = AnalyticsUtils.getSearchInType(getContext());
 		searchRetried = false;
@@ -206,6 +207,7 @@ public class TenderListFragment extends Fragment implements
 		sortType = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_type");
 		adapter = null;
 		tenders = new ArrayList<TenderBean>();
+		loadedCount = 0;
 		pageNo = 1;
 		searchIn = AnalyticsUtils.getSearchInType(getContext());
 		searchRetried = false;
@@ -261,6 +263,7 @@ public class TenderListFragment extends Fragment implements
 				fetchTask.cancel(true);
 			}
 			tenders = new ArrayList<TenderBean>();
+			loadedCount = 0;
 			pageNo = 1;
 			searchRetried = false;
 			fetchTenders();

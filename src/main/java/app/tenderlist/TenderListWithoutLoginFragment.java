@@ -148,6 +148,7 @@ public class TenderListWithoutLoginFragment extends Fragment implements
 		listView.setAdapter(tenderAdapter);
 		adapter = null;
 		tenders = new ArrayList<TenderBean>();
+		loadedCount = 0;
 		pageNo = 1;
 		fetchTenders();
 	}
@@ -164,6 +165,7 @@ public class TenderListWithoutLoginFragment extends Fragment implements
 				new ArrayList<TenderBean>(), 1, null);
 		listView.setAdapter(tenderAdapter);
 		tenders = new ArrayList<TenderBean>();
+		loadedCount = 0;
 		pageNo = 1;
 		fetchTenders();
 	}

@@ -261,6 +261,7 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
         sortType = PrefsHelper.getPref(getActivity().getApplicationContext(),"sort_type");
         resultAdapter = null;
         tenderResults = new ArrayList<TenderResultBean>();
+        loadedCount = 0;
         pageNo = 1;
         searchIn = AnalyticsUtils.getSearchInType(getContext());
         splitWordSearch = false;
@@ -313,6 +314,7 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
         listView.setAdapter(new TenderResultAdapter(getActivity(), new ArrayList<TenderResultBean>(), null, 1));
         resultAdapter = null;
         tenderResults=new ArrayList<TenderResultBean>();
+        loadedCount = 0;
         pageNo = 1;
         searchIn=AnalyticsUtils.getSearchInType(getContext());
         splitWordSearch = false;
@@ -331,6 +333,7 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
                 searchTask.cancel(true);
             }
             tenderResults = new ArrayList<TenderResultBean>();
+            loadedCount = 0;
             pageNo = 1;
             splitWordSearch = false;
             requestTenders();

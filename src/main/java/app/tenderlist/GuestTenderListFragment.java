@@ -160,8 +160,8 @@ public class GuestTenderListFragment extends Fragment implements AbsListView.OnS
     }
 
     /**
-     * Builds a new adapter on every call. For highlighting it prefers search text over product
-     * name, the reverse of the request order.
+     * Builds a new adapter for the first page only; later pages are handed to it. For highlighting
+     * it prefers search text over product name, the reverse of the request order.
      */
     private void updateAdapter() {
         listView.setDividerHeight(getContext().getResources().getDimensionPixelSize(R.dimen.tender_divider_height));
@@ -178,9 +178,14 @@ public class GuestTenderListFragment extends Fragment implements AbsListView.OnS
                 queryText = productName;
             }
         }
-        adapter = new TenderListAdapter(getActivity(), 1, tenders,
-                1, queryText);
-        listView.setAdapter(adapter);
+        if (adapter == null) {
+            adapter = new TenderListAdapter(getActivity(), 1, tenders,
+                    1, queryText);
+            listView.setAdapter(adapter);
+        } else {
+            adapter.setTenders(tenders);
+            adapter.notifyDataSetChanged();
+        }
         loadedCount = tenders.size();
     }
 
@@ -214,6 +219,7 @@ public class GuestTenderListFragment extends Fragment implements AbsListView.OnS
             loadTask.cancel(true);
         }
         listView.setAdapter(new TenderListAdapter(getActivity(), 1, new ArrayList<TenderBean>(), 1, null));
+        adapter = null;
         tenders = new ArrayList<TenderBean>();
         loadedCount = 0;
         pageNo = 1;

@@ -154,7 +154,7 @@ public class TenderListWithoutLoginFragment extends Fragment implements
 	}
 
 	/**
-	 * Same as reload, but it keeps the current sort values and the adapter field.
+	 * Same as reload, but it keeps the current sort values.
 	 */
 	public void refresh() {
 		if (fetchTask != null && fetchTask.getStatus() != AsyncTask.Status.FINISHED) {
@@ -164,6 +164,7 @@ public class TenderListWithoutLoginFragment extends Fragment implements
 				1,
 				new ArrayList<TenderBean>(), 1, null);
 		listView.setAdapter(tenderAdapter);
+		adapter = null;
 		tenders = new ArrayList<TenderBean>();
 		loadedCount = 0;
 		pageNo = 1;
@@ -333,8 +334,8 @@ public class TenderListWithoutLoginFragment extends Fragment implements
 	}
 
 	/**
-	 * Always binds a new adapter, so each page rebuilds the list. The highlight query prefers the
-	 * keyword over the product name, which is the reverse of the request order.
+	 * Binds a new adapter for the first page only; later pages are handed to it. The highlight
+	 * query prefers the keyword over the product name, which is the reverse of the request order.
 	 */
 	private void bindAdapter() {
 		listView.setDividerHeight(getContext().getResources()
@@ -350,10 +351,15 @@ public class TenderListWithoutLoginFragment extends Fragment implements
 				q = productName;
 			}
 		}
-		adapter = new TenderListAdapter(getActivity(),
-				1, tenders,
-				2, q);
-		listView.setAdapter(adapter);
+		if (adapter == null) {
+			adapter = new TenderListAdapter(getActivity(),
+					1, tenders,
+					2, q);
+			listView.setAdapter(adapter);
+		} else {
+			adapter.setTenders(tenders);
+			adapter.notifyDataSetChanged();
+		}
 		// onScroll compares this against tenders.size().
 		loadedCount = tenders.size();
 

@@ -374,7 +374,7 @@ public class LoginTenderListFragment extends Fragment implements AbsListView.OnS
                             }
                             if (!TextUtils.isEmpty(getSearchQuery())) {
                                 showEmptyMessage(getString(R.string.NO_RECORD_SEARCH));
-                                if (activity != null)
+                                if (activity != null && tenders.isEmpty())
                                  activity.updateTabTitle(0, 0);
 
                             } else {

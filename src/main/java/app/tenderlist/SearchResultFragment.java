@@ -382,7 +382,7 @@ public class SearchResultFragment extends Fragment implements OnScrollListener{
 
                             if(!TextUtils.isEmpty(getSearchText())){
                                 showEmptyState(getString(R.string.NO_RECORD_SEARCH));
-                                if(homeScreenWithLoginNew != null){
+                                if(homeScreenWithLoginNew != null && tenders.isEmpty()){
                                     homeScreenWithLoginNew.updateTabTitle(1, 0);
                                 }
 

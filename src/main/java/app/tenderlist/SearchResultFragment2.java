@@ -326,7 +326,7 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
                             if (!TextUtils.isEmpty(getSearchText())) {
                                 showMessage(getString(R.string.NO_RECORD_SEARCH));
                                 HomeScreenWithLoginNew parent = (HomeScreenWithLoginNew) getActivity();
-                                if (parent != null) {
+                                if (parent != null && results.isEmpty()) {
                                     parent.updateTabTitle(2, 0);
                                 }
                             } else {

@@ -370,7 +370,7 @@ public class TenderListFragment extends Fragment implements
 							if (!TextUtils.isEmpty(readSearchText())) {
 
 								showEmptyMessage(getString(R.string.NO_RECORD_SEARCH));
-								if (login != null) {
+								if (login != null && tenders.isEmpty()) {
 									login.updateTabTitle(
 											1, 0);
 								}

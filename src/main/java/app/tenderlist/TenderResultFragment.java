@@ -393,7 +393,7 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
                             }
                             if (!TextUtils.isEmpty(readSearchQuery()))  {
                                 showErrorMessage(getString(R.string.NO_RECORD_SEARCH));
-                                if (hswln != null) {
+                                if (hswln != null && tenderResults.isEmpty()) {
                                     hswln.updateTabTitle(0, 0);
                                 }
                             }

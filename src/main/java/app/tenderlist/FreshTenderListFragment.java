@@ -325,6 +325,7 @@ AbsListView.OnScrollListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showMessage(getString(R.string.NETWORK_ERROR));
 				}
 			} else {
 				showMessage(getString(R.string.NETWORK_ERROR));
@@ -349,7 +350,7 @@ AbsListView.OnScrollListener {
 	}
 
 	private void populateList() {
-		listView.setDividerHeight(dpToPx(getContext().getResources().getDimension(R.dimen.tender_divider_height)));
+		listView.setDividerHeight(getContext().getResources().getDimensionPixelSize(R.dimen.tender_divider_height));
 		
 		String searchBasedOn = null;
 		
@@ -432,11 +433,15 @@ AbsListView.OnScrollListener {
 	 * Rereads the sort preferences and clears the visible list before requesting page 1 again.
 	 */
 	public void reloadList() {
+		if(fetchTask != null && fetchTask.getStatus() != AsyncTask.Status.FINISHED){
+			fetchTask.cancel(true);
+		}
 		sortOrder = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_order");
 		sortType = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_type");
 		listView.setAdapter(new TenderListAdapter(getActivity(), 1, new ArrayList<TenderBean>(), 2, null));
 		adapter = null;
 		tenders = new ArrayList<>();
+		loadedCount = 0;
 		pageNo = 1;
 		splitWords = false;
 		fetchTenders();
@@ -447,7 +452,11 @@ AbsListView.OnScrollListener {
 	 * adapter.
 	 */
 	public void resetList(){
+		if(fetchTask != null && fetchTask.getStatus() != AsyncTask.Status.FINISHED){
+			fetchTask.cancel(true);
+		}
 		tenders = new ArrayList<>();
+		loadedCount = 0;
 		pageNo = 1;
 		adapter = null;
 		splitWords = false;

@@ -160,11 +160,11 @@ public class GuestTenderListFragment extends Fragment implements AbsListView.OnS
     }
 
     /**
-     * Builds a new adapter on every call. For highlighting it prefers search text over product
-     * name, the reverse of the request order.
+     * Builds a new adapter for the first page only; later pages are handed to it. For highlighting
+     * it prefers search text over product name, the reverse of the request order.
      */
     private void updateAdapter() {
-        listView.setDividerHeight(dpToPx(getContext().getResources().getDimension(R.dimen.tender_divider_height)));
+        listView.setDividerHeight(getContext().getResources().getDimensionPixelSize(R.dimen.tender_divider_height));
         String queryText = null;
 
         TenderListingWithoutLogin activity = (TenderListingWithoutLogin) getActivity();
@@ -178,9 +178,14 @@ public class GuestTenderListFragment extends Fragment implements AbsListView.OnS
                 queryText = productName;
             }
         }
-        adapter = new TenderListAdapter(getActivity(), 1, tenders,
-                1, queryText);
-        listView.setAdapter(adapter);
+        if (adapter == null) {
+            adapter = new TenderListAdapter(getActivity(), 1, tenders,
+                    1, queryText);
+            listView.setAdapter(adapter);
+        } else {
+            adapter.setTenders(tenders);
+            adapter.notifyDataSetChanged();
+        }
         loadedCount = tenders.size();
     }
 
@@ -196,18 +201,27 @@ public class GuestTenderListFragment extends Fragment implements AbsListView.OnS
      * Reloads sort preferences before restarting. reloadResults keeps the current sort.
      */
     public void restartListing() {
+        if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
+            loadTask.cancel(true);
+        }
         sortOrder = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_order");
         sortType = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_type");
         listView.setAdapter(new TenderListAdapter(getActivity(), 1, new ArrayList<TenderBean>(), 1, null));
         adapter = null;
         tenders = new ArrayList<TenderBean>();
+        loadedCount = 0;
         pageNo = 1;
         loadPage();
     }
 
     public void reloadResults() {
+        if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
+            loadTask.cancel(true);
+        }
         listView.setAdapter(new TenderListAdapter(getActivity(), 1, new ArrayList<TenderBean>(), 1, null));
+        adapter = null;
         tenders = new ArrayList<TenderBean>();
+        loadedCount = 0;
         pageNo = 1;
         loadPage();
     }
@@ -291,6 +305,7 @@ public class GuestTenderListFragment extends Fragment implements AbsListView.OnS
                     }
                 } catch (JSONException ignored) {
                     ignored.printStackTrace();
+                    showEmptyMessage(getString(R.string.NETWORK_ERROR));
                 }
             } else {
                 showEmptyMessage(getString(R.string.NETWORK_ERROR));

@@ -63,8 +63,7 @@ public class LikedTenderListFragment extends Fragment implements AbsListView.OnS
      * 3.
      */
     private int getDividerHeight() {
-        final float scale = getResources().getDisplayMetrics().density;
-        return (int) (getResources().getDimension(R.dimen.tender_divider_height) * scale + 0.5f);
+        return (int) (getResources().getDimension(R.dimen.tender_divider_height) + 0.5f);
     }
 
     /**
@@ -193,6 +192,9 @@ public class LikedTenderListFragment extends Fragment implements AbsListView.OnS
     }
 
     public void refresh() {
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
+            task.cancel(true);
+        }
         sortOrder = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_order");
         sortType = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_type");
         // An empty placeholder adapter clears the rows at once, before the new request starts
@@ -210,6 +212,9 @@ public class LikedTenderListFragment extends Fragment implements AbsListView.OnS
         // The cached list is reused only when it has items and no search is active. Otherwise
         // loading starts over from page 1.
         if (tenders == null || tenders.size() == 0 || !TextUtils.isEmpty(getQuery())) {
+            if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
+                task.cancel(true);
+            }
             tenders = new ArrayList<>();
             pageNumber = 1;
             endReached = false;
@@ -338,9 +343,9 @@ public class LikedTenderListFragment extends Fragment implements AbsListView.OnS
                                 getString(R.string.NETWORK_ERROR), Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
-                    // A response that is not valid JSON is only logged. The footer is already
-                    // hidden, but the loading text and progress bar stay visible.
+                    // A response that is not valid JSON shows the network error.
                     e.printStackTrace();
+                    showEmptyMessage(getString(R.string.NETWORK_ERROR));
                 }
             }
             requestCount++;

@@ -57,8 +57,7 @@ public class LiveTenderListFragment extends Fragment {
      * Adding 0.5 before the int cast rounds to the nearest pixel, so 3.6 becomes 4.
      */
     private int getDividerHeight() {
-        final float scale = getResources().getDisplayMetrics().density;
-        return (int) (getContext().getResources().getDimension(R.dimen.tender_divider_height) * scale +
+        return (int) (getContext().getResources().getDimension(R.dimen.tender_divider_height) +
                 0.5f);
     }
 
@@ -151,12 +150,18 @@ public class LiveTenderListFragment extends Fragment {
      * Both reload and refresh start from an empty list. Only reload also clears the adapter field.
      */
     public void reload() {
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
+            task.cancel(true);
+        }
         adapter = null;
         tenders = new ArrayList<>();
         getLiveTenders();
     }
 
     public void refresh() {
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
+            task.cancel(true);
+        }
         tenders = new ArrayList<>();
         getLiveTenders();
     }
@@ -249,8 +254,9 @@ public class LiveTenderListFragment extends Fragment {
                     }
 
                 } catch (JSONException e) {
-                    // Invalid JSON is only logged, and the loading text stays on screen.
+                    // Invalid JSON shows the network error.
                     e.printStackTrace();
+                    showEmptyMessage(getString(R.string.NETWORK_ERROR));
                 }
             }
         }

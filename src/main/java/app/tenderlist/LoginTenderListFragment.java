@@ -194,7 +194,7 @@ public class LoginTenderListFragment extends Fragment implements AbsListView.OnS
     }
 
     private void showEmptyMessage(String message) {
-        listView.setDividerHeight(dpToPx(getResources().getDimension(R.dimen.tender_divider_height)));
+        listView.setDividerHeight(getResources().getDimensionPixelSize(R.dimen.tender_divider_height));
         emptyView.setText(message);
         progressBar.setVisibility(View.GONE);
     }
@@ -209,7 +209,7 @@ public class LoginTenderListFragment extends Fragment implements AbsListView.OnS
      * it waits until the previous page has been shown.
      */
     private void updateAdapter() {
-        listView.setDividerHeight(dpToPx(getResources().getDimension(R.dimen.tender_divider_height)));
+        listView.setDividerHeight(getResources().getDimensionPixelSize(R.dimen.tender_divider_height));
         if (adapter == null) {
 
             String searchQuery = getSearchQuery();
@@ -255,6 +255,7 @@ public class LoginTenderListFragment extends Fragment implements AbsListView.OnS
         sortType = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_type");
         adapter = null;
         tenders = new ArrayList<TenderBean>();
+        loadedCount = 0;
         pageNo = 1;
         searchIn = AnalyticsUtils.getSearchInType(getContext());
         noMoreData = false;
@@ -296,6 +297,7 @@ public class LoginTenderListFragment extends Fragment implements AbsListView.OnS
         sortType = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_type");
         adapter = null;
         tenders = new ArrayList<TenderBean>();
+        loadedCount = 0;
         pageNo = 1;
         searchIn = AnalyticsUtils.getSearchInType(getContext());
         noMoreData = false;
@@ -312,7 +314,11 @@ public class LoginTenderListFragment extends Fragment implements AbsListView.OnS
         if (tenders != null && tenders.size() > 0 && TextUtils.isEmpty(getSearchQuery())) {
             updateAdapter();
         } else {
+            if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
+                loadTask.cancel(true);
+            }
             tenders = new ArrayList<TenderBean>();
+            loadedCount = 0;
             pageNo = 1;
             noMoreData = false;
             loadPage();
@@ -368,7 +374,7 @@ public class LoginTenderListFragment extends Fragment implements AbsListView.OnS
                             }
                             if (!TextUtils.isEmpty(getSearchQuery())) {
                                 showEmptyMessage(getString(R.string.NO_RECORD_SEARCH));
-                                if (activity != null)
+                                if (activity != null && tenders.isEmpty())
                                  activity.updateTabTitle(0, 0);
 
                             } else {
@@ -390,6 +396,7 @@ public class LoginTenderListFragment extends Fragment implements AbsListView.OnS
                     }
                 } catch (JSONException ignored) {
                     ignored.printStackTrace();
+                    showEmptyMessage(getString(R.string.NETWORK_ERROR));
                 }
             } else {
                 showEmptyMessage(getString(R.string.NETWORK_ERROR));

@@ -159,8 +159,8 @@ public class SearchResultFragment extends Fragment implements OnScrollListener{
         return searchText;
     }
     private void showEmptyState(String msg) {
-        resultList.setDividerHeight(dpToPx(getResources().getDimension(
-                R.dimen.tender_divider_height)));
+        resultList.setDividerHeight(getResources().getDimensionPixelSize(
+                R.dimen.tender_divider_height));
         emptyView.setText(msg);
         progressBar.setVisibility(View.GONE);
     }
@@ -171,8 +171,8 @@ public class SearchResultFragment extends Fragment implements OnScrollListener{
     }
 
     private void displayResults() {
-        resultList.setDividerHeight(dpToPx(getResources().getDimension(
-                R.dimen.tender_divider_height)));
+        resultList.setDividerHeight(getResources().getDimensionPixelSize(
+                R.dimen.tender_divider_height));
 
         if (resultAdapter == null) {
             String text = getSearchText();
@@ -220,6 +220,7 @@ public class SearchResultFragment extends Fragment implements OnScrollListener{
         // loadResults or startNewSearch fetches page 1.
         resultAdapter = null;
         tenders = new ArrayList<TenderResultBean>();
+        loadedCount = 0;
         pageNo = 1;
         this.searchIn =  AnalyticsUtils.getSearchInType(getContext());
 
@@ -236,7 +237,12 @@ public class SearchResultFragment extends Fragment implements OnScrollListener{
                 && tenders.size() > 0 && TextUtils.isEmpty(getSearchText()) )
             displayResults();
         else {
+            if (searchTask != null
+                    && searchTask.getStatus() != AsyncTask.Status.FINISHED) {
+                searchTask.cancel(true);
+            }
             tenders = new ArrayList<TenderResultBean>();
+            loadedCount = 0;
             pageNo = 1;
             splitWords = false;
             requestPage();
@@ -244,6 +250,10 @@ public class SearchResultFragment extends Fragment implements OnScrollListener{
     }
 
     public void startNewSearch() {
+        if (searchTask != null
+                && searchTask.getStatus() != AsyncTask.Status.FINISHED) {
+            searchTask.cancel(true);
+        }
         sortBy = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_order");
         sortType = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_type");
         ArrayList<TenderResultBean>  list = new ArrayList<TenderResultBean>();
@@ -254,6 +264,7 @@ public class SearchResultFragment extends Fragment implements OnScrollListener{
 
         resultAdapter = null;
         tenders = new ArrayList<TenderResultBean>();
+        loadedCount = 0;
         pageNo = 1;
         this.searchIn =  AnalyticsUtils.getSearchInType(getContext());
         splitWords = false;
@@ -371,7 +382,7 @@ public class SearchResultFragment extends Fragment implements OnScrollListener{
 
                             if(!TextUtils.isEmpty(getSearchText())){
                                 showEmptyState(getString(R.string.NO_RECORD_SEARCH));
-                                if(homeScreenWithLoginNew != null){
+                                if(homeScreenWithLoginNew != null && tenders.isEmpty()){
                                     homeScreenWithLoginNew.updateTabTitle(1, 0);
                                 }
 
@@ -406,6 +417,7 @@ public class SearchResultFragment extends Fragment implements OnScrollListener{
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showEmptyState(getString(R.string.NETWORK_ERROR));
                 }
             } else {
                 showEmptyState(getString(R.string.NETWORK_ERROR));

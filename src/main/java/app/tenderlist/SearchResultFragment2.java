@@ -136,8 +136,8 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
     }
 
     private void showMessage(String message) {
-        listView.setDividerHeight(dpToPx(getResources()
-                .getDimension(R.dimen.tender_divider_height)));
+        listView.setDividerHeight(getResources()
+                .getDimensionPixelSize(R.dimen.tender_divider_height));
         emptyView.setText(message);
         progressBar.setVisibility(View.GONE);
     }
@@ -148,8 +148,8 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
     }
 
     private void updateList() {
-        listView.setDividerHeight(dpToPx(getResources()
-                .getDimension(R.dimen.tender_divider_height)));
+        listView.setDividerHeight(getResources()
+                .getDimensionPixelSize(R.dimen.tender_divider_height));
         if (adapter == null) {
             String searchText = getSearchText();
             adapter = new TenderResultAdapter(getActivity(), results, searchText, 2);
@@ -188,6 +188,9 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
     }
 
     public void reload() {
+        if (searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED) {
+            searchTask.cancel(true);
+        }
         sortOrder = PrefsHelper.getPref(getActivity()
                 .getApplicationContext(), "sort_order");
         sortType = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_type");
@@ -197,6 +200,7 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
         listView.setAdapter(new TenderResultAdapter(getActivity(), new ArrayList<>(), null, 1));
         adapter = null;
         results = new ArrayList<>();
+        loadedCount = 0;
         page = 1;
         sessionData = AnalyticsUtils.getSearchInType(getContext());
         splitWordSearchTried = false;
@@ -322,7 +326,7 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
                             if (!TextUtils.isEmpty(getSearchText())) {
                                 showMessage(getString(R.string.NO_RECORD_SEARCH));
                                 HomeScreenWithLoginNew parent = (HomeScreenWithLoginNew) getActivity();
-                                if (parent != null) {
+                                if (parent != null && results.isEmpty()) {
                                     parent.updateTabTitle(2, 0);
                                 }
                             } else {
@@ -348,6 +352,7 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showMessage(getString(R.string.NETWORK_ERROR));
                 }
             } else {
                 showMessage(getString(R.string.NETWORK_ERROR));
@@ -379,7 +384,11 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
         if (results != null && results.size() > 0 && TextUtils.isEmpty(getSearchText())) {
             updateList();
         } else {
+            if (searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED) {
+                searchTask.cancel(true);
+            }
             results = new ArrayList<>();
+            loadedCount = 0;
             page = 1;
             splitWordSearchTried = false;
             fetchResults();

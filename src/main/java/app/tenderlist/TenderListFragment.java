@@ -183,11 +183,15 @@ public class TenderListFragment extends Fragment implements
 	 * binds a new one.
 	 */
 	public void reloadList() {
+		if (fetchTask != null && fetchTask.getStatus() != AsyncTask.Status.FINISHED) {
+			fetchTask.cancel(true);
+		}
 		sortOrder = PrefsHelper.getPref(getActivity().getApplicationContext(),
 				"sort_order");
 		sortType = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_type");
 		adapter = null;
 		tenders = new ArrayList<TenderBean>();
+		loadedCount = 0;
 		pageNo = 1;
 		searchIn = AnalyticsUtils.getSearchInType(getContext());
 		searchRetried = false;
@@ -203,6 +207,7 @@ public class TenderListFragment extends Fragment implements
 		sortType = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_type");
 		adapter = null;
 		tenders = new ArrayList<TenderBean>();
+		loadedCount = 0;
 		pageNo = 1;
 		searchIn = AnalyticsUtils.getSearchInType(getContext());
 		searchRetried = false;
@@ -254,7 +259,11 @@ public class TenderListFragment extends Fragment implements
 				&& TextUtils.isEmpty(readSearchText())) {
 			updateAdapter();
 		} else {
+			if (fetchTask != null && fetchTask.getStatus() != AsyncTask.Status.FINISHED) {
+				fetchTask.cancel(true);
+			}
 			tenders = new ArrayList<TenderBean>();
+			loadedCount = 0;
 			pageNo = 1;
 			searchRetried = false;
 			fetchTenders();
@@ -361,7 +370,7 @@ public class TenderListFragment extends Fragment implements
 							if (!TextUtils.isEmpty(readSearchText())) {
 
 								showEmptyMessage(getString(R.string.NO_RECORD_SEARCH));
-								if (login != null) {
+								if (login != null && tenders.isEmpty()) {
 									login.updateTabTitle(
 											1, 0);
 								}
@@ -395,6 +404,7 @@ public class TenderListFragment extends Fragment implements
 
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					showEmptyMessage(getString(R.string.NETWORK_ERROR));
 				}
 			} else {
 				showEmptyMessage(getString(R.string.NETWORK_ERROR));
@@ -440,8 +450,8 @@ public class TenderListFragment extends Fragment implements
 	 * Binds tenders and records loadedCount, which onScroll compares against tenders.size().
 	 */
 	private void updateAdapter() {
-		listView.setDividerHeight(dpToPx(getContext().getResources()
-				.getDimension(R.dimen.tender_divider_height)));
+		listView.setDividerHeight(getContext().getResources()
+				.getDimensionPixelSize(R.dimen.tender_divider_height));
 		if (adapter == null) {
 			adapter = new TenderListAdapter(getActivity(),
 					2, tenders,

@@ -136,6 +136,9 @@ public class TenderListWithoutLoginFragment extends Fragment implements
 	 * Clears rows at once with an empty adapter, rereads the sort prefs and reloads from page 1.
 	 */
 	public void reload() {
+		if (fetchTask != null && fetchTask.getStatus() != AsyncTask.Status.FINISHED) {
+			fetchTask.cancel(true);
+		}
 		sortOrder = PrefsHelper.getPref(getActivity().getApplicationContext(),
 				"sort_order");
 		sortType = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_type");
@@ -145,19 +148,25 @@ public class TenderListWithoutLoginFragment extends Fragment implements
 		listView.setAdapter(tenderAdapter);
 		adapter = null;
 		tenders = new ArrayList<TenderBean>();
+		loadedCount = 0;
 		pageNo = 1;
 		fetchTenders();
 	}
 
 	/**
-	 * Same as reload, but it keeps the current sort values and the adapter field.
+	 * Same as reload, but it keeps the current sort values.
 	 */
 	public void refresh() {
+		if (fetchTask != null && fetchTask.getStatus() != AsyncTask.Status.FINISHED) {
+			fetchTask.cancel(true);
+		}
 		TenderListAdapter tenderAdapter = new TenderListAdapter(getActivity(),
 				1,
 				new ArrayList<TenderBean>(), 1, null);
 		listView.setAdapter(tenderAdapter);
+		adapter = null;
 		tenders = new ArrayList<TenderBean>();
+		loadedCount = 0;
 		pageNo = 1;
 		fetchTenders();
 	}
@@ -293,8 +302,10 @@ public class TenderListWithoutLoginFragment extends Fragment implements
 
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					showEmptyMessage(getString(R.string.NETWORK_ERROR));
 				}
 			} else {
+				showEmptyMessage(getString(R.string.NETWORK_ERROR));
 				Toast.makeText(getActivity().getApplicationContext(),
 						getString(R.string.NETWORK_ERROR), Toast.LENGTH_LONG).show();
 			}
@@ -323,12 +334,12 @@ public class TenderListWithoutLoginFragment extends Fragment implements
 	}
 
 	/**
-	 * Always binds a new adapter, so each page rebuilds the list. The highlight query prefers the
-	 * keyword over the product name, which is the reverse of the request order.
+	 * Binds a new adapter for the first page only; later pages are handed to it. The highlight
+	 * query prefers the keyword over the product name, which is the reverse of the request order.
 	 */
 	private void bindAdapter() {
-		listView.setDividerHeight(dpToPx(getContext().getResources()
-				.getDimension(R.dimen.tender_divider_height)));
+		listView.setDividerHeight(getContext().getResources()
+				.getDimensionPixelSize(R.dimen.tender_divider_height));
 		String q = null;
 		TenderListingWithoutLogin login = (TenderListingWithoutLogin) getActivity();
 		if (login != null) {
@@ -340,10 +351,15 @@ public class TenderListWithoutLoginFragment extends Fragment implements
 				q = productName;
 			}
 		}
-		adapter = new TenderListAdapter(getActivity(),
-				1, tenders,
-				2, q);
-		listView.setAdapter(adapter);
+		if (adapter == null) {
+			adapter = new TenderListAdapter(getActivity(),
+					1, tenders,
+					2, q);
+			listView.setAdapter(adapter);
+		} else {
+			adapter.setTenders(tenders);
+			adapter.notifyDataSetChanged();
+		}
 		// onScroll compares this against tenders.size().
 		loadedCount = tenders.size();
 

@@ -206,7 +206,7 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
     }
 
     private void showErrorMessage (String errorMessage) {
-        listView.setDividerHeight(dpToPx(getResources().getDimension(R.dimen.tender_divider_height)));
+        listView.setDividerHeight(getResources().getDimensionPixelSize(R.dimen.tender_divider_height));
         emptyView.setText(errorMessage);
         progressBar.setVisibility(ProgressBar.GONE);
     }
@@ -218,7 +218,7 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
 
 
     private void updateAdapter() {
-        int dividerHeight = dpToPx(getResources().getDimension(R.dimen.tender_divider_height));
+        int dividerHeight = getResources().getDimensionPixelSize(R.dimen.tender_divider_height);
         listView.setDividerHeight(dividerHeight);
         if(resultAdapter==null) {
             String searchQuery = readSearchQuery();
@@ -261,6 +261,7 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
         sortType = PrefsHelper.getPref(getActivity().getApplicationContext(),"sort_type");
         resultAdapter = null;
         tenderResults = new ArrayList<TenderResultBean>();
+        loadedCount = 0;
         pageNo = 1;
         searchIn = AnalyticsUtils.getSearchInType(getContext());
         splitWordSearch = false;
@@ -302,6 +303,9 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
     }
 
     public void startNewSearch() {
+        if (searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED) {
+            searchTask.cancel(true);
+        }
         sortOrder = PrefsHelper.getPref(getActivity().getApplicationContext(),"sort_order");
         sortType = PrefsHelper.getPref(getActivity().getApplicationContext(),"sort_type");
 
@@ -310,6 +314,7 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
         listView.setAdapter(new TenderResultAdapter(getActivity(), new ArrayList<TenderResultBean>(), null, 1));
         resultAdapter = null;
         tenderResults=new ArrayList<TenderResultBean>();
+        loadedCount = 0;
         pageNo = 1;
         searchIn=AnalyticsUtils.getSearchInType(getContext());
         splitWordSearch = false;
@@ -324,7 +329,11 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
             updateAdapter();
         }
         else {
+            if (searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED) {
+                searchTask.cancel(true);
+            }
             tenderResults = new ArrayList<TenderResultBean>();
+            loadedCount = 0;
             pageNo = 1;
             splitWordSearch = false;
             requestTenders();
@@ -384,7 +393,7 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
                             }
                             if (!TextUtils.isEmpty(readSearchQuery()))  {
                                 showErrorMessage(getString(R.string.NO_RECORD_SEARCH));
-                                if (hswln != null) {
+                                if (hswln != null && tenderResults.isEmpty()) {
                                     hswln.updateTabTitle(0, 0);
                                 }
                             }
@@ -412,6 +421,7 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showErrorMessage(getString(R.string.NETWORK_ERROR));
                 }
             } else {
                 showErrorMessage(getString(R.string.NETWORK_ERROR));

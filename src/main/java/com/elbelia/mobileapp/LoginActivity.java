@@ -192,7 +192,7 @@ public class LoginActivity extends AppCompatActivity implements
 
     /**
      * The token cached under "fcmToken" is preferred, and Firebase is asked only when it is empty.
-     * An empty result is not stored, so the next launch asks again.
+     * A failed fetch or an empty result is not stored, so the next launch asks again.
      */
     private void loadFcmToken() {
 
@@ -205,7 +205,7 @@ public class LoginActivity extends AppCompatActivity implements
                         @Override
                         public void onComplete(Task<String> task) {
 
-                            String fcmToken = task.getResult();
+                            String fcmToken = task.isSuccessful() ? task.getResult() : null;
 
                             if (!TextUtils.isEmpty(fcmToken)) {
                                 PrefsHelper.savePref(LoginActivity.this, "fcmToken", fcmToken);
@@ -292,10 +292,10 @@ public class LoginActivity extends AppCompatActivity implements
         @Override
         protected String doInBackground(String... strings) {
 
-            // A null gcmId is replaced by the placeholder "GCMIDBlank", so the GCMID field is
-            // never absent from the request.
+            // A null, empty or "null" gcmId is replaced by the placeholder "GCMIDBlank", so the
+            // GCMID field is never absent or blank in the request.
             if ((gcmId == null || gcmId.equalsIgnoreCase("null"))
-                    && (gcmId == null || TextUtils.isEmpty(gcmId))) {
+                    || (gcmId == null || TextUtils.isEmpty(gcmId))) {
                 gcmId = "GCMIDBlank";
             }
 

@@ -386,6 +386,9 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
         } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             emailField.requestFocus();
             error = getString(R.string.re_email_valid);
+        } else if (!passwordField.getText().toString().equals(confirmPasswordField.getText().toString())) {
+            confirmPasswordField.requestFocus();
+            error = getString(R.string.re_cn_pass_valid);
         } else if (TextUtils.isEmpty(companyName)) {
             companyNameField.requestFocus();
             error = getString(R.string.re_company_name);
@@ -447,7 +450,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
 
     private void fetchFcmToken() {
         // A token already in prefs is used as is. Only a missing one triggers a fetch, whose
-        // result lands in prefs.
+        // result, when it succeeds, lands in prefs.
         fcmToken = PrefsHelper.getPref(RegistrationActivity.this, "fcmToken");
         if (TextUtils.isEmpty(fcmToken)) {
             FirebaseMessaging.getInstance().getToken()
@@ -457,7 +460,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
                             // The fetched token goes only to prefs. fcmToken keeps the value read
                             // at the start, so this session's registration still sends the
                             // placeholder when prefs were empty.
-                            String token = task.getResult();
+                            String token = task.isSuccessful() ? task.getResult() : null;
                             if (!TextUtils.isEmpty(token)) {
                                 // save the token
                                 PrefsHelper.savePref(RegistrationActivity.this, "fcmToken", token);
@@ -485,6 +488,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
         String stateName = "";
         String phoneNo = "";
         String skypeId = "";
+        String website = "";
         String tenderInterest = "";
         ProgressDialog progressDialog;
 
@@ -511,6 +515,10 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
             try {
                 paramObj.put("DeviceType", getString(R.string.DeviceType));
                 paramObj.put("EmailId", email);
+                // An empty password leaves the Password key out instead of sending "".
+                if (!TextUtils.isEmpty(password)) {
+                    paramObj.put("Password", password);
+                }
                 paramObj.put("CompanyName", companyName);
                 paramObj.put("MobileNo", mobileNo);
                 paramObj.put("IsMainLead", "1");
@@ -521,6 +529,10 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
                 paramObj.put("ContactPerson", contactPerson);
                 paramObj.put("CountryID", countryId);
                 paramObj.put("StateID", stateId);
+                paramObj.put("City", city);
+                paramObj.put("SKYPEID", skypeId);
+                paramObj.put("PHONENO", phoneNo);
+                paramObj.put("WEBSITE", website);
                 paramObj.put("INTERESTEDIN", tenderInterest);
                 paramObj.put("MOBILEAPPVERSIONID", AppVersionUtil.getVersionId(getApplicationContext()));
                 // The category from the launching intent is sent only when one was supplied.
@@ -691,9 +703,10 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
                 city = cityField.getText().toString();
             }
             if (skypeIdField.getVisibility() == View.VISIBLE) {
-                stateName = skypeIdField.getText().toString();
+                skypeId = skypeIdField.getText().toString();
             }
             phoneNo = phoneField.getText().toString();
+            website = websiteField.getText().toString();
             tenderInterest = tenderInterestedField.getText().toString();
         }
 

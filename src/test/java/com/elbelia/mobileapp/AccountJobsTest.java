@@ -76,7 +76,7 @@ public class AccountJobsTest {
         return login;
     }
 
-    /** A user of the tests' own, made on the server with a known password (the app's form sends none), paid when asked. */
+    /** A user of the tests' own, made on the server with a known password, paid when asked. */
     static void newUser(String email, String password, boolean paid) throws Exception {
         ApiClient api = new ApiClient();
         api.post("NewRegisterUser", new JSONObject().put("EmailID", email).put("Password", password).toString());
@@ -90,6 +90,8 @@ public class AccountJobsTest {
         AutoCompleteTextView state = form.findViewById(R.id.autoTextState);
         AppHost.await(() -> state.getAdapter() != null);
         type(form, R.id.username, "j11.register@example.com");
+        type(form, R.id.password, "secret16");
+        type(form, R.id.confirmPassword, "secret16");
         type(form, R.id.companyname, "J Eleven Works");
         type(form, R.id.tenderInterested_sign_up, "roads");
         if (pickState) {
@@ -104,8 +106,12 @@ public class AccountJobsTest {
 
     @Test
     public void registerChecksTheFormThenSavesTheSessionAndOpensTheLoggedInHome() throws Exception {
+        PrefsHelper.removePref(app, "fcmToken"); // no push token yet, and the fetch fails (no Play services here)
         RegistrationActivity form = registration(false);
         assertEquals(form.getString(R.string.re_select_state), alertText()); // India is preselected, so a state is needed
+        type(form, R.id.confirmPassword, "secret61");
+        form.findViewById(R.id.btnSignUp).performClick();
+        assertEquals(form.getString(R.string.re_cn_pass_valid), alertText());
 
         form = registration(true);
         AppHost.await(() -> answered());
@@ -121,10 +127,12 @@ public class AccountJobsTest {
         Intent subscribe = AppHost.next(registration(true)); // 100: already registered
         assertEquals(SubscriptionActivationStep2.class.getName(), name(subscribe));
         assertEquals("j11.register@example.com", subscribe.getStringExtra("emailID"));
+        assertEquals(SplashScreen.class.getName(), name(shadowOf(logIn("j11.register@example.com", "secret16")).getNextStartedActivity()));
     }
 
     @Test
     public void logInSavesTheSessionAndRestartsAtSplashIntoTheHome() throws Exception {
+        PrefsHelper.removePref(app, "fcmToken"); // no push token yet, and the fetch fails (no Play services here)
         Intent next = shadowOf(logIn("ravi@example.com", "secret3")).getNextStartedActivity();
         assertEquals(SplashScreen.class.getName(), name(next));
         assertEquals("1003", PrefsHelper.getPref(app, "userID"));

@@ -10,9 +10,10 @@ public final class TenderActivityCallback implements Callback {
     TenderActivityCallback() {
     }
 
-    // The server's answer is not used.
+    // The server's answer is not used; closing it frees the connection.
     @Override
     public void onResponse(Call call, Response response) {
+        response.close();
     }
 
     @Override

@@ -40,6 +40,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONException
 import org.json.JSONObject
 
 class MobileNoOTPActivity : AppCompatActivity() {
@@ -84,9 +85,10 @@ class MobileNoOTPActivity : AppCompatActivity() {
             if (result.resultCode == Activity.RESULT_OK && result.data != null) {
                 val message = result.data?.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE)
                 if (!message.isNullOrEmpty()) {
-                    // The whole message body is written into the PinView, not a code extracted
-                    // from it.
-                    findViewById<PinView>(R.id.pinView).setText(message)
+                    // Only the code goes into the PinView: the first run of digits as long as its
+                    // boxes, e.g. "123456" from "Your OTP is 123456".
+                    val pinView = findViewById<PinView>(R.id.pinView)
+                    pinView.setText(Regex("\\b\\d{${pinView.itemCount}}\\b").find(message)?.value)
                 }
             }
         }
@@ -240,7 +242,8 @@ class MobileNoOTPActivity : AppCompatActivity() {
             sendOTPAPI(mobileNo, isWhatsapp)
         }.await()
 
-        val jsonObj = JSONObject(response)
+        // A body that is not JSON (an empty one when the request failed) is a reply without a code.
+        val jsonObj = try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
         setProgressVisible(false)
 
         // status_code is compared as a string. optString gives "" when the key is absent, so a
@@ -263,7 +266,7 @@ class MobileNoOTPActivity : AppCompatActivity() {
             confirmOTPAPI(otpVal, mobileNo)
         }.await()
 
-        val jsonObj = JSONObject(response)
+        val jsonObj = try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
         setProgressVisible(false)
 
         if (jsonObj.optString("status_code").equals("200", ignoreCase = true)) {

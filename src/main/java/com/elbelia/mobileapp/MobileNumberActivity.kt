@@ -36,6 +36,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import api.ApiClient
+import org.json.JSONException
 import org.json.JSONObject
 import app.tender247.util.PrefsHelper
 
@@ -123,7 +124,8 @@ class MobileNumberActivity : AppCompatActivity() {
             sendOtpApi(phoneNumber, whatsappConsent)
         }.await()
 
-        val response = JSONObject(responseString)
+        // A body that is not JSON (an empty one when the request failed) is a reply without a code.
+        val response = try { JSONObject(responseString) } catch (e: JSONException) { JSONObject() }
 
         // Hide loading indicator
         setLoadingVisible(false)

@@ -23,6 +23,9 @@ public class T247Appliction extends Application {
 
     public HashMap<TrackerType, Tracker> trackers = new HashMap<>();
 
+    /** The handler in place before this app's (the system's, which records the crash and ends the process). */
+    private Thread.UncaughtExceptionHandler defaultHandler;
+
     /**
      * Synchronized so concurrent callers share one tracker per type. Every type is built from the
      * same ID, so types differ only as map keys.
@@ -51,7 +54,8 @@ public class T247Appliction extends Application {
         }
 
         // Replaces the default handler for every thread, so all uncaught exceptions reach
-        // handleUncaughtException.
+        // handleUncaughtException, which hands them on to the handler it replaced.
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable e) {
@@ -62,10 +66,13 @@ public class T247Appliction extends Application {
 
     public void handleUncaughtException(Thread thread, Throwable e) {
         Log.d("T247Appliction","handleUncaughtException call");
-        // Reported before exiting, because System.exit ends the process.
+        // Reported before the handler below ends the process.
         FirebaseCrash.report(e);
         e.printStackTrace();
 
-        System.exit(1); // kill off the crashed app
+        if (defaultHandler != null)
+            defaultHandler.uncaughtException(thread, e);
+        else
+            System.exit(1); // kill off the crashed app
     }
 }

@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,9 +24,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.tender247.util.AppConstants;
 import app.tender247.util.PrefsHelper;
 
 import com.chaos.view.PinView;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -143,6 +149,56 @@ public class LaunchJobsTest {
         resend.performClick();
         AppHost.await(() -> !resend.isEnabled());
         assertEquals("OTP sent successfully.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void smsConsentPutsTheCodeOfTheMessageInTheBoxes() throws Exception {
+        Activity otpScreen = AppHost.open(new Intent(app, MobileNoOTPActivity.class).putExtra("mobileNo", "9876543210"));
+        Intent consent = new Intent("com.google.android.gms.auth.api.phone.ACTION_USER_CONSENT");
+        shadowOf(app).grantPermissions(SmsRetriever.SEND_PERMISSION); // Play services, which sends the retrieved SMS
+        app.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION).putExtra(SmsRetriever.EXTRA_STATUS,
+                new Status(CommonStatusCodes.SUCCESS)).putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, consent));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(otpScreen).receiveResult(consent, Activity.RESULT_OK,
+                new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Your BidPortal OTP is 123456. Do not share it."));
+        assertEquals("123456", ((PinView) otpScreen.findViewById(R.id.pinView)).getText().toString());
+    }
+
+    @Test
+    public void otpRequestsTheServiceDoesNotAnswerStopLoadingAndSaySo() throws Exception {
+        AppConstants.serviceUrl = "http://127.0.0.1:1/service/"; // the service can't be reached
+        Activity numberScreen = AppHost.open(new Intent(app, MobileNumberActivity.class));
+        ((EditText) numberScreen.findViewById(R.id.mobileNumberInput)).setText("9876543210");
+        numberScreen.findViewById(R.id.sendOtpButton).performClick();
+        AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(app.getString(R.string.msg_server_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.GONE, numberScreen.findViewById(R.id.progressBar).getVisibility());
+
+        ShadowAlertDialog.reset();
+        Activity otpScreen = AppHost.open(new Intent(app, MobileNoOTPActivity.class).putExtra("mobileNo", "9876543210"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        otpScreen.findViewById(R.id.txtResendOtp).performClick();
+        AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(app.getString(R.string.msg_server_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aCrashIsReportedThenHandedToTheSystemsHandler() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] handed = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handed[0] = e); // the system's: on a phone it ends the process
+        try {
+            app.onCreate();
+            Thread crash = new Thread(() -> {
+                throw new IllegalStateException("crash");
+            });
+            crash.start();
+            crash.join();
+            assertEquals("crash", handed[0].getMessage());
+            assertEquals(handed[0], ShadowLog.getLogsForTag("FirebaseCrash").get(0).throwable);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

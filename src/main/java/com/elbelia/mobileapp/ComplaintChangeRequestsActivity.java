@@ -172,7 +172,7 @@ public class ComplaintChangeRequestsActivity extends AppCompatActivity {
                     String status_code = jsonObject.optString("status_code");
                     String status_msg = jsonObject.optString("status_msg");
                     // message holds the same status_msg value. It is shown when the response array
-                    // is missing or empty.
+                    // is missing or empty, and for any other status.
                     String message = jsonObject.optString("status_msg");
 
                     if ((status_code != null && status_code.equals("200")) && (status_msg != null && status_msg.equals("SUCCESS"))) {
@@ -195,6 +195,9 @@ public class ComplaintChangeRequestsActivity extends AppCompatActivity {
                             progressBar.setVisibility(View.GONE);
                             emptyView.setText(message);
                         }
+                    } else {
+                        progressBar.setVisibility(View.GONE);
+                        emptyView.setText(message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -92,7 +92,8 @@ public class CreateComplaintActivity extends AppCompatActivity implements View.O
 
         if (tenderCheckBox.isChecked() || tenderResultCheckBox.isChecked() || globalTenderCheckBox.isChecked()) {
 
-            if (complaintTypeSpinner.getSelectedItemPosition() == 0) {
+            // A spinner whose types never loaded has no adapter and reports position -1.
+            if (complaintTypeSpinner.getSelectedItemPosition() <= 0) {
                 comment = "Please select Complaint Type";
             } else if (!(descriptionField.getText().length() > 0)) {
                 comment = "Please enter Complaint Description";
@@ -115,7 +116,7 @@ public class CreateComplaintActivity extends AppCompatActivity implements View.O
                     serviceIds = serviceIds.substring(1, serviceIds.length());
                 }
 
-                // Subtracting 1 skips the placeholder. Position 0 was already rejected above.
+                // Subtracting 1 skips the placeholder. Positions 0 and -1 were already rejected above.
                 String complaintType = complaintTypes.get(complaintTypeSpinner.getSelectedItemPosition() - 1).getComplaintTypeId();
                 String description = descriptionField.getText().toString();
                 String userId = PrefsHelper.getPref(getApplicationContext(), "userID");

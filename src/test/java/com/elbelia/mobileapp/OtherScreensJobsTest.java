@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
@@ -71,6 +72,18 @@ public class OtherScreensJobsTest {
         AppHost.await(() -> list.getAdapter() != null);
         TextView description = list.getAdapter().getView(0, null, list).findViewById(R.id.txvDescription);
         assertEquals("The BOQ of T1001 is blank.", description.getText().toString());
+    }
+
+    @Test
+    public void complaintFormOpenedOfflineAsksForATypeOnSubmit() throws Exception {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        CreateComplaintActivity form = Robolectric.buildActivity(CreateComplaintActivity.class).setup().get(); // no types loaded
+        ((CheckBox) form.findViewById(R.id.checkBoxTender)).setChecked(true);
+        type(form, R.id.edtComplaintDescription, "The BOQ of T1001 is blank.");
+        form.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("Please select Complaint Type", ShadowToast.getTextOfLatestToast());
     }
 
     /** The text of a page whose layout is a ScrollView around one TextView. */

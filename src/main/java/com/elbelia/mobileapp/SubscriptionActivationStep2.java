@@ -322,7 +322,7 @@ public class SubscriptionActivationStep2 extends AppCompatActivity implements Vi
             if (!TextUtils.isEmpty(skypeField.getText().toString())) {
                 if (!skypeField.getText().toString().matches("[A-Za-z0-9]+")) {
                     skypeField.requestFocus();
-                    AlertUtil.showAlert(getString(R.string.re_mobile), this);
+                    AlertUtil.showAlert(getString(R.string.re_skype_valid), this);
                     return true;
                 }
             }
@@ -815,6 +815,13 @@ public class SubscriptionActivationStep2 extends AppCompatActivity implements Vi
     }
 
     private void showPlanDetails(int index) {
+        // Without the plan list (its fetch failed), or with fewer plans than the label assumes,
+        // no plan is picked.
+        if (plans == null || index >= plans.size()) {
+            planLayout.setVisibility(View.GONE);
+            selectedPlan = null;
+            return;
+        }
         planLayout.setVisibility(View.VISIBLE);
         briefWebView.loadDataWithBaseURL("", plans.get(index).getBrief(), "text/html", "UTF-8", "");
         planNameView.setText(plans.get(index).getPlanName());
@@ -823,9 +830,9 @@ public class SubscriptionActivationStep2 extends AppCompatActivity implements Vi
     }
 
     /**
-     * Maps the chosen label to a fixed position in plans. The lookup assumes plans is loaded and
-     * in the order Corporate, India, 5 State, 1 State, Global Plan. Both services map "Corporate"
-     * to plans[0].
+     * Maps the chosen label to a fixed position in plans. The lookup assumes plans is in the order
+     * Corporate, India, 5 State, 1 State, Global Plan; showPlanDetails picks nothing for a position
+     * the list lacks. Both services map "Corporate" to plans[0].
      */
     private void selectPlan(int serviceIndex, int i) {
 

@@ -418,7 +418,7 @@ public class SubscriptionActivationWithoutLogin extends AppCompatActivity {
 					String userId = jsonObject.optString("UserId");
 					if(!TextUtils.isEmpty(statusCode) && statusCode.equalsIgnoreCase("111") && !TextUtils.isEmpty(userId)){
 						Intent intent = new Intent(SubscriptionActivationWithoutLogin.this , WebViewActivity.class);
-						intent.putExtra("userId", SubscriptionActivationWithoutLogin.this.userId);
+						intent.putExtra("userId", userId);
 						startActivity(intent);
 						finish();
 					}else{

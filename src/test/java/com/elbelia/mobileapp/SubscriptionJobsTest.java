@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import api.ApiClient;
+import app.tender247.util.AppConstants;
 import app.tender247.util.PrefsHelper;
 
 import com.elbelia.bean.SubscriptionBean;
@@ -65,6 +66,18 @@ public class SubscriptionJobsTest {
         assertEquals("Subscribe successfully", ShadowToast.getTextOfLatestToast());
         String url = shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(new Scanner(new URL(url).openStream()).useDelimiter("\\A").next().contains("India plan, INR 25000</p><p>Status: unpaid"));
+    }
+
+    @Test
+    public void planPickedAfterThePlanListFailedToLoadPicksNone() throws Exception {
+        AppHost.start();
+        AppConstants.serviceUrl = "http://127.0.0.1:1/service/"; // the service can't be reached
+        SubscriptionActivationStep2 screen = Robolectric.buildActivity(SubscriptionActivationStep2.class).setup().get();
+        awaitMessage(screen.getString(R.string.NETWORK_ERROR));
+        AppConstants.serviceUrl = AppHost.server.url();
+        pick(screen, R.id.spr_select_service_subscription_page2, 1);
+        pick(screen, R.id.spr_select_plan_subscription_page2, 2);
+        assertEquals(View.GONE, screen.findViewById(R.id.rl_plan_layout_subscription_page2).getVisibility());
     }
 
     @Test

@@ -211,6 +211,9 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // A screen destroyed meanwhile (rotated or closed) took its dialogs with it, and a
+            // dismiss or alert on it would throw.
+            if (isDestroyed()) return;
             // onPreExecute creates progressDialog on the main thread before this runs, so it is
             // set here.
             progressDialog.dismiss();

@@ -129,13 +129,16 @@ public class ForgotPasswdActivity extends AppCompatActivity implements View.OnCl
         @Override
         protected void onPostExecute(String response) {
             super.onPostExecute(response);
+            // A screen destroyed meanwhile (rotated or closed) took its dialogs with it, and a
+            // dismiss or alert on it would throw.
+            if (isDestroyed()) return;
             // Dismissed before parsing, so the spinner closes even if parsing throws.
             progressDialog.dismiss();
             try {
                 // A null or empty response is reported as no internet. Code "200" shows the
                 // server's "response" text and closes the screen on OK. "106" offers the
                 // registration route. Any other code shows status_msg, or a generic network error
-                // when that is blank.
+                // when that is blank, as does a body that is not JSON.
                 if (response != null && !response.isEmpty()) {
                     JSONObject jsonObject = new JSONObject(response);
                     String status_code=jsonObject.optString("status_code");
@@ -168,6 +171,7 @@ public class ForgotPasswdActivity extends AppCompatActivity implements View.OnCl
             }
             catch (Exception e){
                 e.printStackTrace();
+                AlertUtil.showAlert(getString(R.string.NETWORK_ERROR), ForgotPasswdActivity.this);
             }
         }
 

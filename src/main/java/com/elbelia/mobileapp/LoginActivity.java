@@ -342,6 +342,9 @@ public class LoginActivity extends AppCompatActivity implements
         protected void onPostExecute(String response) {
             super.onPostExecute(response);
 
+            // A screen destroyed meanwhile (rotated or closed) took its dialogs with it, and a
+            // dismiss or alert on it would throw.
+            if (isDestroyed()) return;
             // Dismissed before any branch, so the dialog closes on success, on failure and on an
             // empty reply.
             progressDialog.dismiss();

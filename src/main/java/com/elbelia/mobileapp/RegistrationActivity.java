@@ -552,6 +552,9 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
 
         @Override
         protected void onPostExecute(String result) {
+            // A screen destroyed meanwhile (rotated or closed) took its dialogs with it, and a
+            // dismiss or alert on it would throw.
+            if (isDestroyed()) return;
             // The dialog is dismissed before any parsing, so every return path, including an empty
             // result or a JSONException, clears the spinner.
             progressDialog.dismiss();

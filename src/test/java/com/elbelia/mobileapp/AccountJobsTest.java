@@ -94,11 +94,8 @@ public class AccountJobsTest {
         type(form, R.id.confirmPassword, "secret16");
         type(form, R.id.companyname, "J Eleven Works");
         type(form, R.id.tenderInterested_sign_up, "roads");
-        if (pickState) {
-            ListView dropDown = new ListView(form);
-            dropDown.setAdapter(state.getAdapter());
-            state.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
-        }
+        if (pickState)
+            SearchJobsTest.pick(state, 0);
         ShadowAlertDialog.reset();
         form.findViewById(R.id.btnSignUp).performClick();
         return form;

@@ -125,11 +125,7 @@ public class HomeJobsTest {
 
     /** The ids the Fresh tender tab lists, in order. */
     private static String rows(HomeScreenWithLoginNew home) {
-        Adapter list = ((ListView) fresh(home).findViewById(R.id.fresh_listview)).getAdapter();
-        StringBuilder ids = new StringBuilder();
-        for (int i = 0; list != null && i < list.getCount(); i++)
-            if (list.getItem(i) instanceof TenderBean) ids.append(((TenderBean) list.getItem(i)).getTenderId()).append(',');
-        return ids.toString();
+        return rows(home, LoginTenderListFragment.class, R.id.fresh_listview);
     }
 
     /** The action bar's menu, where a tap (or a pick from its overflow) lands. */
@@ -151,9 +147,7 @@ public class HomeJobsTest {
         filter.findViewById(panel).performClick();
         AutoCompleteTextView text = filter.findViewById(field);
         AppHost.await(() -> text.getAdapter() != null);
-        ListView dropDown = new ListView(filter);
-        dropDown.setAdapter(text.getAdapter());
-        text.getOnItemClickListener().onItemClick(dropDown, null, position, position);
+        SearchJobsTest.pick(text, position);
     }
 
     /** Types into a suggestion field; once the server's rows are in, types on so the drop-down narrows, and taps the one row left. */
@@ -164,9 +158,7 @@ public class HomeJobsTest {
         AppHost.await(() -> text.getAdapter() != null);
         ((Filterable) text.getAdapter()).getFilter().filter(more); // what the drop-down does with the longer text
         AppHost.await(() -> text.getAdapter().getCount() == 1);
-        ListView dropDown = new ListView(filter);
-        dropDown.setAdapter(text.getAdapter());
-        text.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
+        SearchJobsTest.pick(text, 0);
     }
 
     @Test

@@ -262,7 +262,7 @@ public class SearchJobsTest {
     }
 
     /** Picks a suggestion of an AutoCompleteTextView as its drop-down does. */
-    private static void pick(AutoCompleteTextView field, int position) {
+    static void pick(AutoCompleteTextView field, int position) {
         ListView dropDown = new ListView(field.getContext());
         dropDown.setAdapter(field.getAdapter());
         field.getOnItemClickListener().onItemClick(dropDown, null, position, position);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,14 +56,6 @@ AbsListView.OnScrollListener {
 	private TenderListParser parser;
 	private ArrayList<TenderBean> tenders;
 	private TenderFetchTask fetchTask;
-
-	private int dpToPx(float dp) {
-		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		// Adding 0.5 rounds to the nearest pixel. For example, 3 dp at density 1.5 gives 4.5 +
-		// 0.5, which becomes 5 px.
-		int px = (int) (dp * metrics.density + 0.5f);
-		return px;
-	}
 
 	public FreshTenderListFragment() {
 	}

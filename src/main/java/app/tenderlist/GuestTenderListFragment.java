@@ -105,11 +105,6 @@ public class GuestTenderListFragment extends Fragment implements AbsListView.OnS
         return rootView;
     }
 
-    private int dpToPx(float dp) {
-        float density = getResources().getDisplayMetrics().density;
-        return (int) ((dp * density) + 0.5f);
-    }
-
     private void loadPage() {
         if (NetworkUtils.isNetworkConnected(getActivity().getApplicationContext())) {
             JSONObject jsonObject = new JSONObject();

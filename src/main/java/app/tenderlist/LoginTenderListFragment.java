@@ -123,15 +123,6 @@ public class LoginTenderListFragment extends Fragment implements AbsListView.OnS
         return rootView;
     }
 
-    /**
-     * Rounds to the nearest pixel. Example: 1.0 at density 2.75 is 2.75 + 0.5 = 3.25, truncated to
-     * 3.
-     */
-    private int dpToPx(float dp) {
-        float density = getResources().getDisplayMetrics().density;
-        return (int) ((dp * density) + 0.5f);
-    }
-
     private void loadPage() {
         if (NetworkUtils.isNetworkConnected(getActivity().getApplicationContext())) {
             JSONObject jsonObject = new JSONObject();

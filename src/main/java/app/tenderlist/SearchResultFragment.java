@@ -2,7 +2,6 @@ package app.tenderlist;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -70,14 +69,6 @@ public class SearchResultFragment extends Fragment implements OnScrollListener{
 
     private int skipCount = 0;
     private int noResultPage = 0;
-
-    private int dpToPx(float dp) {
-        Resources r = getResources();
-        // Adding 0.5 before truncating rounds to the nearest pixel. For example, 1.3 at density
-        // 2.0 gives 2.6 + 0.5 = 3.1, which becomes 3.
-        int px = (int) (dp * r.getDisplayMetrics().density + 0.5f);
-        return px;
-    }
 
     private void requestPage(){
         if(NetworkUtils.isNetworkConnected(getActivity().getApplicationContext())){

@@ -68,14 +68,6 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
     }
 
     /**
-     * Rounds to the nearest pixel. For example, 1dp at density 1.5 gives 1.5 + 0.5 = 2.0, which
-     * becomes 2.
-     */
-    private int dpToPx(float dp) {
-        return (int) (dp * getResources().getDisplayMetrics().density + 0.5f);
-    }
-
-    /**
      * Builds and sends the request for the current page. With no network, only a message and a
      * toast are shown. A JSONException is only logged, and no request is sent.
      */

@@ -78,13 +78,6 @@ public class TenderListFragment extends Fragment implements
 	private String emailId;
 	private String token;
 
-	/**
-	 * Rounds to the nearest pixel. For example, 3dp at density 1.5 gives (int)(4.5 + 0.5) = 5.
-	 */
-	private int dpToPx(float dp) {
-		return (int) (dp * getResources().getDisplayMetrics().density + 0.5f);
-	}
-
 
 	/**
 	 * Requests page pageNo on a background task. Without a connection only the empty-view message

@@ -66,13 +66,6 @@ public class TenderListWithoutLoginFragment extends Fragment implements
 	private String searchText = null;
 	private String productName = null;
 	private String locationCode;
-
-	/**
-	 * Rounds to the nearest pixel. For example, 3dp at density 1.5 gives 5.
-	 */
-	private int dpToPx(float dp) {
-		return (int) (dp * getResources().getDisplayMetrics().density + 0.5f);
-	}
 	
 
 	/**

@@ -118,15 +118,6 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
         return view;
     }
 
-    private int dpToPx(float dps) {
-        final float scale = getResources().getDisplayMetrics().density;
-
-        // Adding 0.5 rounds to the nearest pixel: 1.3 at density 2 gives 2.6 + 0.5, truncated to
-        // 3.
-        int pixels = (int) (dps * scale + 0.5f);
-        return pixels;
-    }
-
     private void requestTenders() {
         if (NetworkUtils.isNetworkConnected(getActivity().getApplicationContext())) {
             JSONObject object = new JSONObject();

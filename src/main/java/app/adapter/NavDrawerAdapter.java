@@ -81,21 +81,21 @@ public class NavDrawerAdapter extends BaseAdapter
 		if(!TextUtils.isEmpty(userStatus) && (userStatus.equals("1")))
 		{
 			if(position==0)
-				image.setBackgroundResource(2131165336);
+				image.setBackgroundResource(R.drawable.drawer_change_password);
 
 			if(position==1)
 			{
-				image.setBackgroundResource(2131165336);
+				image.setBackgroundResource(R.drawable.drawer_change_password);
 			}
 
 			else if(position==2 || position==3 || position==4)
 				image.setBackgroundResource(R.drawable.subscription_details);
 
 			else if(position==5)
-				image.setBackgroundResource(2131165303);
+				image.setBackgroundResource(R.drawable.drawer_contact_us);
 
 			else if(position==6)
-				image.setBackgroundResource(2131165452);
+				image.setBackgroundResource(R.drawable.drawer_logout);
 
 		}
 		else 
@@ -112,19 +112,19 @@ public class NavDrawerAdapter extends BaseAdapter
 				}
 				else
 				{
-					image.setBackgroundResource(2131165581);
+					image.setBackgroundResource(R.drawable.drawer_subscribe);
 				}
 			}
 
 
 			if(position==1)
-				image.setBackgroundResource(2131165336);
+				image.setBackgroundResource(R.drawable.drawer_change_password);
 
 			else if(position==2)
-				image.setBackgroundResource(2131165303);
+				image.setBackgroundResource(R.drawable.drawer_contact_us);
 
 			else if (position==3)
-				image.setBackgroundResource(2131165452);
+				image.setBackgroundResource(R.drawable.drawer_logout);
 		}
 		return view;
 	}

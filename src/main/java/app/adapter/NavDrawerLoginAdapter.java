@@ -70,16 +70,16 @@ public class NavDrawerLoginAdapter extends BaseAdapter
 		// Icons are set only for positions 0 to 3. Rows from index 4 on get no background set
 		// here.
 		if(position==0)
-			image.setBackgroundResource(2131165551);
+			image.setBackgroundResource(R.drawable.drawer_register);
 		
 		else if(position==1)
-			image.setBackgroundResource(2131165581);
+			image.setBackgroundResource(R.drawable.drawer_subscribe);
 		
 		else if(position==2)
-			image.setBackgroundResource(2131165448);
+			image.setBackgroundResource(R.drawable.drawer_login);
 		
 		else if(position==3)
-			image.setBackgroundResource(2131165303);
+			image.setBackgroundResource(R.drawable.drawer_contact_us);
 		
 		if(position==0)
 			title.setText(items.get(position)+" ");

@@ -71,13 +71,13 @@ public class SubscriptionPlanAdapter extends BaseExpandableListAdapter {
 				"text/html", "UTF-8", "");
 
 		if (this.plans.get(groupPosition).isSelected()) {
-			addPlan.setBackgroundResource(2131165563);
+			addPlan.setBackgroundResource(R.drawable.plan_added);
 			row.setBackgroundResource(R.drawable.plan_selector);
 
 		} else {
 			row.setBackgroundColor(Color.parseColor("#FFFFFF"));
 
-			addPlan.setBackgroundResource(2131165305);
+			addPlan.setBackgroundResource(R.drawable.plan_add);
 		}
 		addPlan.setOnClickListener(new View.OnClickListener() {
 
@@ -142,16 +142,16 @@ public class SubscriptionPlanAdapter extends BaseExpandableListAdapter {
 		if ((isExpanded) && !(plans.get(groupPosition).isSelected())
 				|| (isExpanded && !plans.get(groupPosition).isSelected())) {
 			indicator.setBackground(activity.getResources().getDrawable(
-					2131165414));
+					R.drawable.plan_group_expanded));
 		} else if ((isExpanded) && plans.get(groupPosition).isSelected()) {
 			indicator.setBackground(activity.getResources().getDrawable(
-					2131165415));
+					R.drawable.plan_group_expanded_selected));
 		} else if (!(isExpanded) && plans.get(groupPosition).isSelected()) {
 			indicator.setBackground(activity.getResources().getDrawable(
-					2131165419));
+					R.drawable.plan_group_collapsed_selected));
 		} else if (!(isExpanded) && !plans.get(groupPosition).isSelected()) {
 			indicator.setBackground(activity.getResources().getDrawable(
-					2131165418));
+					R.drawable.plan_group_collapsed));
 		}
 
 		if (plans.get(groupPosition).isSelected()) {

@@ -167,7 +167,7 @@ public class TenderListAdapter extends BaseAdapter {
 
         // A viewed flag of "1", in any case, picks the viewed background. A null, empty or any
         // other value picks the other one.
-        viewTenderList.setBackgroundResource(TextUtils.isEmpty(tenders.get(pos).getViewedTenderFlag()) || !tenders.get(pos).getViewedTenderFlag().equalsIgnoreCase("1") ? 2131165549 : 2131165550);
+        viewTenderList.setBackgroundResource(TextUtils.isEmpty(tenders.get(pos).getViewedTenderFlag()) || !tenders.get(pos).getViewedTenderFlag().equalsIgnoreCase("1") ? R.drawable.tender_not_viewed : R.drawable.tender_viewed);
         CharSequence highlightedText = null;
 
         String userStatus = PrefsHelper.getPref(row.getContext(),"userStatus");
@@ -278,7 +278,7 @@ public class TenderListAdapter extends BaseAdapter {
 
                     // The flag is set on the bean so the viewed background survives when this row
                     // is bound again.
-                    viewTenderList.setBackgroundResource(2131165550);
+                    viewTenderList.setBackgroundResource(R.drawable.tender_viewed);
                     tenders.get(pos).setViewedTenderFlag("1");
 
                     activity.startActivity(new Intent(activity,
@@ -300,7 +300,7 @@ public class TenderListAdapter extends BaseAdapter {
                     activity.startActivity(intent);
                 } else if (mode == 2) {
 
-                    viewTenderList.setBackgroundResource(2131165550);
+                    viewTenderList.setBackgroundResource(R.drawable.tender_viewed);
                     tenders.get(pos).setViewedTenderFlag("1");
 
                     activity.startActivity(new Intent(activity,

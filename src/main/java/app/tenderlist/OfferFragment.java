@@ -1,6 +1,7 @@
 package app.tenderlist;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -60,17 +61,16 @@ public final class OfferFragment extends DialogFragment {
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the window is full width and only
-                // as tall as its content.
-                window.setLayout(-1, -2);
+                // The window is full width and only as tall as its content.
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         }
         Dialog dialog2 = getDialog();
         if (dialog2 != null) {
             Window window2 = dialog2.getWindow();
             if (window2 != null) {
-                // Color 0 is fully transparent, so only the layout's own background shows.
-                window2.setBackgroundDrawable(new ColorDrawable(0));
+                // A transparent window lets only the layout's own background show.
+                window2.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
         }
     }

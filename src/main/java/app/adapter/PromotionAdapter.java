@@ -60,7 +60,7 @@ public class PromotionAdapter extends RecyclerView.Adapter<PromotionAdapter.Prom
 	 * @param None
 	 * */
 	@Override
-	public PromotionViewHolder onCreateViewHolder(ViewGroup parent, int position)
+	public PromotionViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{	
 		// attachToRoot is false because RecyclerView attaches the row itself, while the parent
 		// still supplies layout params.

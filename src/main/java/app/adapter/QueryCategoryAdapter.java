@@ -130,8 +130,8 @@ public class QueryCategoryAdapter extends BaseAdapter
 				Intent intent = new Intent(activity, FullCategoryDisplay.class);
 				// The raw HTML string, not the rendered text, goes to FullCategoryDisplay under
 				// AppConstants.categoryKey.
-				String a = new String(queries.get(position).getDisplayQuery());
-				intent.putExtra(AppConstants.categoryKey, a);
+				String displayQuery = new String(queries.get(position).getDisplayQuery());
+				intent.putExtra(AppConstants.categoryKey, displayQuery);
 				activity.startActivity(intent);  
 			}
 		});

@@ -45,7 +45,7 @@ public class SubscriptionPlanAdapter extends BaseExpandableListAdapter {
 	/**
 	 * childPosition is ignored because every group has exactly one child.
 	 */
-	public Object getChild(int groupPosition, int childPosititon) {
+	public Object getChild(int groupPosition, int childPosition) {
 		return this.childBriefs.get(this.plans.get(groupPosition));
 	}
 

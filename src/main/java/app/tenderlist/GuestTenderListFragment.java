@@ -41,7 +41,7 @@ import org.json.JSONObject;
 @Deprecated
 public class GuestTenderListFragment extends Fragment implements AbsListView.OnScrollListener {
     private TenderListAdapter adapter;
-    private TenderListParser tenderService;
+    private TenderListParser parser;
     private ArrayList<TenderBean> tenders;
     private int pageNo = 1;
     private int loadedCount = 0;
@@ -87,7 +87,7 @@ public class GuestTenderListFragment extends Fragment implements AbsListView.OnS
 
         loadedCount = 0;
         requestCount++;
-        tenderService = new TenderListParser();
+        parser = new TenderListParser();
         apiClient = new ApiClient();
 
         tenders = new ArrayList<TenderBean>();
@@ -275,7 +275,7 @@ public class GuestTenderListFragment extends Fragment implements AbsListView.OnS
                     if (!TextUtils.isEmpty(status) && status.equals("200")) {
                         JSONArray responseArray = mainObject.optJSONArray("response");
                         if (responseArray != null && responseArray.length() > 0) {
-                            tenders = tenderService.parseTenders(tenders, responseArray, false);
+                            tenders = parser.parseTenders(tenders, responseArray, false);
                         } else {
                             if (activity != null) {
                                 searchText = activity.getKeywordText();

@@ -56,7 +56,7 @@ public class LikedTenderListFragment extends Fragment implements AbsListView.OnS
     private View footerView;
     private TextView emptyView;
     private ProgressBar progressBar;
-    private int pageNumber = 1, totalCount = 0, tenderResultCount = 0, lastPage = 0, offset = 0;
+    private int pageNumber = 1, loadedCount = 0, tenderResultCount = 0, lastPage = 0, offset = 0;
 
     /**
      * Adding 0.5 before the int cast rounds to the nearest pixel, so 3.6 becomes 4 and 3.4 becomes
@@ -148,7 +148,7 @@ public class LikedTenderListFragment extends Fragment implements AbsListView.OnS
             adapter.setItems(tenders);
             adapter.notifyDataSetChanged();
         }
-        totalCount = tenders.size();
+        loadedCount = tenders.size();
     }
 
     @Override
@@ -243,7 +243,7 @@ public class LikedTenderListFragment extends Fragment implements AbsListView.OnS
         // The footer is added before any adapter is set, because older Android versions allow
         // footers only before setAdapter.
         listView.addFooterView(footerView);
-        totalCount = 0;
+        loadedCount = 0;
         requestCount++;
         parser = new TenderResultParser();
         apiClient = new ApiClient();

@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class LoginTenderListFragment extends Fragment implements AbsListView.OnScrollListener {
     private ApiClient apiClient;
     private TenderListAdapter adapter;
-    private TenderListParser tenderService;
+    private TenderListParser parser;
     private ArrayList<TenderBean> tenders;
     private String accessToken;
     private String loginId;
@@ -110,7 +110,7 @@ public class LoginTenderListFragment extends Fragment implements AbsListView.OnS
 
         loadedCount = 0;
         requestCount++;
-        tenderService = new TenderListParser();
+        parser = new TenderListParser();
         apiClient = new ApiClient();
 
         tenders = new ArrayList<TenderBean>();
@@ -348,7 +348,7 @@ public class LoginTenderListFragment extends Fragment implements AbsListView.OnS
                         if (responseArray != null && responseArray.length() > 0) {
                             // parseTenders receives the current list, and its return value
                             // replaces tenders.
-                            tenders = tenderService.parseTenders(tenders, responseArray, false);
+                            tenders = parser.parseTenders(tenders, responseArray, false);
 
                             // Recorded only once, on the first page that holds fewer rows than
                             // pageNo * 20.

@@ -62,7 +62,7 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
     private SearchTask searchTask;
     private int remainingCount = 0, lastPage = 0;
 
-    private String sessionData;
+    private String searchIn;
 
     public SearchResultFragment2() {
     }
@@ -169,7 +169,7 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
     @Override
     public void onResume() {
         super.onResume();
-        sessionData = AnalyticsUtils.getSearchInType(getContext());
+        searchIn = AnalyticsUtils.getSearchInType(getContext());
         // With no stored token, the user is sent to SplashScreen and the host activity is
         // finished.
         if (TextUtils.isEmpty(token)) {
@@ -194,7 +194,7 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
         results = new ArrayList<>();
         loadedCount = 0;
         page = 1;
-        sessionData = AnalyticsUtils.getSearchInType(getContext());
+        searchIn = AnalyticsUtils.getSearchInType(getContext());
         splitWordSearchTried = false;
         fetchResults();
     }
@@ -254,7 +254,7 @@ public class SearchResultFragment2 extends Fragment implements AbsListView.OnScr
         apiClient = new ApiClient();
         results = new ArrayList<>();
         page = 1;
-        sessionData = AnalyticsUtils.getSearchInType(getContext());
+        searchIn = AnalyticsUtils.getSearchInType(getContext());
         listView.setOnScrollListener(this);
         return rootView;
     }

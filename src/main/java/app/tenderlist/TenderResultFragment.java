@@ -202,8 +202,8 @@ public class TenderResultFragment extends Fragment  implements AbsListView.OnScr
         progressBar.setVisibility(ProgressBar.GONE);
     }
 
-    private void showLoadingMessage (String errorMessage) {
-        emptyView.setText(errorMessage);
+    private void showLoadingMessage (String message) {
+        emptyView.setText(message);
         progressBar.setVisibility(ProgressBar.VISIBLE);
     }
 

@@ -1,6 +1,5 @@
 package app.tenderlist;
 
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -82,8 +81,6 @@ AbsListView.OnScrollListener {
 		sortType = PrefsHelper.getPref(getActivity().getApplicationContext(),
 				"sort_type");
 		listView = (ListView) view.findViewById(R.id.fresh_listview);
-		LayoutInflater inflater2 = (LayoutInflater) getActivity()
-				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		footerView = inflater.inflate(R.layout.footer_view_progress, null);
 		footerLayout = (LinearLayout) view.findViewById(R.id.footer_layout);
 		emptyView = (TextView) view.findViewById(R.id.list_empty_view);

@@ -1,6 +1,5 @@
 package app.tenderlist;
 
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -72,7 +71,6 @@ public class GuestTenderListFragment extends Fragment implements AbsListView.OnS
         sortType = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_type");
 
         listView = (ListView) rootView.findViewById(R.id.fresh_listview);
-        LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         footerView = inflater.inflate(R.layout.footer_view_progress, null);
         footerLayout = (LinearLayout) rootView.findViewById(R.id.footer_layout);
         emptyView = (TextView) rootView.findViewById(R.id.list_empty_view);

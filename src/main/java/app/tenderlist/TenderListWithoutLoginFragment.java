@@ -1,6 +1,5 @@
 package app.tenderlist;
 
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -199,8 +198,6 @@ public class TenderListWithoutLoginFragment extends Fragment implements
 				"sort_order");
 		sortType = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_type");
 		listView = (ListView) v.findViewById(R.id.fresh_listview);
-		LayoutInflater mLayoutInflater = (LayoutInflater) getActivity()
-				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		footerView = inflater.inflate(R.layout.footer_view_progress, null);
 		footerLayout = (LinearLayout) v.findViewById(R.id.footer_layout);
 

@@ -40,8 +40,7 @@ public final class OtpImageAdapter extends RecyclerView.Adapter<OtpImageAdapter.
     public void onBindViewHolder(OtpImageViewHolder otpImageViewHolder, int i) {
         // Entries are boxed Integers. intValue unboxes the drawable resource id passed to the
         // holder.
-        Object obj = this.imageIds.get(i);
-        otpImageViewHolder.bindImage(((Number) obj).intValue());
+        otpImageViewHolder.bindImage(this.imageIds.get(i).intValue());
     }
 
     @Override

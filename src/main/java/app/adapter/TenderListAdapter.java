@@ -95,9 +95,8 @@ public class TenderListAdapter extends BaseAdapter {
      * resumes after each match, so matches never overlap.
      */
     public CharSequence highlightMatches(String highlightedWord, String textToHighlight) {
-        String idQuery = highlightedWord;
         String text = textToHighlight.toLowerCase(Locale.ENGLISH);
-        String keywords[] = idQuery.split(" ");
+        String keywords[] = highlightedWord.split(" ");
         Spannable spannable = new SpannableString(textToHighlight);
         for (String keyword : keywords) {
             // an empty keyword would match at every position forever

@@ -1,6 +1,5 @@
 package app.tenderlist;
 
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -41,7 +40,7 @@ import org.json.JSONObject;
 @Deprecated
 public class GuestTenderListFragment extends Fragment implements AbsListView.OnScrollListener {
     private TenderListAdapter adapter;
-    private TenderListParser tenderService;
+    private TenderListParser parser;
     private ArrayList<TenderBean> tenders;
     private int pageNo = 1;
     private int loadedCount = 0;
@@ -72,7 +71,6 @@ public class GuestTenderListFragment extends Fragment implements AbsListView.OnS
         sortType = PrefsHelper.getPref(getActivity().getApplicationContext(), "sort_type");
 
         listView = (ListView) rootView.findViewById(R.id.fresh_listview);
-        LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         footerView = inflater.inflate(R.layout.footer_view_progress, null);
         footerLayout = (LinearLayout) rootView.findViewById(R.id.footer_layout);
         emptyView = (TextView) rootView.findViewById(R.id.list_empty_view);
@@ -87,7 +85,7 @@ public class GuestTenderListFragment extends Fragment implements AbsListView.OnS
 
         loadedCount = 0;
         requestCount++;
-        tenderService = new TenderListParser();
+        parser = new TenderListParser();
         apiClient = new ApiClient();
 
         tenders = new ArrayList<TenderBean>();
@@ -275,7 +273,7 @@ public class GuestTenderListFragment extends Fragment implements AbsListView.OnS
                     if (!TextUtils.isEmpty(status) && status.equals("200")) {
                         JSONArray responseArray = mainObject.optJSONArray("response");
                         if (responseArray != null && responseArray.length() > 0) {
-                            tenders = tenderService.parseTenders(tenders, responseArray, false);
+                            tenders = parser.parseTenders(tenders, responseArray, false);
                         } else {
                             if (activity != null) {
                                 searchText = activity.getKeywordText();

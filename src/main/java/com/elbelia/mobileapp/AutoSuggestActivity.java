@@ -53,13 +53,13 @@ public class AutoSuggestActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_auto_suggest, menu);
         MenuItem searchItem = menu.findItem(R.id.menu_item_auto_suggest);
 
-        MenuItemCompat.setShowAsAction(searchItem, 10);
+        MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchItem.expandActionView();
         final SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         if (searchView != null) {
             View searchPlate = searchView.findViewById(R.id.search_plate);
             if (searchPlate != null) {
-                searchPlate.setBackgroundResource(2131165309);
+                searchPlate.setBackgroundResource(R.drawable.search_plate_auto_suggest);
             }
             MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
                 @Override

@@ -663,7 +663,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 				categoryExpanded = false;
 				categoryListView.setVisibility(View.VISIBLE);
 				categoryAutoComplete.setVisibility(View.VISIBLE);
-				categoryPlus.setBackgroundResource(2131165432);
+				categoryPlus.setBackgroundResource(R.drawable.filter_panel_open);
 			} else {
 				// Recomputes the closed-panel icons before categoryIconRes is applied below.
 				updateSelectionIcons();
@@ -689,7 +689,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 					clearCountryChips();
 				}
 				countryFilterLayout.setVisibility(View.VISIBLE);
-				locationPlus.setBackgroundResource(2131165432);
+				locationPlus.setBackgroundResource(R.drawable.filter_panel_open);
 			} else {
 				updateCountryIcon();
 
@@ -712,7 +712,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 
 				regionFilterLayout.setVisibility(View.VISIBLE);
 				geographicRegionPlus
-						.setBackgroundResource(2131165432);
+						.setBackgroundResource(R.drawable.filter_panel_open);
 			} else {
 				collapseRegion();
 			}
@@ -731,7 +731,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 					new FetchStateTask().execute();
 				}
 
-				statePlus.setBackgroundResource(2131165432);
+				statePlus.setBackgroundResource(R.drawable.filter_panel_open);
 			} else {
 				collapseState();
 			}
@@ -750,7 +750,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 					fetchCities();
 				}
 
-				cityPlus.setBackgroundResource(2131165432);
+				cityPlus.setBackgroundResource(R.drawable.filter_panel_open);
 			} else {
 				collapseCity();
 			}
@@ -763,7 +763,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 			if (valueExpanded) {
 				valueExpanded = false;
 				valueLayoutHide.setVisibility(View.VISIBLE);
-				valuePlus.setBackgroundResource(2131165432);
+				valuePlus.setBackgroundResource(R.drawable.filter_panel_open);
 
 				// The upper bound and its unit show only for "between" (position 4). This check
 				// applies the current selection when the panel opens; the listener below handles
@@ -814,7 +814,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 			if (deadlineExpanded) {
 				deadlineExpanded = false;
 				deadlineLayoutHide.setVisibility(View.VISIBLE);
-				deadlinePlus.setBackgroundResource(2131165432);
+				deadlinePlus.setBackgroundResource(R.drawable.filter_panel_open);
 			} else {
 				collapseDeadline();
 			}
@@ -832,7 +832,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 			if (authorityExpanded) {
 				authorityExpanded = false;
 				authoritySpinner.setVisibility(View.VISIBLE);
-				authorityPlus.setBackgroundResource(2131165432);
+				authorityPlus.setBackgroundResource(R.drawable.filter_panel_open);
 			} else {
 				collapseAuthority();
 			}
@@ -845,7 +845,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 			if (tenderAuthorityExpanded) {
 				tenderAuthorityExpanded = false;
 
-				tenderAuthorityPlus.setBackgroundResource(2131165432);
+				tenderAuthorityPlus.setBackgroundResource(R.drawable.filter_panel_open);
 
 				tenderingListView.setVisibility(View.VISIBLE);
 				tenderingAutoComplete.setVisibility(View.VISIBLE);
@@ -955,7 +955,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 
 				mfaSpinner.setVisibility(View.VISIBLE);
 
-				mfaPlus.setBackgroundResource(2131165432);
+				mfaPlus.setBackgroundResource(R.drawable.filter_panel_open);
 			} else {
 
 				collapseMfa();
@@ -1177,32 +1177,30 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 		authoritySpinner = (Spinner) findViewById(R.id.authority_spinner);
 		mfaSpinner = (Spinner) findViewById(R.id.mfa_spinner);
 
-		// Drawable 2131165439: empty panel, 2131165438: panel with a selection,
-		// 2131165432: open panel
-		categoryPlus.setBackgroundResource(2131165439);
-		locationPlus.setBackgroundResource(2131165439);
-		statePlus.setBackgroundResource(2131165439);
-		cityPlus.setBackgroundResource(2131165439);
-		valuePlus.setBackgroundResource(2131165439);
-		deadlinePlus.setBackgroundResource(2131165439);
-		authorityPlus.setBackgroundResource(2131165439);
-		tenderAuthorityPlus.setBackgroundResource(2131165439);
+		categoryPlus.setBackgroundResource(R.drawable.filter_panel_empty);
+		locationPlus.setBackgroundResource(R.drawable.filter_panel_empty);
+		statePlus.setBackgroundResource(R.drawable.filter_panel_empty);
+		cityPlus.setBackgroundResource(R.drawable.filter_panel_empty);
+		valuePlus.setBackgroundResource(R.drawable.filter_panel_empty);
+		deadlinePlus.setBackgroundResource(R.drawable.filter_panel_empty);
+		authorityPlus.setBackgroundResource(R.drawable.filter_panel_empty);
+		tenderAuthorityPlus.setBackgroundResource(R.drawable.filter_panel_empty);
 
-		geographicRegionPlus.setBackgroundResource(2131165439);
-		mfaPlus.setBackgroundResource(2131165439);
+		geographicRegionPlus.setBackgroundResource(R.drawable.filter_panel_empty);
+		mfaPlus.setBackgroundResource(R.drawable.filter_panel_empty);
 
 		// These match the drawables set above, so a panel closed before any selection keeps the
 		// empty look.
-		categoryIconRes = 2131165439;
-		countryIconRes = 2131165439;
-		stateIconRes = 2131165439;
-		cityIconRes = 2131165439;
-		valueIconRes = 2131165439;
-		deadlineIconRes = 2131165439;
-		authorityIconRes = 2131165439;
-		mfaIconRes = 2131165439;
-		tenderAuthorityIconRes = 2131165439;
-		regionIconRes = 2131165439;
+		categoryIconRes = R.drawable.filter_panel_empty;
+		countryIconRes = R.drawable.filter_panel_empty;
+		stateIconRes = R.drawable.filter_panel_empty;
+		cityIconRes = R.drawable.filter_panel_empty;
+		valueIconRes = R.drawable.filter_panel_empty;
+		deadlineIconRes = R.drawable.filter_panel_empty;
+		authorityIconRes = R.drawable.filter_panel_empty;
+		mfaIconRes = R.drawable.filter_panel_empty;
+		tenderAuthorityIconRes = R.drawable.filter_panel_empty;
+		regionIconRes = R.drawable.filter_panel_empty;
 
 		regionChipContainer = (FlowLayout) findViewById(R.id.flowLayoutRegion);
 		regionAutoComplete = (AutoCompleteTextView) findViewById(R.id.autoTextRegion);
@@ -1841,38 +1839,38 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 	 */
 	private void updateSelectionIcons() {
 		categoryIconRes = (selectedProductItems != null && selectedProductItems
-				.size() > 0) ? 2131165438 : 2131165439;
-		countryIconRes = !selectedCountries.isEmpty() ? 2131165438
-				: 2131165439;
-		stateIconRes = (selectedStates != null && !selectedStates.isEmpty()) ? 2131165438
-				: 2131165439;
+				.size() > 0) ? R.drawable.filter_panel_selected : R.drawable.filter_panel_empty;
+		countryIconRes = !selectedCountries.isEmpty() ? R.drawable.filter_panel_selected
+				: R.drawable.filter_panel_empty;
+		stateIconRes = (selectedStates != null && !selectedStates.isEmpty()) ? R.drawable.filter_panel_selected
+				: R.drawable.filter_panel_empty;
 		countryIconRes = !TextUtils.isEmpty(tenderValueFrom.getText()
-				.toString()) ? 2131165438 : 2131165439;
+				.toString()) ? R.drawable.filter_panel_selected : R.drawable.filter_panel_empty;
 		updateDeadlineIcon();
-		authorityIconRes = (authorities != null && authorities.size() > 0) ? 2131165438
-				: 2131165439;
+		authorityIconRes = (authorities != null && authorities.size() > 0) ? R.drawable.filter_panel_selected
+				: R.drawable.filter_panel_empty;
 		tenderAuthorityIconRes = (selectedTenderings != null && selectedTenderings
-				.size() > 0) ? 2131165438 : 2131165439;
+				.size() > 0) ? R.drawable.filter_panel_selected : R.drawable.filter_panel_empty;
 	}
 
 	private void updateCountryIcon() {
-		countryIconRes = (selectedCountries == null || selectedCountries.isEmpty()) ? 2131165439
-				: 2131165438;
+		countryIconRes = (selectedCountries == null || selectedCountries.isEmpty()) ? R.drawable.filter_panel_empty
+				: R.drawable.filter_panel_selected;
 	}
 
 	private void updateRegionIcon() {
-		regionIconRes = (selectedRegions == null || selectedRegions.isEmpty()) ? 2131165439
-				: 2131165438;
+		regionIconRes = (selectedRegions == null || selectedRegions.isEmpty()) ? R.drawable.filter_panel_empty
+				: R.drawable.filter_panel_selected;
 	}
 
 	private void updateCategoryIcon() {
 		categoryIconRes = (selectedProductItems == null || selectedProductItems
-				.size() <= 0) ? 2131165439 : 2131165438;
+				.size() <= 0) ? R.drawable.filter_panel_empty : R.drawable.filter_panel_selected;
 	}
 
 	private void updateCityIcon() {
-		cityIconRes = (selectedCities == null || selectedCities.isEmpty()) ? 2131165439
-				: 2131165438;
+		cityIconRes = (selectedCities == null || selectedCities.isEmpty()) ? R.drawable.filter_panel_empty
+				: R.drawable.filter_panel_selected;
 	}
 
 	/**
@@ -1884,8 +1882,8 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 		String toDate = deadLineToText.getText().toString();
 		deadlineIconRes = (TextUtils.isEmpty(fromDate) || fromDate
 				.equalsIgnoreCase("from"))
-				&& (TextUtils.isEmpty(toDate) || toDate.equalsIgnoreCase("to")) ? 2131165439
-				: 2131165438;
+				&& (TextUtils.isEmpty(toDate) || toDate.equalsIgnoreCase("to")) ? R.drawable.filter_panel_empty
+				: R.drawable.filter_panel_selected;
 	}
 
 	/**
@@ -1895,8 +1893,8 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 	private void updateAuthorityIcon() {
 		authorityIconRes = (authorities == null
 				|| authoritySpinner.getSelectedItemPosition() == 0 || authorities
-					.size() <= 0) ? 2131165439
-				: 2131165438;
+					.size() <= 0) ? R.drawable.filter_panel_empty
+				: R.drawable.filter_panel_selected;
 	}
 
 	/**
@@ -1905,24 +1903,24 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 	private void updateMfaIcon() {
 
 		mfaIconRes = (mfas == null || mfaSpinner.getSelectedItemPosition() == 0 || mfas
-				.size() <= 0) ? 2131165439 : 2131165438;
+				.size() <= 0) ? R.drawable.filter_panel_empty : R.drawable.filter_panel_selected;
 	}
 
 	private void updateAllIcons() {
-		stateIconRes = (selectedStates == null || selectedStates.isEmpty()) ? 2131165439
-				: 2131165438;
+		stateIconRes = (selectedStates == null || selectedStates.isEmpty()) ? R.drawable.filter_panel_empty
+				: R.drawable.filter_panel_selected;
 	}
 
 	private void updateValueIcon() {
 		String value = tenderValueFrom.getText().toString();
-		valueIconRes = (TextUtils.isEmpty(value)) ? 2131165439
-				: 2131165438;
+		valueIconRes = (TextUtils.isEmpty(value)) ? R.drawable.filter_panel_empty
+				: R.drawable.filter_panel_selected;
 	}
 
 	private void updateTenderAuthorityIcon() {
 
 		tenderAuthorityIconRes = (selectedTenderings == null || selectedTenderings
-				.size() <= 0) ? 2131165439 : 2131165438;
+				.size() <= 0) ? R.drawable.filter_panel_empty : R.drawable.filter_panel_selected;
 	}
 
 	/**

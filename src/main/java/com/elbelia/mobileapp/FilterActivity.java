@@ -1780,7 +1780,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 
 	private void collapseState() {
 
-		updateAllIcons();
+		updateStateIcon();
 
 		stateExpanded = true;
 		stateFilterLayout.setVisibility(View.GONE);
@@ -1906,7 +1906,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 				.size() <= 0) ? R.drawable.filter_panel_empty : R.drawable.filter_panel_selected;
 	}
 
-	private void updateAllIcons() {
+	private void updateStateIcon() {
 		stateIconRes = (selectedStates == null || selectedStates.isEmpty()) ? R.drawable.filter_panel_empty
 				: R.drawable.filter_panel_selected;
 	}

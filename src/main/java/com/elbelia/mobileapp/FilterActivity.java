@@ -2030,13 +2030,13 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 						if (!TextUtils.isEmpty(status_code)
 								&& status_code
 										.equals("200")) {
-							JSONArray countryArray = jsonObject
+							JSONArray regionArray = jsonObject
 									.optJSONArray("response");
-							if (countryArray != null && countryArray.length() > 0) {
+							if (regionArray != null && regionArray.length() > 0) {
 								regionList = new ArrayList<GeographicRegionBean>();
-								for (int i = 0; i < countryArray.length(); i++) {
+								for (int i = 0; i < regionArray.length(); i++) {
 
-									JSONObject regionObj = countryArray
+									JSONObject regionObj = regionArray
 											.optJSONObject(i);
 									GeographicRegionBean geographicRegionBean = new GeographicRegionBean();
 									geographicRegionBean.setRegionID(regionObj
@@ -2156,14 +2156,14 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 
 				if (!TextUtils.isEmpty(result)) {
 					try {
-						JSONObject stateObj = new JSONObject(result);
-						String status_code = stateObj
+						JSONObject responseObj = new JSONObject(result);
+						String status_code = responseObj
 								.optString("status_code");
 
 						if (!TextUtils.isEmpty(status_code)
 								&& status_code
 										.equals("200")) {
-							JSONArray countryArray = stateObj
+							JSONArray countryArray = responseObj
 									.optJSONArray("response");
 
 							if (countryArray != null && countryArray.length() > 0) {

@@ -107,14 +107,14 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 	 * Each flag is true while its panel is closed, so a click opens the panel when the flag is
 	 * true and closes it when false.
 	 */
-	private boolean categoryExpanded = true, countryExpanded = true,
-			stateExpanded = true, cityExpanded = true, valueExpanded = true,
-			deadlineExpanded = true, authorityExpanded = true,
-			tenderAuthorityExpanded = true,
+	private boolean categoryCollapsed = true, countryCollapsed = true,
+			stateCollapsed = true, cityCollapsed = true, valueCollapsed = true,
+			deadlineCollapsed = true, authorityCollapsed = true,
+			tenderAuthorityCollapsed = true,
 
-			mfaExpanded = true,
+			mfaCollapsed = true,
 
-			regionExpanded = true;
+			regionCollapsed = true;
 
 	private LinearLayout valueLayoutHide;
 
@@ -659,8 +659,8 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 
 			resetOtherPanels(1);
 
-			if (categoryExpanded) {
-				categoryExpanded = false;
+			if (categoryCollapsed) {
+				categoryCollapsed = false;
 				categoryListView.setVisibility(View.VISIBLE);
 				categoryAutoComplete.setVisibility(View.VISIBLE);
 				categoryPlus.setBackgroundResource(R.drawable.filter_panel_open);
@@ -668,7 +668,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 				// Recomputes the closed-panel icons before categoryIconRes is applied below.
 				updateSelectionIcons();
 
-				categoryExpanded = true;
+				categoryCollapsed = true;
 				categoryListView.setVisibility(View.GONE);
 				categoryAutoComplete.setVisibility(View.GONE);
 				addWordSearchButton.setVisibility(View.GONE);
@@ -679,8 +679,8 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 
 			resetOtherPanels(2);
 
-			if (countryExpanded) {
-				countryExpanded = false;
+			if (countryCollapsed) {
+				countryCollapsed = false;
 				// Countries are fetched only while the list is empty. countryList starts empty in
 				// onCreate, and FetchCountryTask replaces it only with a non-empty list. The
 				// country chips are cleared together with each such fetch.
@@ -693,7 +693,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 			} else {
 				updateCountryIcon();
 
-				countryExpanded = true;
+				countryCollapsed = true;
 				countryFilterLayout.setVisibility(View.GONE);
 				locationPlus.setBackgroundResource(countryIconRes);
 			}
@@ -707,8 +707,8 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 				fetchGeographicRegions();
 			}
 
-			if (regionExpanded) {
-				regionExpanded = false;
+			if (regionCollapsed) {
+				regionCollapsed = false;
 
 				regionFilterLayout.setVisibility(View.VISIBLE);
 				geographicRegionPlus
@@ -719,9 +719,9 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 			break;
 		case R.id.state_layout:
 
-			if (stateExpanded) {
+			if (stateCollapsed) {
 
-				stateExpanded = false;
+				stateCollapsed = false;
 
 				stateFilterLayout.setVisibility(View.VISIBLE);
 				// FetchStateTask appends to states, so states are requested only while the list is
@@ -739,9 +739,9 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 			break;
 		case R.id.city_layout:
 
-			if (cityExpanded) {
+			if (cityCollapsed) {
 
-				cityExpanded = false;
+				cityCollapsed = false;
 
 				cityFilterLayout.setVisibility(View.VISIBLE);
 
@@ -760,8 +760,8 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 
 			resetOtherPanels(3);
 
-			if (valueExpanded) {
-				valueExpanded = false;
+			if (valueCollapsed) {
+				valueCollapsed = false;
 				valueLayoutHide.setVisibility(View.VISIBLE);
 				valuePlus.setBackgroundResource(R.drawable.filter_panel_open);
 
@@ -811,8 +811,8 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 		case R.id.deadline_layout:
 			resetOtherPanels(4);
 
-			if (deadlineExpanded) {
-				deadlineExpanded = false;
+			if (deadlineCollapsed) {
+				deadlineCollapsed = false;
 				deadlineLayoutHide.setVisibility(View.VISIBLE);
 				deadlinePlus.setBackgroundResource(R.drawable.filter_panel_open);
 			} else {
@@ -829,8 +829,8 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 			// authority" entry on any 200 response, so one successful load stops further requests.
 			if (authorities != null && authorities.size() == 0)
 				new FetchOwnershipTask().execute();
-			if (authorityExpanded) {
-				authorityExpanded = false;
+			if (authorityCollapsed) {
+				authorityCollapsed = false;
 				authoritySpinner.setVisibility(View.VISIBLE);
 				authorityPlus.setBackgroundResource(R.drawable.filter_panel_open);
 			} else {
@@ -842,8 +842,8 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 
 			resetOtherPanels(6);
 
-			if (tenderAuthorityExpanded) {
-				tenderAuthorityExpanded = false;
+			if (tenderAuthorityCollapsed) {
+				tenderAuthorityCollapsed = false;
 
 				tenderAuthorityPlus.setBackgroundResource(R.drawable.filter_panel_open);
 
@@ -950,8 +950,8 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 				new FetchMfaTask().execute();
 			}
 
-			if (mfaExpanded) {
-				mfaExpanded = false;
+			if (mfaCollapsed) {
+				mfaCollapsed = false;
 
 				mfaSpinner.setVisibility(View.VISIBLE);
 
@@ -1739,7 +1739,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 
 		updateCountryIcon();
 
-		countryExpanded = true;
+		countryCollapsed = true;
 		stateFilterLayout.setVisibility(View.GONE);
 		countryFilterLayout.setVisibility(View.GONE);
 		locationPlus.setBackgroundResource(countryIconRes);
@@ -1748,7 +1748,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 	private void collapseRegion() {
 		updateRegionIcon();
 
-		regionExpanded = true;
+		regionCollapsed = true;
 		regionFilterLayout.setVisibility(View.GONE);
 		geographicRegionPlus.setBackgroundResource(regionIconRes);
 	}
@@ -1757,7 +1757,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 
 		updateMfaIcon();
 
-		mfaExpanded = true;
+		mfaCollapsed = true;
 
 		mfaSpinner.setVisibility(View.GONE);
 		mfaPlus.setBackgroundResource(mfaIconRes);
@@ -1771,7 +1771,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 
 		updateCategoryIcon();
 
-		categoryExpanded = true;
+		categoryCollapsed = true;
 		categoryListView.setVisibility(View.GONE);
 		categoryAutoComplete.setVisibility(View.GONE);
 		addWordSearchButton.setVisibility(View.GONE);
@@ -1782,7 +1782,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 
 		updateStateIcon();
 
-		stateExpanded = true;
+		stateCollapsed = true;
 		stateFilterLayout.setVisibility(View.GONE);
 		statePlus.setBackgroundResource(stateIconRes);
 	}
@@ -1791,7 +1791,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 
 		updateAuthorityIcon();
 
-		authorityExpanded = true;
+		authorityCollapsed = true;
 		authoritySpinner.setVisibility(View.GONE);
 		authorityPlus.setBackgroundResource(authorityIconRes);
 	}
@@ -1800,7 +1800,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 
 		updateTenderAuthorityIcon();
 
-		tenderAuthorityExpanded = true;
+		tenderAuthorityCollapsed = true;
 		tenderAuthorityPlus.setBackgroundResource(tenderAuthorityIconRes);
 		tenderingListView.setVisibility(View.GONE);
 		tenderingAutoComplete.setVisibility(View.GONE);
@@ -1810,7 +1810,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 
 		updateCityIcon();
 
-		cityExpanded = true;
+		cityCollapsed = true;
 		cityFilterLayout.setVisibility(View.GONE);
 		cityPlus.setBackgroundResource(cityIconRes);
 	}
@@ -1819,7 +1819,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 
 		updateValueIcon();
 
-		valueExpanded = true;
+		valueCollapsed = true;
 		valueLayoutHide.setVisibility(View.GONE);
 		valuePlus.setBackgroundResource(valueIconRes);
 	}
@@ -1828,7 +1828,7 @@ public class FilterActivity extends AppCompatActivity implements TextWatcher,
 
 		updateDeadlineIcon();
 
-		deadlineExpanded = true;
+		deadlineCollapsed = true;
 		deadlineLayoutHide.setVisibility(View.GONE);
 		deadlinePlus.setBackgroundResource(deadlineIconRes);
 	}

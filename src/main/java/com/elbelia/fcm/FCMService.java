@@ -78,7 +78,7 @@ public class FCMService extends FirebaseMessagingService {
         } else {
             builder = new NotificationCompat.Builder(context);
         }
-        builder.setSmallIcon(2131165442)
+        builder.setSmallIcon(R.drawable.notification_icon)
                .setContentTitle(app_name)
                 .setSound(alarmSound)
                 .setAutoCancel(true)
@@ -110,7 +110,7 @@ public class FCMService extends FirebaseMessagingService {
         Notification notification = builder
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(message)
-                .setSmallIcon(2131165442)
+                .setSmallIcon(R.drawable.notification_icon)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
                 .build();

@@ -357,7 +357,7 @@ public class LoginActivity extends AppCompatActivity implements
                 String alertMsg = null;
                 String userStatus = null;
                 String userName = null;
-                String iisOffline = null;
+                String filterCriteriaApplied = null;
 
                 try {
                     // optString returns "" for a missing key and "null" for a JSON null, which is
@@ -376,7 +376,7 @@ public class LoginActivity extends AppCompatActivity implements
                     response_code = jsonObject.optString("status_code");
                     response_msg = jsonObject.optString("status_msg");
                     alertMsg = jsonObject.optString("status_msg");
-                    iisOffline = jsonObject.optString("FilterCriteriaApplied");
+                    filterCriteriaApplied = jsonObject.optString("FilterCriteriaApplied");
 
 
                     // Fields are saved whenever present, before status_code is checked. A
@@ -450,7 +450,7 @@ public class LoginActivity extends AppCompatActivity implements
 
                     // isFilter is added only when FilterCriteriaApplied is "false" and userStatus
                     // is "2".
-                    if (!TextUtils.isEmpty(iisOffline) && iisOffline.equalsIgnoreCase("false")) {
+                    if (!TextUtils.isEmpty(filterCriteriaApplied) && filterCriteriaApplied.equalsIgnoreCase("false")) {
                         if (!TextUtils.isEmpty(userStatus) && userStatus.equals("2")) {
                             intent.putExtra("isFilter", true);
                         }

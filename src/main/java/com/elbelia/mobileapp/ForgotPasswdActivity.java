@@ -46,21 +46,21 @@ public class ForgotPasswdActivity extends AppCompatActivity implements View.OnCl
      * blank message rather than the format message.
      */
     private boolean validateEmail() {
-        boolean isMobile=true;
+        boolean isValid=true;
         String email_id=emailField.getText().toString();
 
         if (TextUtils.isEmpty(email_id)) {
             emailField.setError(getString(R.string.email_blank));
             emailField.requestFocus();
-            isMobile=false;
+            isValid=false;
         }
         else if (!Patterns.EMAIL_ADDRESS.matcher(email_id).matches()) {
             emailField.setError(getString(R.string.email_valid));
 
             emailField.requestFocus();
-            isMobile=false;
+            isValid=false;
         }
-        return isMobile;
+        return isValid;
     }
 
     /**

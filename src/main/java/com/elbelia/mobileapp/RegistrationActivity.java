@@ -570,7 +570,6 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
                     String token = responseObj.optString("token");
                     String loginid = responseObj.optString("LoginId");
                     String statusMsg = responseObj.optString("status_msg");
-                    String msess = responseObj.optString("status_msg");
                     String filterCriteriaApplied = responseObj.optString("FilterCriteriaApplied");
                     Dialog alert;
 
@@ -664,7 +663,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
                         alert = builder.create();
                     } else if (statusCode != null && statusCode.equals("115")) {
 
-                        AlertUtil.showAlert(msess + "", RegistrationActivity.this);
+                        AlertUtil.showAlert(statusMsg + "", RegistrationActivity.this);
                         return;
                     } else if (statusCode != null && statusCode.equalsIgnoreCase("100") && !TextUtils.isEmpty(statusMsg)) {
                         Intent intent = new Intent(RegistrationActivity.this, SubscriptionActivationStep2.class);

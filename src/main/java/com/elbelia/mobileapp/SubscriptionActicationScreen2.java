@@ -39,7 +39,7 @@ public class SubscriptionActicationScreen2 extends AppCompatActivity  implements
 
     private TextView orderNoView;
     private TextView planNameView;
-    private Spinner planSpinner;
+    private Spinner paymentModeSpinner;
     private EditText amountField;
     private Button submitButton;
 
@@ -48,7 +48,7 @@ public class SubscriptionActicationScreen2 extends AppCompatActivity  implements
     private void initViews(){
         orderNoView = findViewById(R.id.orderNo);
         planNameView = findViewById(R.id.planName);
-        planSpinner = findViewById(R.id.plan_spinner);
+        paymentModeSpinner = findViewById(R.id.plan_spinner);
         amountField = findViewById(R.id.amount);
         submitButton = findViewById(R.id.btnSubmit);
         submitButton.setOnClickListener(this);
@@ -89,7 +89,7 @@ public class SubscriptionActicationScreen2 extends AppCompatActivity  implements
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, paymentModes);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        planSpinner.setAdapter(dataAdapter);
+        paymentModeSpinner.setAdapter(dataAdapter);
 
         if(NetworkUtils.isNetworkConnected(getApplicationContext())){
 

@@ -54,9 +54,9 @@ public class ComplaintChangeRequestsActivity extends AppCompatActivity {
         progressContainer.setVisibility(View.GONE);
         listView.setVisibility(View.VISIBLE);
 
-        BaseAdapter spinAdapter = new ComplaintChangeAdapter(ComplaintChangeRequestsActivity.this, changeRequests);
-        listView.setAdapter(spinAdapter);
-        spinAdapter.notifyDataSetChanged();
+        BaseAdapter adapter = new ComplaintChangeAdapter(ComplaintChangeRequestsActivity.this, changeRequests);
+        listView.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
     }
 
     private void fetchRequests() {

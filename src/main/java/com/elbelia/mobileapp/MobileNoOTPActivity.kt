@@ -46,7 +46,7 @@ import org.json.JSONObject
 class MobileNoOTPActivity : AppCompatActivity() {
 
     private var countDownTimer: CountDownTimer? = null
-    private var pollTimer: Timer? = null
+    private var slideTimer: Timer? = null
     /**
      * Used both as the first delay and as the period between slides.
      */
@@ -166,7 +166,7 @@ class MobileNoOTPActivity : AppCompatActivity() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        pollTimer?.cancel()
+        slideTimer?.cancel()
     }
 
     override fun onResume() {
@@ -194,10 +194,10 @@ class MobileNoOTPActivity : AppCompatActivity() {
         val update = Runnable { advanceSlide() }
 
         // A new Timer is created on every resume. onPause cancels it, so only one runs at a time.
-        pollTimer = Timer()
+        slideTimer = Timer()
         // TimerTask runs on a background thread, so each tick is posted to the main looper before
         // ViewPager2 is touched.
-        pollTimer!!.schedule(object : TimerTask() {
+        slideTimer!!.schedule(object : TimerTask() {
             override fun run() {
                 handler.post(update)
             }

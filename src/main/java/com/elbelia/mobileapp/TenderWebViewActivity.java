@@ -30,10 +30,10 @@ public final class TenderWebViewActivity extends AppCompatActivity {
     public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
     /**
-     * requestId reaches PushNotificationWorker under the notificationTypeKey key.
+     * notificationType reaches PushNotificationWorker under the notificationTypeKey key.
      */
-    private void enqueuePushWork(int requestId) {
-        Data input = (new Data.Builder()).putInt(AppConstants.notificationTypeKey, requestId).build();
+    private void enqueuePushWork(int notificationType) {
+        Data input = (new Data.Builder()).putInt(AppConstants.notificationTypeKey, notificationType).build();
         WorkManager workManager = WorkManager.getInstance(this);
         OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(PushNotificationWorker.class).setInputData(input).build();
         workManager.enqueue(workRequest);
@@ -96,11 +96,11 @@ public final class TenderWebViewActivity extends AppCompatActivity {
                 if (intent.hasExtra(AppConstants.isNotificationKey)) {
                     boolean isNotification = intent.getBooleanExtra(AppConstants.isNotificationKey, false);
                     // Falls back to 9 when no type is given.
-                    int REQUEST_ID = intent.getIntExtra(AppConstants.notificationTypeKey, 9);
+                    int notificationType = intent.getIntExtra(AppConstants.notificationTypeKey, 9);
 
                     if (isNotification) {
                         try {
-                            this.enqueuePushWork(REQUEST_ID);
+                            this.enqueuePushWork(notificationType);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -46,27 +46,27 @@ public class FCMService extends FirebaseMessagingService {
 
     private void showNotification(Context context, String messageTitle, int notificationType) {
         String app_name = context.getString(R.string.app_name);
-        Intent iaTend = new Intent(context, SplashScreen.class);
+        Intent intent = new Intent(context, SplashScreen.class);
         if (notificationType == 1) {
-            iaTend = new Intent(context, RegistrationActivity.class);
-            iaTend.putExtra(AppConstants.isNotificationKey, true);
-            iaTend.putExtra(AppConstants.notificationTypeKey, notificationType);
+            intent = new Intent(context, RegistrationActivity.class);
+            intent.putExtra(AppConstants.isNotificationKey, true);
+            intent.putExtra(AppConstants.notificationTypeKey, notificationType);
         } else if (notificationType == 2) {
-            iaTend = new Intent(context, SubscriptionActivationStep2.class);
-            iaTend.putExtra(AppConstants.isNotificationKey, true);
-            iaTend.putExtra(AppConstants.notificationTypeKey, notificationType);
+            intent = new Intent(context, SubscriptionActivationStep2.class);
+            intent.putExtra(AppConstants.isNotificationKey, true);
+            intent.putExtra(AppConstants.notificationTypeKey, notificationType);
         } else if (notificationType == 3) {
-            iaTend = new Intent(context, SplashScreen.class);
-            iaTend.putExtra(AppConstants.isNotificationKey, true);
-            iaTend.putExtra(AppConstants.notificationTypeKey, notificationType);
+            intent = new Intent(context, SplashScreen.class);
+            intent.putExtra(AppConstants.isNotificationKey, true);
+            intent.putExtra(AppConstants.notificationTypeKey, notificationType);
         } else if (notificationType == 4) {
-            iaTend = new Intent(context, LoginActivity.class);
-            iaTend.putExtra(AppConstants.isNotificationKey, true);
-            iaTend.putExtra(AppConstants.notificationTypeKey, notificationType);
+            intent = new Intent(context, LoginActivity.class);
+            intent.putExtra(AppConstants.isNotificationKey, true);
+            intent.putExtra(AppConstants.notificationTypeKey, notificationType);
         }
 
-        iaTend.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, iaTend,
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

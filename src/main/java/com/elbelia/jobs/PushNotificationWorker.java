@@ -39,16 +39,13 @@ public final class PushNotificationWorker extends Worker {
                 jsonObject.put("NOTIFICATIONTYPE", String.valueOf(notificationType));
                 OkHttpClient okHttpClient = new OkHttpClient();
                 MediaType mediaType = MediaType.get("application/json; charset=utf-8");
-                RequestBody.Companion companion = RequestBody.Companion;
-                String json = jsonObject.toString();
-                RequestBody requestBody = companion.create(json, mediaType);
+                RequestBody requestBody = RequestBody.create(jsonObject.toString(), mediaType);
                 okHttpClient.newCall(new Request.Builder().url(AppConstants.serviceUrl + "PusNotificationActivity").post(requestBody).build()).enqueue(new PushNotificationCallback());
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ListenableWorker.Result result = ListenableWorker.Result.success();
-        return result;
+        return ListenableWorker.Result.success();
     }
 
     public PushNotificationWorker(Context context, WorkerParameters workerParameters) {

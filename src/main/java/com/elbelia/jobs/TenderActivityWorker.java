@@ -47,13 +47,10 @@ public final class TenderActivityWorker extends Worker {
             }
             OkHttpClient okHttpClient = new OkHttpClient();
             MediaType mediaType = MediaType.get("application/json; charset=utf-8");
-            RequestBody.Companion companion = RequestBody.Companion;
-            String json = jsonObject.toString();
-            RequestBody requestBody = companion.create(json, mediaType);
+            RequestBody requestBody = RequestBody.create(jsonObject.toString(), mediaType);
             okHttpClient.newCall(new Request.Builder().url(AppConstants.serviceUrl + "MobileAppUserTenderActivity").post(requestBody).build()).enqueue(new TenderActivityCallback());
         }
-        ListenableWorker.Result result = ListenableWorker.Result.success();
-        return result;
+        return ListenableWorker.Result.success();
     }
 
     public TenderActivityWorker(Context context, WorkerParameters workerParameters) {

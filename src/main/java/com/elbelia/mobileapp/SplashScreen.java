@@ -31,6 +31,7 @@ import java.util.List;
 
 import api.ApiClient;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -379,7 +380,7 @@ public class SplashScreen extends Activity {
 		final GoogleApiAvailability gooapi = GoogleApiAvailability
 				.getInstance();
 		int result = gooapi.isGooglePlayServicesAvailable(act);
-		if (result != 0) {
+		if (result != ConnectionResult.SUCCESS) {
 			if (gooapi.isUserResolvableError(result)) {
 
 				gooapi.getErrorDialog(act, result, 2404).show();

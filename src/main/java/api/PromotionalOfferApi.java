@@ -7,7 +7,7 @@ import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.POST;
 
-public interface AnalyticsApi {
+public interface PromotionalOfferApi {
 
     @POST("FetchPromotionalOfferDetail")
     Call<PromotionOfferModel> getPromotionalOffer(@Body PromotionOfferRequest body);

@@ -27,23 +27,19 @@ public final class RetrofitClient {
 
     public final Retrofit getLiveRetrofit() {
 
-        Retrofit retrofit = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .client(createHttpClient())
                 .baseUrl(AppConstants.serviceUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
-
-        return retrofit;
     }
 
     public final Retrofit getRetrofit() {
 
-        Retrofit retrofit = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .client(createHttpClient())
                 .baseUrl(AppConstants.serviceUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
-
-        return retrofit;
     }
 }

@@ -15,8 +15,7 @@ public class ShareHelper {
     public void shareTender(Activity mContext, TenderBean tenderBean) {
 
         String sharetext = null;
-        String app_name = mContext.getString(R.string.app_name);
-        String subject = app_name;
+        String subject = mContext.getString(R.string.app_name);
 
         sharetext = "Important Tender Notice:\n\nTender Id: " + tenderBean.getTenderId() + "\n\n";
 
@@ -49,8 +48,7 @@ public class ShareHelper {
     public void shareTenderResult(Activity mContext, TenderResultBean tenderResultBean) {
 
         String sharetext = null;
-        String app_name = mContext.getString(R.string.app_name);
-        String subject = app_name;
+        String subject = mContext.getString(R.string.app_name);
 
         sharetext = "Important Tender Result Notice:\n\nResult Id: "
                 + tenderResultBean.getTenderId() + "\n\n";

@@ -41,7 +41,7 @@ public final class UserQueryRestorer {
                 for (QueryCountMap queryCountMap : fetchUserQueryDetailModel.getQueryCountMap()) {
 
                     String queryPrefKey = "";
-                    String queryPrefId = "";
+                    String savedQuery = "";
 
                     String companyServiceId = queryCountMap.getCompanyServiceID();
 
@@ -51,37 +51,37 @@ public final class UserQueryRestorer {
 
                             case "1":
                                 queryPrefKey = "dl_user_query";
-                                queryPrefId = PrefsHelper.getPref(context, "dl_user_query");
+                                savedQuery = PrefsHelper.getPref(context, "dl_user_query");
                                 String queryId_1 = PrefsHelper.getPref(context, "dl_user_query_id");
 
-                                if (!TextUtils.isEmpty(queryPrefId) && !TextUtils.isEmpty(queryId_1))
+                                if (!TextUtils.isEmpty(savedQuery) && !TextUtils.isEmpty(queryId_1))
                                     continue;
                                 break;
 
                             case "2":
                                 queryPrefKey = "gt_user_query";
-                                queryPrefId = PrefsHelper.getPref(context, "gt_user_query");
+                                savedQuery = PrefsHelper.getPref(context, "gt_user_query");
                                 String queryId_2 = PrefsHelper.getPref(context, "gt_user_query_id");
 
-                                if (!TextUtils.isEmpty(queryPrefId) && !TextUtils.isEmpty(queryId_2))
+                                if (!TextUtils.isEmpty(savedQuery) && !TextUtils.isEmpty(queryId_2))
                                     continue;
                                 break;
 
                             case "3":
                                 queryPrefKey = "dr_user_query";
-                                queryPrefId = PrefsHelper.getPref(context, "dr_user_query");
+                                savedQuery = PrefsHelper.getPref(context, "dr_user_query");
                                 String queryId_3 = PrefsHelper.getPref(context, "dr_user_query_id");
 
-                                if (!TextUtils.isEmpty(queryPrefId) && !TextUtils.isEmpty(queryId_3))
+                                if (!TextUtils.isEmpty(savedQuery) && !TextUtils.isEmpty(queryId_3))
                                     continue;
                                 break;
 
                             case "17":
                                 queryPrefKey = "gr_user_query";
-                                queryPrefId = PrefsHelper.getPref(context, "gr_user_query");
+                                savedQuery = PrefsHelper.getPref(context, "gr_user_query");
                                 String queryId_4 = PrefsHelper.getPref(context, "gr_user_query_id");
 
-                                if (!TextUtils.isEmpty(queryPrefId) && !TextUtils.isEmpty(queryId_4))
+                                if (!TextUtils.isEmpty(savedQuery) && !TextUtils.isEmpty(queryId_4))
                                     continue;
                                 break;
 

@@ -68,7 +68,7 @@ import app.tenderlist.TenderListFragment;
 import dialog.SortDialog;
 
 import api.ApiClient;
-import api.PromotionalOfferApi;
+import api.AnalyticsApi;
 import logging.AppLogger;
 
 import analytics.AnalyticsManager;
@@ -309,7 +309,7 @@ public class HomeScreenWithLogin extends AppCompatActivity implements CategoryEd
 	 * used, and only when it has a non-empty image URL.
 	 */
 	private void loadPromotionalOffer() {
-		RetrofitClient.INSTANCE.getLiveRetrofit().create(PromotionalOfferApi.class).getPromotionalOffer(new PromotionOfferRequest()).enqueue(new Callback<PromotionOfferModel>() {
+		RetrofitClient.INSTANCE.getLiveRetrofit().create(AnalyticsApi.class).getPromotionalOffer(new PromotionOfferRequest()).enqueue(new Callback<PromotionOfferModel>() {
 
 			@Override
 			public void onFailure(Call<PromotionOfferModel> call, Throwable t) {

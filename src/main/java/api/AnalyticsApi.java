@@ -7,7 +7,7 @@ import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.POST;
 
-public interface PromotionalOfferApi {
+public interface AnalyticsApi {
 
     @POST("FetchPromotionalOfferDetail")
     Call<PromotionOfferModel> getPromotionalOffer(@Body PromotionOfferRequest body);

@@ -113,7 +113,7 @@ public class HomeScreenWithoutLoginNew extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
             // drawable resource shown on the home button
-            actionBar.setHomeAsUpIndicator(2131165476);
+            actionBar.setHomeAsUpIndicator(R.drawable.home_drawer_icon);
         }
         searchIcon = (ImageView) findViewById(R.id.searchView);
         registerButton = (Button) findViewById(R.id.register_button);

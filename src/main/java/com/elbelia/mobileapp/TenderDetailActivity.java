@@ -643,10 +643,10 @@ public class TenderDetailActivity extends AppCompatActivity implements View.OnCl
             favouriteButton.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(tender.getFavoriteTenderFlag()) && tender.getFavoriteTenderFlag().equalsIgnoreCase("1")) {
                 // favourite icon
-                favouriteButton.setBackgroundResource(2131165447);
+                favouriteButton.setBackgroundResource(R.drawable.favourite_on);
             } else {
                 // not-favourite icon
-                favouriteButton.setBackgroundResource(2131165446);
+                favouriteButton.setBackgroundResource(R.drawable.favourite_off);
             }
         } else {
             favouriteButton.setVisibility(View.GONE);
@@ -729,10 +729,10 @@ public class TenderDetailActivity extends AppCompatActivity implements View.OnCl
                     // repeats the same request instead of toggling.
                     if (!TextUtils.isEmpty(statusCode) && statusCode.equals("200")) {
                         if (favourite) {
-                            favouriteView.setBackgroundResource(2131165447);
+                            favouriteView.setBackgroundResource(R.drawable.favourite_on);
                             tender.setFavoriteTenderFlag("1");
                         } else {
-                            favouriteView.setBackgroundResource(2131165446);
+                            favouriteView.setBackgroundResource(R.drawable.favourite_off);
                             tender.setFavoriteTenderFlag("0");
                         }
                     }

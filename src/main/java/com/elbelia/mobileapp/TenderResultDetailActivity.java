@@ -459,9 +459,9 @@ public class TenderResultDetailActivity extends AppCompatActivity implements Vie
         favouriteView.setVisibility(View.VISIBLE);
         // The icon reflects isLike as set from FAVTENDERID in the last response.
         if (tenderResult.isLike())
-            favouriteView.setBackgroundResource(2131165447);
+            favouriteView.setBackgroundResource(R.drawable.favourite_on);
         else
-            favouriteView.setBackgroundResource(2131165446);
+            favouriteView.setBackgroundResource(R.drawable.favourite_off);
     }
 
     public void onClick(View view) {
@@ -600,9 +600,9 @@ public class TenderResultDetailActivity extends AppCompatActivity implements Vie
                     if (!TextUtils.isEmpty(statusCode) && statusCode.equals("200")) {
 
                         if (addToFavourite)
-                            favouriteButton.setBackgroundResource(2131165447);
+                            favouriteButton.setBackgroundResource(R.drawable.favourite_on);
                         else
-                            favouriteButton.setBackgroundResource(2131165446);
+                            favouriteButton.setBackgroundResource(R.drawable.favourite_off);
                         // This is the same bean the activity holds, so the next tap asks for the
                         // opposite of this new state.
                         tenderResult.setLike(addToFavourite);

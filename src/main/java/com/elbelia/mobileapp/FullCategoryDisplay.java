@@ -29,7 +29,7 @@ public class FullCategoryDisplay extends AppCompatActivity {
             String category = intent.getStringExtra(AppConstants.categoryKey);
             // The two-argument Html.fromHtml exists only from API 24. Older devices use the
             // one-argument form, which the legacy mode mirrors.
-            if (Build.VERSION.SDK_INT >= 24) { // 24 is for Nougat
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 textView.setText(Html.fromHtml(category, Html.FROM_HTML_MODE_LEGACY));
             } else {
                 textView.setText(Html.fromHtml(category));

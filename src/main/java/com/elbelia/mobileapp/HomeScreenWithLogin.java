@@ -350,7 +350,7 @@ public class HomeScreenWithLogin extends AppCompatActivity implements CategoryEd
 		bundle.putSerializable("valuesArray", listOfQueryCountDetail);
 		final CategoryEditDialog queryCategoryFragment = new CategoryEditDialog();
 		queryCategoryFragment.setArguments(bundle);
-		queryCategoryFragment.setStyle(0, R.style.CustomDialog);
+		queryCategoryFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialog);
 		queryCategoryFragment.show(fm, "fragment_edit_name");
 	}
 
@@ -373,7 +373,7 @@ public class HomeScreenWithLogin extends AppCompatActivity implements CategoryEd
 		ft.addToBackStack(null);
 
 		final DialogFragment dialogNumericFragment = OfferFragment.Companion.newInstance(offerModel);
-		dialogNumericFragment.setStyle(1, 0);
+		dialogNumericFragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 		dialogNumericFragment.show(ft, OfferFragment.class.getSimpleName());
 	}
 
@@ -552,7 +552,7 @@ public class HomeScreenWithLogin extends AppCompatActivity implements CategoryEd
 			bundle.putSerializable("servicesArray", servicesArray);
 			final ServiceSelectFragment serviceSelectFragment = new ServiceSelectFragment();
 			serviceSelectFragment.setArguments(bundle);
-			serviceSelectFragment.setStyle(0, R.style.CustomDialog);
+			serviceSelectFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialog);
 			serviceSelectFragment.show(fm, ServiceSelectFragment.class.getSimpleName());
 		}
 	}

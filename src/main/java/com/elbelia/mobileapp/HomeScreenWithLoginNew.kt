@@ -718,7 +718,7 @@ class HomeScreenWithLoginNew : AppCompatActivity(), CategoryEditDialog.CategoryS
         filterItem = menu.findItem(R.id.menu_filter)
         updateFilterIcon()
 
-        MenuItemCompat.setShowAsAction(searchItem, 10)
+        MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_ALWAYS or MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW)
         val searchView = MenuItemCompat.getActionView(searchItem) as SearchView
         val plate = searchView.findViewById<View>(R.id.search_plate)
         plate.setBackgroundResource(R.drawable.textfield_searchview_holo_light)

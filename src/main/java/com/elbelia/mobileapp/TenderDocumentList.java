@@ -67,7 +67,7 @@ public class TenderDocumentList extends AppCompatActivity {
      * and from 30 it is not asked here. Request code 101 must match onRequestPermissionsResult.
      */
     public void  requestStoragePermission(){
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
@@ -145,7 +145,7 @@ public class TenderDocumentList extends AppCompatActivity {
      */
     public boolean hasStoragePermission() {
 
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED;
         }

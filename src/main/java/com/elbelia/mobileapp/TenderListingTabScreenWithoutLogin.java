@@ -71,11 +71,11 @@ public class TenderListingTabScreenWithoutLogin extends AppCompatActivity {
                 // Page position is used directly as an index into fragments. The casts hold only
                 // for the two-tab keyword layout from onCreate: index 0 is
                 // FreshTenderListFragment, index 1 is ResultTenderFragmentWithoutLogin.
-                int novPagePosition = viewPager.getCurrentItem();
-                switch (novPagePosition) {
+                int currentPage = viewPager.getCurrentItem();
+                switch (currentPage) {
                     case 0:
                         FreshTenderListFragment freshfragment = (FreshTenderListFragment) fragments
-                                .get(novPagePosition);
+                                .get(currentPage);
 
                         if (freshfragment != null)
                             freshfragment.reloadList();
@@ -83,7 +83,7 @@ public class TenderListingTabScreenWithoutLogin extends AppCompatActivity {
                         break;
                     case 1:
                         ResultTenderFragmentWithoutLogin resultFragment = (ResultTenderFragmentWithoutLogin) fragments
-                                .get(novPagePosition);
+                                .get(currentPage);
                         if (resultFragment != null) {
                             resultFragment.reload();
                         }

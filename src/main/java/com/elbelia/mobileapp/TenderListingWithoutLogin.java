@@ -102,11 +102,11 @@ public class TenderListingWithoutLogin extends AppCompatActivity {
                 productName = null;
                 // Casts rely on the fixed onCreate order: GuestTenderListFragment at 0,
                 // TenderListWithoutLoginFragment at 1.
-                int novPagePosition = viewPager.getCurrentItem();
-                switch (novPagePosition) {
+                int currentPage = viewPager.getCurrentItem();
+                switch (currentPage) {
                     case 0:
                         GuestTenderListFragment freshfragment = (GuestTenderListFragment) fragments
-                                .get(novPagePosition);
+                                .get(currentPage);
 
                         if (freshfragment != null)
                             freshfragment.restartListing();
@@ -114,7 +114,7 @@ public class TenderListingWithoutLogin extends AppCompatActivity {
                         break;
                     case 1:
                         TenderListWithoutLoginFragment resultFragment = (TenderListWithoutLoginFragment) fragments
-                                .get(novPagePosition);
+                                .get(currentPage);
                         if (resultFragment != null) {
 
                             resultFragment.reload();

@@ -340,7 +340,7 @@ public class HomeScreenWithLogin extends AppCompatActivity implements CategoryEd
 	 * showServiceSelectionDialog are. The list is copied into an ArrayList so it can be put in the
 	 * Bundle as a Serializable.
 	 */
-	private void showEditNameDialog(String serviceName) {
+	private void showCategoryDialog(String serviceName) {
 		final ArrayList<QueryCountDetailMap> listOfQueryCountDetail = new ArrayList<>(serviceMap.get(serviceName));
 		final FragmentManager fm = getSupportFragmentManager();
 		Fragment prev = fm.findFragmentByTag("fragment_edit_name");
@@ -372,9 +372,9 @@ public class HomeScreenWithLogin extends AppCompatActivity implements CategoryEd
 		}
 		ft.addToBackStack(null);
 
-		final DialogFragment dialogNumericFragment = OfferFragment.Companion.newInstance(offerModel);
-		dialogNumericFragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
-		dialogNumericFragment.show(ft, OfferFragment.class.getSimpleName());
+		final DialogFragment offerFragment = OfferFragment.Companion.newInstance(offerModel);
+		offerFragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+		offerFragment.show(ft, OfferFragment.class.getSimpleName());
 	}
 
 	/**
@@ -567,7 +567,7 @@ public class HomeScreenWithLogin extends AppCompatActivity implements CategoryEd
 		// An empty service name is not saved, but the category dialog is still opened for it.
 		if (!TextUtils.isEmpty(service))
 		PrefsHelper.savePref(getApplicationContext(), "searchInType", service);
-		showEditNameDialog(service);
+		showCategoryDialog(service);
 	}
 
 	@Override

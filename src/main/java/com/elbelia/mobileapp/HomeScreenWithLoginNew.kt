@@ -795,8 +795,8 @@ class HomeScreenWithLoginNew : AppCompatActivity(), CategoryEditDialog.CategoryS
         initViews()
 
         // Open the filter screen directly when the launching intent asks for it
-        val fromNotification = getIntent().getBooleanExtra("isFilter", false)
-        if (fromNotification) {
+        val isFilter = getIntent().getBooleanExtra("isFilter", false)
+        if (isFilter) {
             val `in` = Intent(this, FilterActivity::class.java)
             `in`.putExtra("isForwardFilter", true)
             startActivity(`in`)

@@ -148,7 +148,7 @@ AbsListView.OnScrollListener {
 				
 				if(act != null){
 					searchText = act.getKeywordText();
-					productName = act.getDefaultKeyword();
+					productName = act.getProductName();
 				}
 				
 				if (!TextUtils.isEmpty(productName)) {
@@ -295,7 +295,7 @@ AbsListView.OnScrollListener {
  
 							if (act != null) {
 								searchText = act.getKeywordText();
-								productName = act.getDefaultKeyword();
+								productName = act.getProductName();
 							}
 
 							if (!TextUtils.isEmpty(productName)) {
@@ -349,7 +349,7 @@ AbsListView.OnScrollListener {
 
 		if(act != null){
 			searchText = act.getKeywordText();
-			productName = act.getDefaultKeyword();
+			productName = act.getProductName();
 
 			if (!TextUtils.isEmpty(searchText)) {
 				searchBasedOn = searchText;

@@ -293,7 +293,7 @@ class TenderListWithoutLoginNew : AppCompatActivity() {
     /**
      * Always null.
      */
-    val defaultKeyword: String?
+    val productName: String?
         get() = null
 
 

@@ -9,7 +9,6 @@ import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -40,8 +39,6 @@ class TenderListWithoutLoginNew : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tender_list_without_login_new)
         bottomNavigation = findViewById(R.id.bottom_navigation)
-
-        val intent = intent
 
         isKeywordSearch = intent.getBooleanExtra("isKeyword", false)
 
@@ -246,7 +243,7 @@ class TenderListWithoutLoginNew : AppCompatActivity() {
 
     private fun setupBottomNavigation() {
         // Adds a badge view to each bottom navigation item
-        val menuView = (bottomNavigation as ViewGroup).getChildAt(0) as BottomNavigationMenuView
+        val menuView = bottomNavigation.getChildAt(0) as BottomNavigationMenuView
         // Each item gets its own inflated badge containing cart_badge. setTabBadge looks it up and
         // fails if this has not run.
         for (i in 0 until menuView.childCount) {
@@ -335,7 +332,7 @@ class TenderListWithoutLoginNew : AppCompatActivity() {
             cartBadgeCount = ""
         }
 
-        val menuView = (bottomNavigation as ViewGroup).getChildAt(0) as BottomNavigationMenuView
+        val menuView = bottomNavigation.getChildAt(0) as BottomNavigationMenuView
         // tabNo is a position in menu order (0 to 3). Out of range, getChildAt returns null and
         // the cast throws.
         val item = menuView.getChildAt(tabNo) as BottomNavigationItemView

@@ -415,7 +415,6 @@ public class HomeScreenWithLogin extends AppCompatActivity implements CategoryEd
 	 */
 	private HashMap<String, List<QueryCountDetailMap>> buildServiceMap() {
 		final HashMap<String, List<QueryCountDetailMap>> servicesMap = new HashMap<>();
-		final List<String> servicesArray = new ArrayList<>();
 		final String status = PrefsHelper.getPref(getApplicationContext(), "userStatus");
 		if (!TextUtils.isEmpty(status) && status.equals("1"))
 			if (queryDetailList != null && queryDetailList.size() > 0)

@@ -145,7 +145,7 @@ AbsListView.OnScrollListener {
 				
 				if(act != null){
 					searchText = act.getKeywordText();
-					productName = act.getDefaultKeyword();
+					productName = act.getProductName();
 				}
 				
 				if (!TextUtils.isEmpty(productName)) {
@@ -292,7 +292,7 @@ AbsListView.OnScrollListener {
  
 							if (act != null) {
 								searchText = act.getKeywordText();
-								productName = act.getDefaultKeyword();
+								productName = act.getProductName();
 							}
 
 							if (!TextUtils.isEmpty(productName)) {
@@ -346,7 +346,7 @@ AbsListView.OnScrollListener {
 
 		if(act != null){
 			searchText = act.getKeywordText();
-			productName = act.getDefaultKeyword();
+			productName = act.getProductName();
 
 			if (!TextUtils.isEmpty(searchText)) {
 				searchBasedOn = searchText;

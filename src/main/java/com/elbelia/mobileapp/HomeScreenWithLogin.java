@@ -340,7 +340,7 @@ public class HomeScreenWithLogin extends AppCompatActivity implements CategoryEd
 	 * showServiceSelectionDialog are. The list is copied into an ArrayList so it can be put in the
 	 * Bundle as a Serializable.
 	 */
-	private void showEditNameDialog(String serviceName) {
+	private void showCategoryDialog(String serviceName) {
 		final ArrayList<QueryCountDetailMap> listOfQueryCountDetail = new ArrayList<>(serviceMap.get(serviceName));
 		final FragmentManager fm = getSupportFragmentManager();
 		Fragment prev = fm.findFragmentByTag("fragment_edit_name");
@@ -350,7 +350,7 @@ public class HomeScreenWithLogin extends AppCompatActivity implements CategoryEd
 		bundle.putSerializable("valuesArray", listOfQueryCountDetail);
 		final CategoryEditDialog queryCategoryFragment = new CategoryEditDialog();
 		queryCategoryFragment.setArguments(bundle);
-		queryCategoryFragment.setStyle(0, R.style.CustomDialog);
+		queryCategoryFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialog);
 		queryCategoryFragment.show(fm, "fragment_edit_name");
 	}
 
@@ -372,9 +372,9 @@ public class HomeScreenWithLogin extends AppCompatActivity implements CategoryEd
 		}
 		ft.addToBackStack(null);
 
-		final DialogFragment dialogNumericFragment = OfferFragment.Companion.newInstance(offerModel);
-		dialogNumericFragment.setStyle(1, 0);
-		dialogNumericFragment.show(ft, OfferFragment.class.getSimpleName());
+		final DialogFragment offerFragment = OfferFragment.Companion.newInstance(offerModel);
+		offerFragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+		offerFragment.show(ft, OfferFragment.class.getSimpleName());
 	}
 
 	/**
@@ -415,7 +415,6 @@ public class HomeScreenWithLogin extends AppCompatActivity implements CategoryEd
 	 */
 	private HashMap<String, List<QueryCountDetailMap>> buildServiceMap() {
 		final HashMap<String, List<QueryCountDetailMap>> servicesMap = new HashMap<>();
-		final List<String> servicesArray = new ArrayList<>();
 		final String status = PrefsHelper.getPref(getApplicationContext(), "userStatus");
 		if (!TextUtils.isEmpty(status) && status.equals("1"))
 			if (queryDetailList != null && queryDetailList.size() > 0)
@@ -552,7 +551,7 @@ public class HomeScreenWithLogin extends AppCompatActivity implements CategoryEd
 			bundle.putSerializable("servicesArray", servicesArray);
 			final ServiceSelectFragment serviceSelectFragment = new ServiceSelectFragment();
 			serviceSelectFragment.setArguments(bundle);
-			serviceSelectFragment.setStyle(0, R.style.CustomDialog);
+			serviceSelectFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialog);
 			serviceSelectFragment.show(fm, ServiceSelectFragment.class.getSimpleName());
 		}
 	}
@@ -567,7 +566,7 @@ public class HomeScreenWithLogin extends AppCompatActivity implements CategoryEd
 		// An empty service name is not saved, but the category dialog is still opened for it.
 		if (!TextUtils.isEmpty(service))
 		PrefsHelper.savePref(getApplicationContext(), "searchInType", service);
-		showEditNameDialog(service);
+		showCategoryDialog(service);
 	}
 
 	@Override
